@@ -1,0 +1,7 @@
+package com.garnerel.audio.util;
+
+/**
+ * Declares no fields or methods.
+ */
+public class TimeUtil {
+}
