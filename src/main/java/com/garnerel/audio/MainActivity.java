@@ -21,6 +21,7 @@ import com.garnerel.audio.service.HeadsetPlugService;
 import com.garnerel.audio.service.UsbDeviceService;
 import com.garnerel.audio.ui.AboutActivity;
 import com.garnerel.audio.ui.AudioChannelTestActivity;
+import com.garnerel.audio.ui.AudioSettingActivity;
 import com.garnerel.audio.ui.HeadsetInfoActivity;
 import com.garnerel.audio.ui.MediaKeyTestActivity;
 import com.garnerel.audio.ui.SettingActivity;
@@ -108,7 +109,7 @@ public class MainActivity extends BaseActivity implements HeadsetPlugService.Hea
   public boolean onOptionsItemSelected(MenuItem item) {
     int id = item.getItemId();
     if (id == R.id.action_settings) {
-      UITool.gotoActivity(this, SettingActivity.class);
+      UITool.gotoActivity(this, AudioSettingActivity.class);
       return true;
     } else if (id == R.id.action_about) {
       UITool.gotoActivity(this, AboutActivity.class);

@@ -279,6 +279,7 @@ public class NanoUsbService extends Service {
                 otaCallBack.onUsbOtaErrorInfo(deviceflag, FW_UPGRADE_PREPARING,
                         FW_UPGRADE_CHECK_FILE_NULL, "OTA File is null");
             }
+            return;
         }
 
         if (deviceVersion == null || deviceVersion.length() == 0) {

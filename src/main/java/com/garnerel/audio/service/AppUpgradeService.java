@@ -77,7 +77,7 @@ public class AppUpgradeService {
                     AppUpgradeCheckEvent event = new AppUpgradeCheckEvent(AppUpgradeCheckEvent.EVENT_HASE_NEW_VERSION, avn);
                     EventBus.getDefault().post(event);
                 } else {
-                    AppUpgradeCheckEvent event = new AppUpgradeCheckEvent(AppUpgradeCheckEvent.EVENT_ERROR, null);
+                    AppUpgradeCheckEvent event = new AppUpgradeCheckEvent(AppUpgradeCheckEvent.EVENT_HASE_NO_NEW_VERSION, null);
                     EventBus.getDefault().post(event);
                 }
             }

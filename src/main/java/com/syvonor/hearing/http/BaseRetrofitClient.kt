@@ -92,9 +92,9 @@ abstract class BaseRetrofitClient {
         val interceptor = HttpLoggingInterceptor()
         // BODY level writes full request and response bodies to the log.
         if (isDebug()) {
-            interceptor.level(HttpLoggingInterceptor.Level.BODY)
+            interceptor.level = HttpLoggingInterceptor.Level.BODY
         } else {
-            interceptor.level(HttpLoggingInterceptor.Level.BASIC)
+            interceptor.level = HttpLoggingInterceptor.Level.BASIC
         }
         return interceptor
     }

@@ -19,7 +19,7 @@ class RetrofitClient : BaseRetrofitClient() {
             if (instance == null) {
                 instance = RetrofitClient()
             }
-            return Objects.requireNonNull(instance, "null cannot be cast to non-null type com.syvonor.hearing.http.RetrofitClient")
+            return Objects.requireNonNull<RetrofitClient>(instance, "null cannot be cast to non-null type com.syvonor.hearing.http.RetrofitClient")
         }
     }
 
