@@ -218,6 +218,7 @@ public class HeadsetInfoActivityNew extends BaseActivity implements
         mProductBannerView.resetStyle(1);
         mAdditionalInfoAdapter = new AdditionalInfoAdapter(this, R.layout.item_additionalinfo, mAdditionalInfoData);
         sampleRateSupported = AudioPlaybackSamplerateTester.isSampleRateSupported();
+        tvTitle.setText("");
         // Views are bound, and the presenter, loading dialog, services, adapter and
         // sampleRateSupported are set up, before onHeadsetPlugged may run. That path shows the
         // dialog, reads those fields and sends the device-info request.
@@ -234,7 +235,6 @@ public class HeadsetInfoActivityNew extends BaseActivity implements
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             }
         });
-        tvTitle.setText("");
 
 
         ivSetting.setOnClickListener(new View.OnClickListener() {
