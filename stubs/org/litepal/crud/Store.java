@@ -32,8 +32,9 @@ public final class Store {
     }
 
     public static synchronized void open(Context context) {
-        if (db == null) {
+        if (db == null || !db.getPath().equals(context.getDatabasePath(DATABASE_NAME).getPath())) {
             db = context.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
+            ready.clear();
         }
     }
 

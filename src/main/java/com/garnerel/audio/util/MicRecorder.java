@@ -245,7 +245,7 @@ public class MicRecorder {
 
     // Defaults to 1, otherwise takes the last count the routed device reports.
     mChannelCount = 1;
-    int[] channelCounts = mAudioRecord.getRoutedDevice().getChannelCounts();
+    int[] channelCounts = mAudioRecord.getRoutedDevice() != null ? mAudioRecord.getRoutedDevice().getChannelCounts() : new int[0];
     if (channelCounts.length >= 1) {
       mChannelCount = channelCounts[channelCounts.length - 1];
     }
