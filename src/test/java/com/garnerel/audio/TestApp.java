@@ -27,6 +27,15 @@ public class TestApp extends App {
     @Override
     public void onCreate() {
         ROUTES.clear();
+        // ButterKnife shuts its click guard until the main looper runs; a test that ended right
+        // after a click would leave it shut for the next one.
+        try {
+            java.lang.reflect.Field enabled = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
+            enabled.setAccessible(true);
+            enabled.setBoolean(null, true);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
             HttpUrl url = chain.request().url().newBuilder().scheme("http")
                     .host(server().getHostName()).port(server().getPort()).build();
