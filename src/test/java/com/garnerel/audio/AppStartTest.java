@@ -60,6 +60,17 @@ public class AppStartTest {
     }
 
     @Test
+    public void exitClosesTheAppAndTheDialogComesBackNextLaunch() {
+        Activity splash = launch();
+        Dialog first = ShadowDialog.getLatestDialog();
+        first.findViewById(R.id.btn2).performClick();
+        assertTrue(splash.isFinishing());
+        assertEquals(null, shadowOf(splash).getNextStartedActivity());
+        launch();
+        assertTrue(ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void laterLaunchOpensHomeAfterThreeSeconds() {
         com.garnerel.audio.db.DB.getInstance().setAppFirstLogin(RuntimeEnvironment.getApplication(), false);
         Activity splash = launch();
