@@ -27,15 +27,11 @@ public class TestApp extends App {
     @Override
     public void onCreate() {
         ROUTES.clear();
-        // ButterKnife shuts its click guard until the main looper runs; a test that ended right
-        // after a click would leave it shut for the next one.
-        try {
-            java.lang.reflect.Field enabled = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
-            enabled.setAccessible(true);
-            enabled.setBoolean(null, true);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        // Each test starts as a fresh process would: ButterKnife's click guard, which a test that
+        // ended right after a click leaves shut, is open, and EventBus has none of the earlier
+        // tests' screens registered.
+        setStatic(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
+        setStatic(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
             HttpUrl url = chain.request().url().newBuilder().scheme("http")
                     .host(server().getHostName()).port(server().getPort()).build();
@@ -44,6 +40,16 @@ public class TestApp extends App {
         OkGo.getInstance().setOkHttpClient(client);
         super.onCreate();
         RetrofitClient.Companion.newInstance().setClient(client);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static synchronized MockWebServer server() {

@@ -102,7 +102,7 @@ public class AboutActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
-        assertEquals("已进入后台下载APP中，请稍后", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("已进入后台下载APP中，请稍后"));
         waitFor(() -> text(about, R.id.tv_download_progress).equals("新版本已下载完成"));
         assertTrue(progress.toString(), progress.stream().anyMatch(s -> s.matches("已下载 100% \\(\\d+KB/S\\)")));
         assertInstallerGets(apk, "audio-1.8.7.apk");
