@@ -19,7 +19,6 @@ import android.hardware.usb.UsbManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,7 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockResponse;
 import okio.Buffer;
@@ -163,10 +161,10 @@ public class HomeActivityTest {
         Mic input = new Mic();
         ShadowAudioRecord.setSource(input);
         plugIn(true);
-        await(() -> text(R.id.tv_nowave).equals("声音波形图\n没有检测到耳机麦克风信号"));
+        TestApp.await(() -> text(R.id.tv_nowave).equals("声音波形图\n没有检测到耳机麦克风信号"));
         assertText(R.id.tv_miccheck_result, R.string.state_test_untest);
         input.left = 8000;
-        await(() -> text(R.id.tv_miccheck_result).equals(home.getString(R.string.state_test_done)));
+        TestApp.await(() -> text(R.id.tv_miccheck_result).equals(home.getString(R.string.state_test_done)));
         AudioWaveView wave = home.findViewById(R.id.view_audiowave);
         assertEquals(View.VISIBLE, wave.getVisibility());
         assertEquals(Short.valueOf((short) 8000), wave.getRecList().get(0));
@@ -195,7 +193,7 @@ public class HomeActivityTest {
         product.imgs.add(image);
         assertTrue(product.save());
         ProductService.getInstance().loadProductImageDataAsync();
-        await(() -> ProductService.getInstance().getProductImages().size() == 1);
+        TestApp.await(() -> ProductService.getInstance().getProductImages().size() == 1);
 
         startHome();
         ViewGroup banner = home.findViewById(R.id.banner_view);
@@ -203,7 +201,7 @@ public class HomeActivityTest {
         ImageView first = (ImageView) banner.getChildAt(0);
         ImageView second = (ImageView) banner.getChildAt(1);
         assertEquals(R.drawable.banner_default, shadowOf(first.getDrawable()).getCreatedFromResId());
-        await(() -> second.getDrawable() != null);
+        TestApp.await(() -> second.getDrawable() != null);
         assertEquals(4, second.getDrawable().getIntrinsicWidth());
         assertEquals(View.GONE, second.getVisibility());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
@@ -255,14 +253,6 @@ public class HomeActivityTest {
             LockSupport.parkNanos(3_000_000);
             return size;
         }
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private void startHome() {

@@ -1,11 +1,17 @@
 package com.garnerel.audio;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.lzy.okgo.OkGo;
 import com.syvonor.hearing.http.RetrofitClient;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
@@ -40,6 +46,19 @@ public class TestApp extends App {
         OkGo.getInstance().setOkHttpClient(client);
         super.onCreate();
         RetrofitClient.Companion.newInstance().setClient(client);
+    }
+
+    /** Runs the main looper while background threads post back, until the condition holds (at most 5 s). */
+    public static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     private static void setStatic(Class<?> type, String name, Object value) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.garnerel.audio.TestApp;
 import com.garnerel.audio.model.Audio;
@@ -26,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockResponse;
 
@@ -56,7 +54,7 @@ public class DataSyncTest {
     public void drainStartupSyncs() {
         EventBus.getDefault().register(this);
         // App.onCreate's own syncs met an empty route table: wait for their three 404 errors
-        await(() -> errors.size() >= 3);
+        TestApp.await(() -> errors.size() >= 3);
         errors.clear();
     }
 
@@ -72,15 +70,15 @@ public class DataSyncTest {
                 + "{\"Name\":\"tone 2\",\"CdnUrl\":\"http://c\",\"FilePath\":\"/a2.wav\"}]}");
         AudioCheckService service = AudioCheckService.getInstance();
         service.syncAudioDataWithServer(context);
-        await(() -> audios(LitePal.findAll(Audio.class)).equals("tone 1 http://b/a1.wav, tone 2 http://c/a2.wav"));
+        TestApp.await(() -> audios(LitePal.findAll(Audio.class)).equals("tone 1 http://b/a1.wav, tone 2 http://c/a2.wav"));
         List<Audio> synced = new ArrayList<>(service.getAudioList());
         service.loadAudioDataAsync();
-        await(() -> service.getAudioList().size() == 2 && !service.getAudioList().contains(synced.get(0)));
+        TestApp.await(() -> service.getAudioList().size() == 2 && !service.getAudioList().contains(synced.get(0)));
         assertEquals("tone 1 http://b/a1.wav, tone 2 http://c/a2.wav", audios(service.getAudioList()));
 
         failWith500("/testaudio/testaudio/latest");
         service.syncAudioDataWithServer(context);
-        await(() -> errors.contains(0));
+        TestApp.await(() -> errors.contains(0));
         assertEquals("tone 1 http://b/a1.wav, tone 2 http://c/a2.wav", audios(LitePal.findAll(Audio.class)));
     }
 
@@ -90,10 +88,10 @@ public class DataSyncTest {
                 + "{\"id\":7,\"title\":\"P1\",\"images\":\"/p1.png\"},{\"id\":8,\"title\":\"P2\",\"images\":\"/p2.png\"}]}");
         ProductService service = ProductService.getInstance();
         service.syncProductDataWithServer(context);
-        await(() -> images(LitePal.findAll(ProductImage.class)).equals("/p1.png, /p2.png"));
+        TestApp.await(() -> images(LitePal.findAll(ProductImage.class)).equals("/p1.png, /p2.png"));
         List<ProductImage> synced = new ArrayList<>(service.getProductImages());
         service.loadProductImageDataAsync();
-        await(() -> service.getProductImages().size() == 2 && !service.getProductImages().contains(synced.get(0)));
+        TestApp.await(() -> service.getProductImages().size() == 2 && !service.getProductImages().contains(synced.get(0)));
         assertEquals("/p1.png, /p2.png", images(service.getProductImages()));
         for (Product product : LitePal.findAll(Product.class)) {
             assertEquals(1, LitePal.where("product_id = ?", "" + product.getId()).find(ProductImage.class).size());
@@ -101,7 +99,7 @@ public class DataSyncTest {
 
         failWith500("/product/product/list");
         service.syncProductDataWithServer(context);
-        await(() -> errors.contains(1));
+        TestApp.await(() -> errors.contains(1));
         assertEquals(2, LitePal.findAll(Product.class).size());
         assertEquals("/p1.png, /p2.png", images(LitePal.findAll(ProductImage.class)));
     }
@@ -112,13 +110,13 @@ public class DataSyncTest {
                 + "{\"VendorId\":4660,\"ProductId\":22136,\"Params\":[{\"Name\":\"Chips\",\"Value\":\"BES2300\"},{\"Name\":\"PCM\",\"Value\":\"32bit\"}]},"
                 + "{\"VendorId\":1,\"ProductId\":2,\"Params\":[{\"Name\":\"Chips\",\"Value\":\"CX2070\"}]}]}");
         DeviceService.getInstance().syncDeviceDataWithServer(context);
-        await(() -> !LitePal.where("vendorid = ? and productid = ?", "1", "2").find(Device.class).isEmpty());
+        TestApp.await(() -> !LitePal.where("vendorid = ? and productid = ?", "1", "2").find(Device.class).isEmpty());
         assertEquals("Chips=BES2300, PCM=32bit", params(4660, 22136));
         assertEquals("Chips=CX2070", params(1, 2));
 
         failWith500("/api/device/list");
         DeviceService.getInstance().syncDeviceDataWithServer(context);
-        await(() -> errors.contains(2));
+        TestApp.await(() -> errors.contains(2));
         assertEquals(2, LitePal.findAll(Device.class).size());
         assertEquals("Chips=BES2300, PCM=32bit", params(4660, 22136));
     }
@@ -156,18 +154,5 @@ public class DataSyncTest {
 
     private static void failWith500(String path) {
         TestApp.ROUTES.put(path, new MockResponse().setResponseCode(500));
-    }
-
-    /** Runs the main looper until the condition holds (at most 5 s). */
-    private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -49,7 +49,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockResponse;
 import okio.Buffer;
@@ -87,7 +86,7 @@ public class AboutActivityTest {
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
         assertTrue(texts(loading.getWindow().getDecorView()).contains(about.getString(R.string.str_loading)));
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        TestApp.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertFalse(loading.isShowing());
         assertEquals("发现新版本", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
@@ -103,7 +102,7 @@ public class AboutActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         assertTrue(ShadowToast.showedToast("已进入后台下载APP中，请稍后"));
-        waitFor(() -> text(about, R.id.tv_download_progress).equals("新版本已下载完成"));
+        TestApp.await(() -> text(about, R.id.tv_download_progress).equals("新版本已下载完成"));
         assertTrue(progress.toString(), progress.stream().anyMatch(s -> s.matches("已下载 100% \\(\\d+KB/S\\)")));
         assertInstallerGets(apk, "audio-1.8.7.apk");
     }
@@ -114,14 +113,14 @@ public class AboutActivityTest {
         AboutActivity about = openAbout();
         about.findViewById(R.id.view_check_version).performClick();
         Dialog loading = ShadowDialog.getLatestDialog();
-        waitFor(() -> !loading.isShowing());
+        TestApp.await(() -> !loading.isShowing());
         assertEquals("已经是最新版本", ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();
         TestApp.ROUTES.put("/app/app/latest", new MockResponse().setResponseCode(500));
         about.findViewById(R.id.view_check_version).performClick();
         assertTrue(loading.isShowing());
-        waitFor(() -> !loading.isShowing());
+        TestApp.await(() -> !loading.isShowing());
         assertNull(ShadowToast.getLatestToast());
         assertSame(loading, ShadowDialog.getLatestDialog());
     }
@@ -161,13 +160,13 @@ public class AboutActivityTest {
         // Home posts its check only with both permissions held, which no screen path meets on API
         // 23+; the service call it makes gives the event that Home's dialog waits for.
         AppUpgradeService.getInstance().checkNewVersion("https://m.audio-vendor.example/api/app/version/check", null, null);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        TestApp.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("发现新版本", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals("版本：1.9.0\n更新内容：\n修复耳机识别", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> home.getString(R.string.str_upgrade_install).equals(ShadowToast.getTextOfLatestToast()));
+        TestApp.await(() -> home.getString(R.string.str_upgrade_install).equals(ShadowToast.getTextOfLatestToast()));
         assertInstallerGets(apk, "home-1.9.0.apk");
     }
 
@@ -237,13 +236,5 @@ public class AboutActivityTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -45,7 +45,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockResponse;
 import okio.Buffer;
@@ -67,7 +66,7 @@ public class AudioSettingActivityTest {
         saveAudio("高频音", "/sounds/tone-a.wav?v=2");
         saveAudio("低频音", "/sounds/tone-b.wav");
         AudioCheckService.getInstance().loadAudioDataAsync();
-        waitFor(() -> AudioCheckService.getInstance().getAudioList().size() == 2);
+        TestApp.await(() -> AudioCheckService.getInstance().getAudioList().size() == 2);
 
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -90,7 +89,7 @@ public class AudioSettingActivityTest {
             public void afterTextChanged(Editable s) { statuses.add(s.toString()); }
         });
         row(settings, 1).findViewById(R.id.btn_download).performClick();
-        waitFor(() -> status(settings, 1).equals("已下载完成"));
+        TestApp.await(() -> status(settings, 1).equals("已下载完成"));
         assertTrue(statuses.toString(), statuses.stream().anyMatch(s -> s.startsWith("共 48.83KB 已下载 100.00% 当前速度 ")));
         assertRow(settings, 1, "高频音", "已下载完成", View.GONE, false);
         String url = AudioCheckService.getInstance().getAudioList().get(0).getDownloadUrl();
@@ -99,7 +98,7 @@ public class AudioSettingActivityTest {
 
         // The second sound's server fails.
         row(settings, 2).findViewById(R.id.btn_download).performClick();
-        waitFor(() -> status(settings, 2).equals("下载失败"));
+        TestApp.await(() -> status(settings, 2).equals("下载失败"));
         Button retry = row(settings, 2).findViewById(R.id.btn_download);
         assertEquals("重新下载", retry.getText().toString());
         assertTrue(retry.isEnabled());
@@ -179,13 +178,5 @@ public class AudioSettingActivityTest {
         RadioButton radio = row.findViewById(R.id.rb_use);
         assertEquals(buttonVisibility == View.GONE, radio.getVisibility() == View.VISIBLE);
         assertEquals(checked, radio.isChecked());
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

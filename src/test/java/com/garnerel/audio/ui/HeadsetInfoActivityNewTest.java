@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockResponse;
 
@@ -96,7 +95,7 @@ public class HeadsetInfoActivityNewTest {
 
         assertEquals("已连接", text(activity, R.id.title));
         // The request is out (lookup done) while the server still holds its answer: the main thread is free.
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        TestApp.await(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("", text(activity, R.id.tv_chips));
         assertEquals("Audio Maker", text(activity, R.id.tv_manufacturerName));
@@ -106,7 +105,7 @@ public class HeadsetInfoActivityNewTest {
         assertEquals("SN0042", text(activity, R.id.tv_sn));
         String server = "tv_play_channel2 tv_play_depth24 tv_play_depth32 tv_play44 tv_play48 tv_play192 tv_sample_channel1 "
                 + "tv_sample_depth16 tv_sample16 tv_sample48 tv_dsd64 tv_dsd128";
-        waitFor(() -> server.equals(selected(activity)));
+        TestApp.await(() -> server.equals(selected(activity)));
         assertEquals(server, selected(activity));
         assertEquals("UC-2", text(activity, R.id.tv_chips));
 
@@ -134,7 +133,7 @@ public class HeadsetInfoActivityNewTest {
         // Depths from the descriptors; channels and rates from the audio devices (44.1K added by the playback check).
         String probe = "tv_play_channel2 tv_play_depth16 tv_play_depth24 tv_play44 tv_play48 tv_play96 tv_sample_channel1 "
                 + "tv_sample_depth16 tv_sample_depth24 tv_sample16 tv_sample48";
-        waitFor(() -> probe.equals(selected(activity)));
+        TestApp.await(() -> probe.equals(selected(activity)));
         assertEquals(probe, selected(activity));
         assertEquals("", text(activity, R.id.tv_chips));
 
@@ -218,14 +217,6 @@ public class HeadsetInfoActivityNewTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collectSelected(((ViewGroup) view).getChildAt(i), names);
             }
-        }
-    }
-
-    /** Lets LitePal and OkHttp threads post back, up to 5 s. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
