@@ -107,10 +107,13 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
 							XLog.d("last download status pause");
 							task.start();
 							break;
-						// Error and loading leave the task untouched, and the button stays
-						// disabled.
+						// Error shows what the listener's onError shows, so the sound can be
+						// downloaded again; loading leaves the task untouched.
 						case Progress.ERROR:
 							XLog.d("last download status error");
+							status.setText("下载失败");
+							btn.setText("重新下载");
+							btn.setEnabled(true);
 							break;
 						case Progress.WAITING:
 							XLog.d("last download status waiting");

@@ -150,6 +150,7 @@ public class AppUpgradeService {
                     break;
                 case Progress.ERROR:
                     XLog.d("last app download status error");
+                    task.start();
                     break;
                 case Progress.WAITING:
                     XLog.d("last app download status waiting");

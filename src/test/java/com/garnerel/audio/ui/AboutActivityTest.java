@@ -31,6 +31,8 @@ import com.garnerel.audio.R;
 import com.garnerel.audio.TestApp;
 import com.garnerel.audio.config.Config;
 import com.garnerel.audio.service.AppUpgradeService;
+import com.lzy.okgo.db.DownloadManager;
+import com.lzy.okgo.model.Progress;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,7 +80,6 @@ public class AboutActivityTest {
     public void newVersionDownloadsAndGoesToTheInstaller() throws Exception {
         byte[] apk = apk();
         TestApp.ROUTES.put("/app/app/latest", version(187, "/app/audio-1.8.7.apk"));
-        TestApp.ROUTES.put("/app/audio-1.8.7.apk", new MockResponse().setBody(new Buffer().write(apk)));
         AboutActivity about = openAbout();
         assertEquals("1.8.6", text(about, R.id.tv_current_version));
 
@@ -87,10 +88,19 @@ public class AboutActivityTest {
         assertTrue(loading.isShowing());
         assertTrue(texts(loading.getWindow().getDecorView()).contains(about.getString(R.string.str_loading)));
         TestApp.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
         assertFalse(loading.isShowing());
-        assertEquals("发现新版本", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        assertEquals("版本：1.8.7\n更新内容：\n修复耳机识别", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("发现新版本", ((TextView) first.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals("版本：1.8.7\n更新内容：\n修复耳机识别", ((TextView) first.findViewById(android.R.id.message)).getText().toString());
+
+        // The APK is not on the server yet: that download fails, and the next 立即升级 fetches it.
+        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.await(() -> DownloadManager.getInstance().get("https://app-api-test.example/app/audio-1.8.7.apk").status == Progress.ERROR);
+        TestApp.ROUTES.put("/app/audio-1.8.7.apk", new MockResponse().setBody(new Buffer().write(apk)));
+        about.findViewById(R.id.view_check_version).performClick();
+        TestApp.await(() -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 
         List<String> progress = new ArrayList<>();
         ((TextView) about.findViewById(R.id.tv_download_progress)).addTextChangedListener(new TextWatcher() {

@@ -120,6 +120,13 @@ public class AudioSettingActivityTest {
         // Reopened, the list restores the finished download; the default entry brings back raw/test.
         AudioSettingActivity again = openSettings(home);
         assertRow(again, 1, "高频音", "已下载完成", View.GONE, true);
+        // The failed download is offered again, and succeeds once its server answers.
+        assertRow(again, 2, "低频音", "下载失败", View.VISIBLE, false);
+        retry = row(again, 2).findViewById(R.id.btn_download);
+        assertEquals("重新下载", retry.getText().toString());
+        TestApp.ROUTES.put("/sounds/tone-b.wav", new MockResponse().setBody(new Buffer().write(tone)));
+        retry.performClick();
+        TestApp.await(() -> status(again, 2).equals("已下载完成"));
         row(again, 0).findViewById(R.id.rb_use).performClick();
         assertEquals("default", AudioCheckService.getInstance().getSelectedAudio(context));
         back(again, home);
