@@ -502,8 +502,7 @@ public class HeadsetInfoActivityNew extends BaseActivity implements
             // The serial is shown only when it encodes to pure ASCII in UTF-8, the default charset
             // on Android. Only length() bytes are scanned, yet a non-ASCII character is still
             // caught. Every earlier character takes one byte, so the first non-ASCII one starts at
-            // the same position and its lead byte is negative. A non-ASCII serial leaves the
-            // previous text in place.
+            // the same position and its lead byte is negative. A non-ASCII serial is shown empty.
             for (int i = 0; i < deviceSn.length(); i++) {
                 if (bytes[i] < 0) {
                     isAllAscii = false;
@@ -511,6 +510,8 @@ public class HeadsetInfoActivityNew extends BaseActivity implements
             }
             if (isAllAscii) {
                 tvSn.setText(device.getSerialNumber());
+            } else {
+                tvSn.setText("");
             }
             // Descriptors are read only when the device has a configuration and openDevice returns
             // a connection. Without one, nothing below runs and both lists stay empty.
@@ -961,9 +962,10 @@ public class HeadsetInfoActivityNew extends BaseActivity implements
 
     @Override
     public void onDeviceSuccess(DeviceInfoBean deviceInfoBean) {
-        // Only the first data entry is used. An empty response changes nothing, so the marks
-        // cleared by reset() stay cleared.
+        // Only the first data entry is used. An empty response marks what the local probe found,
+        // as a failed request does.
         if (deviceInfoBean.data == null || deviceInfoBean.data.isEmpty()) {
+            onFail(null, null, null);
             return;
         }
         DeviceInfoBean.DataDTO data = deviceInfoBean.data.get(0);

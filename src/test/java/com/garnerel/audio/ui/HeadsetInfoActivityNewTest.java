@@ -1,7 +1,6 @@
 package com.garnerel.audio.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
@@ -96,7 +95,6 @@ public class HeadsetInfoActivityNewTest {
         assertEquals("已连接", text(activity, R.id.title));
         // The request is out (lookup done) while the server still holds its answer: the main thread is free.
         TestApp.await(() -> !ShadowDialog.getLatestDialog().isShowing());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("", text(activity, R.id.tv_chips));
         assertEquals("Audio Maker", text(activity, R.id.tv_manufacturerName));
         assertEquals("UAC2 Headset", text(activity, R.id.tv_productName));
@@ -106,7 +104,6 @@ public class HeadsetInfoActivityNewTest {
         String server = "tv_play_channel2 tv_play_depth24 tv_play_depth32 tv_play44 tv_play48 tv_play192 tv_sample_channel1 "
                 + "tv_sample_depth16 tv_sample16 tv_sample48 tv_dsd64 tv_dsd128";
         TestApp.await(() -> server.equals(selected(activity)));
-        assertEquals(server, selected(activity));
         assertEquals("UC-2", text(activity, R.id.tv_chips));
 
         menu(activity, R.id.action_copy);
@@ -125,7 +122,7 @@ public class HeadsetInfoActivityNewTest {
     }
 
     @Test
-    public void serverFailureMarksLocalProbeThenUnplugAndBack() throws Exception {
+    public void serverFailureOrUnknownHeadsetMarksLocalProbeThenUnplugAndBack() throws Exception {
         TestApp.ROUTES.put(BY_MANUFACTURER, new MockResponse().setResponseCode(500));
         UsbDevice device = plug(0x2FC7, 0xF002);
         HeadsetInfoActivityNew activity = openFromHome();
@@ -134,7 +131,6 @@ public class HeadsetInfoActivityNewTest {
         String probe = "tv_play_channel2 tv_play_depth16 tv_play_depth24 tv_play44 tv_play48 tv_play96 tv_sample_channel1 "
                 + "tv_sample_depth16 tv_sample_depth24 tv_sample16 tv_sample48";
         TestApp.await(() -> probe.equals(selected(activity)));
-        assertEquals(probe, selected(activity));
         assertEquals("", text(activity, R.id.tv_chips));
 
         shadowOf(activity.getSystemService(UsbManager.class)).removeUsbDevice(device);
@@ -149,6 +145,16 @@ public class HeadsetInfoActivityNewTest {
             assertEquals(activity.getString(R.string.tips_not_found_headset_device), ShadowToast.getTextOfLatestToast());
         }
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        // A headset the server does not know (empty answer) gets the local probe too; a serial
+        // that is not ASCII shows empty.
+        TestApp.ROUTES.put(BY_MANUFACTURER, new MockResponse().setBody("{\"code\": 200, \"data\": []}"));
+        device = plug(0x2FC8, 0xF003);
+        when(device.getSerialNumber()).thenReturn("SN–42");
+        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        TestApp.await(() -> text(activity, R.id.tv_pid).equals("0xF003"));
+        assertEquals("", text(activity, R.id.tv_sn));
+        TestApp.await(() -> probe.equals(selected(activity)));
 
         activity.findViewById(R.id.iv_back).performClick();
         assertTrue(activity.isFinishing());
