@@ -27,10 +27,6 @@ public class BannerView extends FrameLayout {
     private int current;
     private int style;
 
-    public BannerView(Context context) {
-        super(context);
-    }
-
     public BannerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

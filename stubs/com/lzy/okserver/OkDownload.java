@@ -28,10 +28,6 @@ public class OkDownload {
         this.folder = folder;
     }
 
-    public String getFolder() {
-        return folder;
-    }
-
     public ExecutorService getExecutor() {
         return executor;
     }

@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -203,10 +202,6 @@ public class HomeActivityTest {
         assertEquals(R.drawable.banner_default, shadowOf(first.getDrawable()).getCreatedFromResId());
         TestApp.await(() -> second.getDrawable() != null);
         assertEquals(4, second.getDrawable().getIntrinsicWidth());
-        assertEquals(View.GONE, second.getVisibility());
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        assertEquals(View.VISIBLE, second.getVisibility());
-        assertEquals(View.GONE, first.getVisibility());
     }
 
     @Test

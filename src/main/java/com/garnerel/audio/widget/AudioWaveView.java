@@ -33,10 +33,6 @@ public class AudioWaveView extends View {
         }
     };
 
-    public AudioWaveView(Context context) {
-        this(context, null);
-    }
-
     public AudioWaveView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPaint.setColor(0xFF4CAF50);
