@@ -60,6 +60,9 @@ public class UsbAudioDescriptorParser {
   private void parseDescriptors(byte[] rawDescriptors) {
     int usbAudioProtocolVersion = 1;
     int usbdescriptorSubtype = 0x00;
+    int interfaceSubclass = 0;
+    int terminalType = 0;
+    int streamIndex = 0;
     int index = 0;
 
     boolean hasHIDInterface = false;
@@ -73,7 +76,9 @@ public class UsbAudioDescriptorParser {
     int[] sampleRates16PCMRecord = new int[100];
     int[] sampleRates24PCMRecord = new int[100];
     int[] sampleRates32PCMRecord = new int[100];
-    short[] channelNumbers = new short[100];
+    // Indexed by terminal ID: 2 for an input terminal (a playback stream links to it), 3 for an
+    // output terminal (record).
+    short[] channelNumbers = new short[256];
 
     Arrays.fill(sampleRates16PCMPlayBack, 0x0);
     Arrays.fill(sampleRates24PCMPlayBack, 0x0);
@@ -94,6 +99,8 @@ public class UsbAudioDescriptorParser {
       if (descriptorType == 0x04) {
         // 接口协议，持续作用于后续描述符
         usbdescriptorSubtype = rawDescriptors[index + 7] & 0xFF;
+        // 1 for audio control, 2 for audio streaming, 0 for a non-audio interface.
+        interfaceSubclass = rawDescriptors[index + 5] == 0x01 ? rawDescriptors[index + 6] : 0;
         // Once any interface reports protocol 0x20, the whole device is treated as version 2.
         if (usbdescriptorSubtype == 0x20) {
           usbAudioProtocolVersion = 2;
@@ -102,13 +109,40 @@ public class UsbAudioDescriptorParser {
 
       // The protocol byte itself is passed on, and the callee compares it with 0x20 again.
       if (usbdescriptorSubtype == 0x20) {
-        parseUac2Descriptors(rawDescriptors, index, descriptorLength, usbdescriptorSubtype);
+        parseUac2Descriptors(rawDescriptors, index, descriptorLength, usbdescriptorSubtype, interfaceSubclass);
       }
 
       // Type 0x24 is a class-specific interface descriptor and marks audio; type 0x21 marks HID.
       if (descriptorType == 0x24) {
         byte audioType = rawDescriptors[index + 2];
         hasAudioInterface = true;
+        if (interfaceSubclass == 1 && (audioType == 0x02 || audioType == 0x03)) {
+          channelNumbers[rawDescriptors[index + 3] & 0xFF] = audioType;
+        } else if (interfaceSubclass == 2 && audioType == 0x01) {
+          terminalType = channelNumbers[rawDescriptors[index + 3] & 0xFF];
+          streamIndex = index;
+        } else if (interfaceSubclass == 2 && audioType == 0x02 && (terminalType == 2 || terminalType == 3)) {
+          // UAC1 gives channels at 4, the depth at 6, the rate count at 7 and 3-byte rates from 8;
+          // UAC2 gives the depth at 5, and its stream's general descriptor the channels at 10.
+          int[][] depths = terminalType == 2
+                  ? new int[][] {sampleRates16PCMPlayBack, sampleRates24PCMPlayBack, sampleRates32PCMPlayBack}
+                  : new int[][] {sampleRates16PCMRecord, sampleRates24PCMRecord, sampleRates32PCMRecord};
+          int bits = rawDescriptors[index + (usbdescriptorSubtype == 0x20 ? 5 : 6)] & 0xFF;
+          if (bits == 16 || bits == 24 || bits == 32) {
+            int[] rates = depths[bits / 8 - 2];
+            if (usbdescriptorSubtype == 0x20) {
+              rates[0] = rawDescriptors[streamIndex + 10] & 0xFF;
+            } else {
+              rates[0] = rawDescriptors[index + 4] & 0xFF;
+              rates[1] = Math.min(rawDescriptors[index + 7] & 0xFF, (descriptorLength - 8) / 3);
+              for (int i = 0; i < rates[1]; i++) {
+                int at = index + 8 + i * 3;
+                rates[i + 2] = (rawDescriptors[at + 2] & 0xFF) << 16 | (rawDescriptors[at + 1] & 0xFF) << 8
+                        | rawDescriptors[at] & 0xFF;
+              }
+            }
+          }
+        }
       }
 
       if (descriptorType == 0x21) {
@@ -123,7 +157,8 @@ public class UsbAudioDescriptorParser {
             sampleRates16PCMRecord, sampleRates24PCMRecord, sampleRates32PCMRecord);
   }
 
-  private void parseUac2Descriptors(byte[] rawDescriptors, int index, int descriptorLength, int usbAudioProtocolVersion) {
+  private void parseUac2Descriptors(byte[] rawDescriptors, int index, int descriptorLength, int usbAudioProtocolVersion,
+                                    int interfaceSubclass) {
     if (usbAudioProtocolVersion != 0x20) return;
 
     int descriptorType = rawDescriptors[index + 1] & 0xFF;
@@ -133,7 +168,7 @@ public class UsbAudioDescriptorParser {
       if (descriptorSubtype == CLOCK_SOURCE) {
         parseClockSourceDescriptor(rawDescriptors, index, descriptorLength);
       }
-      else if (descriptorSubtype == SAMPLING_FREQ_CONTROL) {
+      else if (descriptorSubtype == SAMPLING_FREQ_CONTROL && interfaceSubclass != 1) {
         parseSampleRateControlDescriptor(rawDescriptors, index, descriptorLength);
       }
     }

@@ -23,14 +23,21 @@ import java.util.List;
 @Config(application = Application.class)
 public class UsbAudioDescriptorParserTest {
 
-    /** A headset with playback, microphone and HID buttons; %1$s is the audio interface protocol. */
+    /** A headset with playback, microphone and HID buttons; %1$s is the audio interface protocol,
+     *  %2$s and %3$s the playback and record format descriptors. */
     private static final String HEADSET = "12 01 00 02 EF 02 01 40 6B 1D 01 01 00 01 01 02 03 01" // device
             + " 09 02 B0 00 04 01 00 80 32  08 0B 00 03 01 00 %1$s 00" // configuration, association
             + " 09 04 00 00 00 01 01 %1$s 00  09 24 01 00 02 08 40 00 00" // audio control, header
             // clock source; byte 8 counts the rates that follow it (the layout the parser reads)
             + " 15 24 0A 28 03 07 00 00 03 80 BB 00 00 44 AC 00 00 80 BB 00 00"
-            + " 09 04 01 01 01 01 02 %1$s 00  06 24 02 01 02 10  07 05 01 09 C0 00 01  08 25 01 00 00 00 00 00"
-            + " 09 04 02 01 01 01 02 %1$s 00  06 24 02 01 02 10  07 05 82 05 C0 00 01  08 25 01 00 00 00 00 00"
+            // terminals: 1 feeds playback, microphone 4 goes out through 2; 4's bytes 5-13 are no rate list
+            + " 11 24 02 01 01 01 00 28 02 03 00 00 00 00 00 00 00  11 24 02 04 01 02 00 28 01 00 00 00 00 00 00 00 00"
+            + " 0C 24 03 02 01 01 00 04 28 00 00 00"
+            // streams link terminals 1 and 2 and carry 2 and 1 channels
+            + " 09 04 01 01 01 01 02 %1$s 00  10 24 01 01 00 01 01 00 00 00 02 03 00 00 00 00  %2$s"
+            + " 07 05 01 09 C0 00 01  08 25 01 00 00 00 00 00"
+            + " 09 04 02 01 01 01 02 %1$s 00  10 24 01 02 00 01 01 00 00 00 01 04 00 00 00 00  %3$s"
+            + " 07 05 82 05 C0 00 01  08 25 01 00 00 00 00 00"
             + " 09 04 03 00 01 03 00 00 00  09 21 11 01 00 01 22 40 00  07 05 83 03 08 00 04"; // HID
 
     @Test
@@ -43,13 +50,16 @@ public class UsbAudioDescriptorParserTest {
         when(usbManager.openDevice(device)).thenReturn(connection);
         UsbAudioDescriptorParser parser = new UsbAudioDescriptorParser();
 
-        when(connection.getRawDescriptors()).thenReturn(bytes(String.format(HEADSET, "20")));
-        assertEquals("Device Class=音频+HID, USB Protocol=UAC2.0, Record SR=44.1k 48k, Playback SR=44.1k 48k",
-                rows(parser.parseUsbAudioDevice(device, context)));
+        String uac2Format = "06 24 02 01 02 10"; // 16 bits in 2-byte slots
+        when(connection.getRawDescriptors()).thenReturn(bytes(String.format(HEADSET, "20", uac2Format, uac2Format)));
+        assertEquals("Device Class=音频+HID, USB Protocol=UAC2.0, Record=1×16bit, Playback=2×16bit,"
+                + " Record SR=44.1k 48k, Playback SR=44.1k 48k", rows(parser.parseUsbAudioDevice(device, context)));
 
-        when(connection.getRawDescriptors()).thenReturn(bytes(String.format(HEADSET, "00")));
-        assertEquals("Device Class=音频+HID, USB Protocol=UAC1.0",
-                rows(parser.parseUsbAudioDevice(device, context).subList(0, 2)));
+        // UAC1 formats: channels, subframe, bits, rate count, 3-byte rates (32k 44.1k; 48k)
+        when(connection.getRawDescriptors()).thenReturn(bytes(String.format(HEADSET, "00",
+                "0E 24 02 01 02 02 10 02 00 7D 00 44 AC 00", "0B 24 02 01 01 02 10 01 80 BB 00")));
+        assertEquals("Device Class=音频+HID, USB Protocol=UAC1.0, Record=1×16bit, Playback=2×16bit,"
+                + " Record SR=48k, Playback SR=32k 44.1k", rows(parser.parseUsbAudioDevice(device, context)));
     }
 
     private static byte[] bytes(String hex) {
