@@ -394,8 +394,8 @@ public class NanoUsbService extends Service {
     }
 
     /**
-     * Byte 6 of a reply is its status, and any non-zero value is a failure. NORDIC_CMD_BOOT
-     * matches no case, so it gets no callback but still returns false.
+     * Byte 6 of a reply is its status, and any non-zero value is a failure. A failure is reported
+     * to the callback for the command type and returns false.
      */
     private boolean checkBackState(int type, byte state, int deviceFlag) {
         if (state != 0) {
@@ -542,30 +542,31 @@ public class NanoUsbService extends Service {
                                 }
                                 //升级
                                 if (recvBuffer[4] == 0x02) {
-                                    // A failed check returns from run(), which ends this poll
-                                    // thread. The error has already gone to the OTA callback.
+                                    // A failed check leaves the loop, which ends this poll thread
+                                    // and clears upgrading. The OTA callback has the error already.
                                     if (!checkChecksum(NORDIC_CMD_UPGRADE, recvBuffer, 1)) {
                                         Logger.info("Recive 803 Upgrade Package CheckSum Err");
-                                        return;
+                                        break;
                                     }
                                     if (!checkBackState(NORDIC_CMD_UPGRADE, recvBuffer[6],
                                             1)) {
                                         Logger.info("Recive 803 Upgrade Package State Err");
-                                        return;
+                                        break;
                                     }
                                     Logger.info("Recive 803 Upgrade Package OK");
                                     //开始发送数据包
+                                    lastPackIndex = -1;
                                     sendUpgradeCommand(device.getOtaNanoUsbBin(), NORDIC_CMD_UPGRADE_PACKET, 0);
                                 }
                                 if (recvBuffer[4] == (byte) 0x91) {
                                     if (!checkChecksum(NORDIC_CMD_UPGRADE_PACKET, recvBuffer, 1)) {
                                         Logger.info("Recive 803 Data Package CheckSum Err");
-                                        return;
+                                        break;
                                     }
                                     if (!checkBackState(NORDIC_CMD_UPGRADE_PACKET, recvBuffer[6],
                                             1)) {
                                         Logger.info("Recive 803 DataPackage State Err");
-                                        return;
+                                        break;
                                     }
                                     // The acknowledged byte offset is a 24-bit little-endian value
                                     // in bytes 8..10. For example, bytes 0x34, 0x01, 0x00 give
@@ -612,12 +613,12 @@ public class NanoUsbService extends Service {
                                 if (recvBuffer[4] == 0x04) {
                                     if (!checkChecksum(NORDIC_CMD_UPGRADE_END, recvBuffer, 1)) {
                                         Logger.info("Recive 803 End Package CheckSum Err");
-                                        return;
+                                        break;
                                     }
                                     if (!checkBackState(NORDIC_CMD_UPGRADE_END, recvBuffer[6],
                                             1)) {
                                         Logger.info("Recive 803 End Package State Err");
-                                        return;
+                                        break;
                                     }
                                     Logger.info("Recive 803 End Package OK");
                                     //发送Flash命令
@@ -627,12 +628,12 @@ public class NanoUsbService extends Service {
                                 if (recvBuffer[4] == 0x06) {
                                     if (!checkChecksum(NORDIC_CMD_FLASH, recvBuffer, 1)) {
                                         Logger.info("Recive 803 Flash Package CheckSum Err");
-                                        return;
+                                        break;
                                     }
                                     if (!checkBackState(NORDIC_CMD_FLASH, recvBuffer[6],
                                             1)) {
                                         Logger.info("Recive 803 Flash Package State Err");
-                                        return;
+                                        break;
                                     }
                                     Logger.info("Recive 803 Flash Package OK");
                                     //发送Reset命令
@@ -640,14 +641,14 @@ public class NanoUsbService extends Service {
                                 }
 
                                 if (recvBuffer[4] == 0x03) {
-                                    if (!checkChecksum(NORDIC_CMD_BOOT, recvBuffer, 1)) {
+                                    if (!checkChecksum(NORDIC_CMD_RESET, recvBuffer, 1)) {
                                         Logger.info("Recive 803 Reset Package CheckSum Err");
-                                        return;
+                                        break;
                                     }
-                                    if (!checkBackState(NORDIC_CMD_BOOT, recvBuffer[6],
+                                    if (!checkBackState(NORDIC_CMD_RESET, recvBuffer[6],
                                             1)) {
                                         Logger.info("Recive 803 Reset Package State Err");
-                                        return;
+                                        break;
                                     }
                                     // Reset acknowledged: boot mode and the saved path are cleared
                                     // so later attaches follow the normal path.
@@ -674,7 +675,7 @@ public class NanoUsbService extends Service {
                 upgrading = false;
             } else {
                 Logger.info("DefaultThread Open UsbDevice Faild");
-                return;
+                upgrading = false;
             }
         }
     }

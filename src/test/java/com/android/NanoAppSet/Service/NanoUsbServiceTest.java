@@ -16,6 +16,8 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
+import com.garnerel.audio.TestApp;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +47,8 @@ import java.util.concurrent.TimeUnit;
 public class NanoUsbServiceTest {
     static final BlockingQueue<byte[]> replies = new LinkedBlockingQueue<>();
     static byte[] flashed;
+    /** Counts frames down; the frame that brings it to 0 gets a failure status in its reply. */
+    static int spoil;
 
     /** The stand-in dongle: answers every frame written to its OUT endpoint on its IN endpoint. */
     @Implements(UsbDeviceConnection.class)
@@ -70,7 +74,7 @@ public class NanoUsbServiceTest {
         int n = f[5], type = f[4] & 0xff;
         byte sum = 0;
         for (int i = 0; i < 6 + n; i++) sum += f[i];
-        byte status = (byte) (f[0] == 0x23 && sum == f[6 + n] ? 0 : 1);
+        byte status = (byte) (f[0] == 0x23 && sum == f[6 + n] && --spoil != 0 ? 0 : 1);
         if (type == 0x01) {
             byte[] p = new byte[23];
             byte[] text = "NANO803-1.00".getBytes();
@@ -119,6 +123,7 @@ public class NanoUsbServiceTest {
     public void setUp() {
         replies.clear();
         flashed = new byte[0];
+        spoil = 0;
         controller = Robolectric.buildService(NanoUsbService.class).create().startCommand(0, 1);
         service = ((NanoUsbService.UpgradeBinder) controller.get().onBind(new Intent())).getService();
     }
@@ -177,5 +182,19 @@ public class NanoUsbServiceTest {
         attach(0x0F06);
         service.startUpgrade(ota, 1, "/APK/assets/bin/missing.bin");
         assertEquals(Arrays.asList("state 11", "error 6"), events);
+    }
+
+    @Test
+    public void upgradesAfterBadRepliesReportErrorsAndThenSucceed() {
+        attach(0x0F06);
+        spoil = 4; // version, upgrade info, packets 0 and 1: packet 1 fails mid-transfer
+        service.startUpgrade(ota, 1, "/APK/assets/bin/dongle.bin");
+        TestApp.await(() -> events.contains("error 21"));
+        assertEquals(Arrays.asList("state 11", "state 12", "state 13", "progress 0.0", "error 21"), events);
+        spoil = 24; // upgrade info, 20 packets, end, flash, reset: the reset fails
+        service.startUpgrade(ota, 1, "/APK/assets/bin/dongle.bin");
+        TestApp.await(() -> events.lastIndexOf("error 21") == events.indexOf("state 16") + 1);
+        service.startUpgrade(ota, 1, "/APK/assets/bin/dongle.bin");
+        TestApp.await(() -> events.contains("state 10"));
     }
 }
