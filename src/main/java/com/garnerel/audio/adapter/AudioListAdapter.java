@@ -111,9 +111,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
 						// downloaded again; loading leaves the task untouched.
 						case Progress.ERROR:
 							XLog.d("last download status error");
-							status.setText("下载失败");
-							btn.setText("重新下载");
-							btn.setEnabled(true);
+							mDownloadListener.onError(progress);
 							break;
 						case Progress.WAITING:
 							XLog.d("last download status waiting");
