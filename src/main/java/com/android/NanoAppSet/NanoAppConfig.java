@@ -42,7 +42,8 @@ public class NanoAppConfig implements Serializable {
     public static NanoAppConfig getInstance(Context context) {
         if (instance == null) {
             synchronized (NanoAppConfig.class) {
-                instance = new NanoAppConfig(context);
+                if (instance == null)
+                    instance = new NanoAppConfig(context);
             }
         }
         return instance;
@@ -62,7 +63,9 @@ public class NanoAppConfig implements Serializable {
             Log.i(TAG, "NanoAppConfig:"+ filePath + " / Length:" + length);
             buffer = new byte[length];
             int thisRead=0;
-            while((thisRead = inputStream.read(buffer)) > 0){
+            int offset=0;
+            while(offset < length && (thisRead = inputStream.read(buffer, offset, length - offset)) > 0){
+                offset += thisRead;
                 Log.i(TAG, "Actual reading file length:"+ thisRead);
             }
 

@@ -47,6 +47,8 @@ public class NanoFileLocator {
             in.close();
         }catch(Exception e){
             Log.i(TAG, e.toString());
+        }finally {
+            if(proc != null) proc.destroy();
         }
         return null;
     }

@@ -89,8 +89,8 @@ public class NanoUsbService extends Service {
     }
 
     /**
-     * Posts message 5 with a 3000 ms delay. UsbHandler then calls startUpgrade on the looper of
-     * the thread that built the handler.
+     * Posts message 5 with a 3000 ms delay. UsbHandler then calls startUpgrade on a new thread,
+     * as it sleeps and waits for the device.
      */
     private void scheduleUpgrade(int deviceflag,String url) {
         Message message = handler.obtainMessage();
@@ -456,11 +456,12 @@ public class NanoUsbService extends Service {
     }
 
     class UsbPollThread extends Thread {
-        private boolean stopRequested = false;
+        private volatile boolean stopRequested = false;
 
         /**
          * Clears the shared pollThread field before waiting, so a new thread can be assigned. It
-         * sleeps 1 s on the calling thread before interrupting the old one.
+         * sleeps 1 s on the calling thread before interrupting the old one, then waits for it to
+         * end, so the device can be closed after.
          */
         private void stopPolling() {
             stopRequested = true;
@@ -471,6 +472,7 @@ public class NanoUsbService extends Service {
                 try {
                     sleep(1000);
                     mUsbPollThread.interrupt();
+                    mUsbPollThread.join();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -739,8 +741,11 @@ public class NanoUsbService extends Service {
                     return;
                 if (actionCallBack != null)
                     actionCallBack.onUsbDetaced();
-                // A detach cancels any pending version retry.
+                // A detach cancels any pending version retry and forgets the device's version. The
+                // poll thread ends before the device is closed.
                 pendingVersion = 0;
+                deviceVersion = null;
+                stopDefaultThread();
                 if (device != null) {
                     // bootState survives a detach only while the device reports boot mode. That
                     // way, the attach that follows can still resume the upgrade.
@@ -749,7 +754,6 @@ public class NanoUsbService extends Service {
                     device.close();
                     device = null;
                 }
-                stopDefaultThread();
             }
         }
     }
@@ -826,18 +830,19 @@ public class NanoUsbService extends Service {
 
     public void onRelease() {
         Logger.info("---NanoUsbService onRelease---");
+        // The poll thread ends before the device is closed.
+        stopDefaultThread();
         if (device != null) {
             device.close();
             device = null;
         }
         unregisterUsbReceiver();
-        // Clears queued version and upgrade messages before stopping the poll thread. Without
-        // this, a delayed message could reopen the device after release.
+        // Clears queued version and upgrade messages. Without this, a delayed message could reopen
+        // the device after release.
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
             handler = null;
         }
-        stopDefaultThread();
         context = null;
         // usbReceiver is nulled after unregistering, so a second onRelease skips
         // unregisterReceiver.
@@ -907,7 +912,11 @@ public class NanoUsbService extends Service {
                         int deviceflag = msg.getData().getInt("flag");
                         String binPath = msg.getData().getString("binPath");
 
-                        startUpgrade(otaCallBack,deviceflag, binPath);
+                        new Thread() {
+                            public void run() {
+                                startUpgrade(otaCallBack,deviceflag, binPath);
+                            }
+                        }.start();
                         break;
                     }
                     default:

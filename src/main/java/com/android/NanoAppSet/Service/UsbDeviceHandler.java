@@ -41,8 +41,8 @@ class UsbDeviceHandler implements Serializable {
     private Nano803OtaBin mNanoOtaUsbBin;
 
     /**
-     * Endpoints are looked up only here; close() clears the interface and endpoints, and nothing
-     * in this class looks them up again.
+     * Endpoints are looked up here; close() clears the interface and endpoints, and open() looks
+     * them up again.
      */
     public UsbDeviceHandler(Context context, UsbDevice device) {
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
@@ -70,6 +70,7 @@ class UsbDeviceHandler implements Serializable {
             for (int intf = 0; intf < mUsbDevice.getInterfaceCount(); intf++) {
                 UsbInterface usbInterface = mUsbDevice.getInterface(intf);
                 if (usbInterface != null && usbInterface.getEndpointCount() > 1) {
+                        mInUsbEndpoint = mOutUsbEndpoint = null;
                         for (int ep = 0; ep < usbInterface.getEndpointCount(); ep++) {
                             UsbEndpoint endpoint = usbInterface.getEndpoint(ep);
                             if (endpoint != null) {
@@ -159,6 +160,8 @@ class UsbDeviceHandler implements Serializable {
         if(usbManager==null){
             usbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
         }
+        if (mUsbInterface == null)
+            findUsbEndpoints();
         mUsbConnection = usbManager.openDevice(mUsbDevice);
         if (mUsbConnection != null) {
             // With force set to true, a kernel driver bound to the interface is detached so this

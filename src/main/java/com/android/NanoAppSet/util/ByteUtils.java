@@ -41,11 +41,11 @@ public class ByteUtils {
         return arr;
     }
 
-    // Returns 0 when the byte is not found
+    // Returns -1 when the byte is not found
     public static int indexOf(byte[] source, int start, byte ch) {
         for (int i = start; i < source.length; i++) {
             if (source[i] == ch) return i;
         }
-        return 0;
+        return -1;
     }
 }

@@ -2,6 +2,7 @@ package com.android.NanoAppSet.Service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
@@ -15,7 +16,9 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 
+import com.android.NanoAppSet.UsbCommands;
 import com.garnerel.audio.TestApp;
 
 import org.junit.After;
@@ -49,6 +52,9 @@ public class NanoUsbServiceTest {
     static byte[] flashed;
     /** Counts frames down; the frame that brings it to 0 gets a failure status in its reply. */
     static int spoil;
+    /** The version the dongle reports, and the one its last upgrade info carried (set at reset). */
+    static byte[] running, loaded;
+    static volatile boolean reading, closedWhileReading;
 
     /** The stand-in dongle: answers every frame written to its OUT endpoint on its IN endpoint. */
     @Implements(UsbDeviceConnection.class)
@@ -60,13 +66,21 @@ public class NanoUsbServiceTest {
                 return length;
             }
             try {
+                reading = true;
                 byte[] reply = replies.poll(timeout, TimeUnit.MILLISECONDS);
                 if (reply == null) return -1;
                 System.arraycopy(reply, 0, buffer, 0, reply.length);
                 return reply.length;
             } catch (InterruptedException e) {
                 return -1;
+            } finally {
+                reading = false;
             }
+        }
+
+        @Implementation
+        protected void close() {
+            closedWhileReading |= reading;
         }
     }
 
@@ -79,7 +93,8 @@ public class NanoUsbServiceTest {
             byte[] p = new byte[23];
             byte[] text = "NANO803-1.00".getBytes();
             System.arraycopy(text, 0, p, 1, text.length);
-            p[21] = 0x01;
+            p[21] = running[0];
+            p[22] = running[1];
             reply(type, p);
         } else if (type == 0x91) {
             int count = f[7], offset = (f[8] & 0xff) | (f[9] & 0xff) << 8 | (f[10] & 0xff) << 16;
@@ -87,6 +102,8 @@ public class NanoUsbServiceTest {
             System.arraycopy(f, 11, flashed, offset, count);
             reply(type, status, (byte) count, f[8], f[9], f[10]);
         } else {
+            if (type == 0x02) loaded = new byte[] {f[10], f[11]};
+            if (type == 0x03 && status == 0) running = loaded;
             reply(type, status);
         }
     }
@@ -124,6 +141,8 @@ public class NanoUsbServiceTest {
         replies.clear();
         flashed = new byte[0];
         spoil = 0;
+        running = new byte[] {1, 0};
+        closedWhileReading = false;
         controller = Robolectric.buildService(NanoUsbService.class).create().startCommand(0, 1);
         service = ((NanoUsbService.UpgradeBinder) controller.get().onBind(new Intent())).getService();
     }
@@ -133,7 +152,7 @@ public class NanoUsbServiceTest {
         controller.destroy();
     }
 
-    void attach(int productId) {
+    UsbDevice attach(int productId) {
         UsbEndpoint in = mock(UsbEndpoint.class), out = mock(UsbEndpoint.class);
         when(in.getDirection()).thenReturn(UsbConstants.USB_DIR_IN);
         when(out.getDirection()).thenReturn(UsbConstants.USB_DIR_OUT);
@@ -148,6 +167,12 @@ public class NanoUsbServiceTest {
         when(device.getInterfaceCount()).thenReturn(1);
         when(device.getInterface(0)).thenReturn(usbInterface);
         shadowOf(service.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
+        return device;
+    }
+
+    void broadcast(String action, UsbDevice device) {
+        service.sendBroadcast(new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -196,5 +221,39 @@ public class NanoUsbServiceTest {
         TestApp.await(() -> events.lastIndexOf("error 21") == events.indexOf("state 16") + 1);
         service.startUpgrade(ota, 1, "/APK/assets/bin/dongle.bin");
         TestApp.await(() -> events.contains("state 10"));
+    }
+
+    @Test
+    public void scheduledUpgradeLeavesTheMainThreadFree() throws Exception {
+        attach(0x0F06);
+        service.setUsbOtaCallBack(ota);
+        long start = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS); // the upgrade that onCreate queued
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        assertTrue(ended.await(10, TimeUnit.SECONDS));
+        assertTrue(events.contains("state 10"));
+    }
+
+    @Test
+    public void detachStopsReadingBeforeCloseAndForgetsTheVersion() throws Exception {
+        UsbDevice dongle = attach(0x0F06);
+        service.startUpgrade(ota, 1, "/APK/assets/bin/dongle.bin");
+        assertTrue(ended.await(10, TimeUnit.SECONDS));
+        // The reset dongle comes back running the image just flashed.
+        broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, dongle);
+        assertFalse(closedWhileReading);
+        broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, dongle);
+        events.clear();
+        service.startUpgrade(ota, 1, "/APK/assets/bin/dongle.bin");
+        assertEquals(Arrays.asList("state 11", "error 9"), events);
+    }
+
+    @Test
+    public void aClosedDeviceOpensAgain() {
+        UsbDeviceHandler handler = new UsbDeviceHandler(service, attach(0x81d0));
+        assertTrue(handler.open());
+        handler.close();
+        assertTrue(handler.open());
+        assertTrue(handler.sendData(UsbCommands.VERSION_INFO_CMD));
     }
 }
