@@ -925,6 +925,14 @@ public class OTPCommand {
                 int wFailAddr = (int) (bFailInfo[p + 2] & 0x00FF);
                 wFailAddr |= ((int) (bFailInfo[p + 1] << 8)) & 0xFFFF;
                 wFailAddr &= 0xFFFF;
+                // A fail already held in a slot was not counted above; go on to the next one.
+                boolean bHeld = false;
+                for (int k = 0; k < 8; k++) {
+                    bHeld |= mbFailFlag[k] && (mwFailAddr[k] == wFailAddr);
+                }
+                if (bHeld) {
+                    break;
+                }
                 mwFailAddr[j] = wFailAddr;
                 if (((wFailAddr - addr) > 0) && ((wFailAddr - addr) > 0x4000)) {
                     mwCurAddr = wCurErrAddr;

@@ -91,7 +91,7 @@ public class RtsVendorReq  {
                 int ret = conn.controlTransfer(vdDevStatus.byRequestType, vdDevStatus.byRequest,
                         i, 0, tbyte[ i-0x81 ], tbyte[ i-0x81 ].length, 0);
 
-                if(ret == 0) {
+                if(ret <= 0) {
                     ver = "Get Firmware Failed";
                     return ver;
                 } else {
@@ -114,7 +114,7 @@ public class RtsVendorReq  {
                 int ret = conn.controlTransfer(vdDevStatus.byRequestType, vdDevStatus.byRequest,
                         i, 0, tbyte[ i-0x9 ], tbyte[ i-0x9 ].length, 0);
 
-                if(ret == 0) {
+                if(ret <= 0) {
                     ver = "Get Firmware Failed";
                     return ver;
                 } else {
@@ -324,7 +324,8 @@ public class RtsVendorReq  {
             return -1;
         byte[] tbyte  = new byte[1];
 
-        RsAudio_ReadMem(conn, 0xC2A8, tbyte);
+        if(RsAudio_ReadMem(conn, 0xC2A8, tbyte) < 0)
+            return -1;
         return tbyte[0];
     }
 
@@ -341,11 +342,11 @@ public class RtsVendorReq  {
 
 
         ret = RsAudio_ReadMem( conn, 0xFEC0, tbyte2);
-        if(ret==0)
+        if(ret<=0)
             return ERR_READ_MEM;
 
         ret = RsAudio_ReadMem( conn, 0xFEC6, tbyte3);
-        if(ret==0)
+        if(ret<=0)
             return ERR_READ_MEM;
 
         //write
@@ -353,15 +354,15 @@ public class RtsVendorReq  {
         tbyte1[0] = (byte) ((tbyte3[0]&0xff)|0x01);
 
         ret = RsAudio_WriteMem(conn, 0xFEC0, tbyte);
-        if(ret==0)
+        if(ret<=0)
             return ERR_WRITE_MEM;
 
         ret = RsAudio_WriteMem(conn, 0xFEC6, tbyte1);
-        if(ret==0)
+        if(ret<=0)
             return ERR_WRITE_MEM;
 
         ret = RsAudio_WriteSr(conn, tbyte_sr);
-        if(ret==0)
+        if(ret<=0)
             return ERR_WRITE_SR;
 
         //wait
@@ -386,11 +387,11 @@ public class RtsVendorReq  {
         int ret;
 
         ret = RsAudio_ReadMem( conn, 0xFEC0, tbyte2);
-        if(ret==0)
+        if(ret<=0)
             return ERR_READ_MEM;
 
         ret = RsAudio_ReadMem( conn, 0xFEC6, tbyte3);
-        if(ret==0)
+        if(ret<=0)
             return ERR_READ_MEM;
 
 
@@ -398,15 +399,15 @@ public class RtsVendorReq  {
         tbyte1[0] = (byte) ((tbyte3[0]&0xfe));
 
         ret = RsAudio_WriteMem(conn, 0xFEC0, tbyte);
-        if(ret==0)
+        if(ret<=0)
             return ERR_WRITE_MEM;
 
         ret = RsAudio_WriteMem(conn, 0xFEC6, tbyte1);
-        if(ret==0)
+        if(ret<=0)
             return ERR_WRITE_MEM;
 
         ret = RsAudio_WriteSr(conn, tbyte_sr);
-        if(ret==0)
+        if(ret<=0)
             return ERR_WRITE_SR;
 
         while (true){
@@ -437,7 +438,7 @@ public class RtsVendorReq  {
                 index=index+current_len;
                 addr_index=addr_index+current_len;
             }else{
-                break;
+                return -1;
             }
 
             if(pr!=null){
@@ -502,7 +503,7 @@ public class RtsVendorReq  {
         Log.d(TAG, "fw sum = " + Integer.toString(fw_sum));
 
         int mode = RsAudio_GetDevMode(conn);
-        if(mode != 0) {
+        if(mode > 0) {
             if(handler!=null) {
             Message msg=new Message();
             msg.what=0x10EC;
@@ -660,16 +661,19 @@ public class RtsVendorReq  {
 
         boolean result=eepromWriteAssign(conn,fw_data.length,fw_data,pr);
         if(result==false){
-            return 0;
+            conn.releaseInterface(intf);
+            return ERR_WRITE_FLASH;
         }
         if(pr!=null){pr.setProgress(100);}
 
         ret = RsAudio_uacResetToRom(conn);
-        if(ret < 0)
+        if(ret < 0) {
+            conn.releaseInterface(intf);
             return ret;
+        }
 
         //Release Interface
-        conn.claimInterface(intf,false);
+        conn.releaseInterface(intf);
 
         return ret;
 
@@ -686,7 +690,7 @@ public class RtsVendorReq  {
             return ERR_NO_FW;
         }
 
-        //Check vendor id & product id
+        //Check vendor id & product id, when the list names any
         int i = 0;
         while ( i < valid_device.length ) {
             if( (dev.getVendorId() == valid_device[i][0]) && (dev.getProductId() == valid_device[i][1]) ) {
@@ -694,7 +698,7 @@ public class RtsVendorReq  {
             }
             i++;
         }
-        if(i == valid_device.length) {
+        if(valid_device.length > 0 && i == valid_device.length) {
             return ERR_VIDPID;
         }
 
@@ -735,7 +739,7 @@ public class RtsVendorReq  {
         int ret = 0;
 
         //Send 1st control request(0xA00)
-        ret = conn.controlTransfer(0x21, USB_SET_CUR, USB_COMMAND, 0x400, new byte[]{}, 8, 10000);
+        ret = conn.controlTransfer(0x21, USB_SET_CUR, USB_COMMAND, 0x400, new byte[8], 8, 10000);
         if( ret < 0 ) {
             ErrorProcess(conn);
             return ret;
@@ -815,7 +819,7 @@ public class RtsVendorReq  {
     private static int RsAudio_uacResetToDLFW(UsbDeviceConnection conn, int port) {
         int ret;
 
-        ret = conn.controlTransfer(0x21, USB_SET_CUR, USB_COMMAND, 0x400, new byte[]{}, 8, 10000);
+        ret = conn.controlTransfer(0x21, USB_SET_CUR, USB_COMMAND, 0x400, new byte[8], 8, 10000);
         if(ret < 0) {
             ErrorProcess(conn);
             return ret;
@@ -830,7 +834,7 @@ public class RtsVendorReq  {
         int ret = 0;
 
         //Send 1st control request(0xA00)
-        ret = conn.controlTransfer(0x21, USB_SET_CUR, USB_COMMAND, 0x400, new byte[]{}, 8, 10000);
+        ret = conn.controlTransfer(0x21, USB_SET_CUR, USB_COMMAND, 0x400, new byte[8], 8, 10000);
         if( ret < 0 ) {
             ErrorProcess(conn);
             return ret;
@@ -846,7 +850,7 @@ public class RtsVendorReq  {
 
     public static int RsAudio_uacOTPWrite1( UsbDeviceConnection conn, int address, int len, int target_time, byte[] pabyData) {
         int iLen= len,  ret = 0;
-        ret = conn.controlTransfer(0x21, USB_SET_CUR, USB_COMMAND, 0x400, new byte[]{}, 8, 10000);
+        ret = conn.controlTransfer(0x21, USB_SET_CUR, USB_COMMAND, 0x400, new byte[8], 8, 10000);
         if(ret < 0) {
             ErrorProcess(conn);
             return ret;
@@ -876,7 +880,7 @@ public class RtsVendorReq  {
 
         int iLen = len;
         int ret = 0;
-        ret = conn.controlTransfer(0x21, USB_SET_CUR, USB_COMMAND, 0x400, new byte[]{}, 8, 10000);
+        ret = conn.controlTransfer(0x21, USB_SET_CUR, USB_COMMAND, 0x400, new byte[8], 8, 10000);
         if( ret < 0 ) {
             ErrorProcess(conn);
             return ret;
@@ -997,7 +1001,7 @@ public class RtsVendorReq  {
     private static int RsAudio_uacResetToRom(UsbDeviceConnection conn) {
         int ret;
 
-        ret = conn.controlTransfer(0x21, USB_SET_CUR, USB_COMMAND, 0x400, new byte[]{}, 8, 10000);
+        ret = conn.controlTransfer(0x21, USB_SET_CUR, USB_COMMAND, 0x400, new byte[8], 8, 10000);
         if(ret < 0) {
             ErrorProcess(conn);
             return ret;
@@ -1056,7 +1060,7 @@ public class RtsVendorReq  {
         //  Error code
         int ret;
 
-        ret = conn.controlTransfer(0x21, USB_SET_CUR, USB_COMMAND, 0x400, new byte[]{}, 8, 10000);
+        ret = conn.controlTransfer(0x21, USB_SET_CUR, USB_COMMAND, 0x400, new byte[8], 8, 10000);
         if( ret < 0 ) {
             return ret;
         }
