@@ -72,6 +72,11 @@ public class AppUpgradeService {
                     return;
                 }
                 AppVersionNew avn = gson.fromJson(resp.body(), new TypeToken<AppVersionNew>(){}.getType());
+                if (avn == null || avn.data == null) {
+                    AppUpgradeCheckEvent event = new AppUpgradeCheckEvent(AppUpgradeCheckEvent.EVENT_ERROR, null);
+                    EventBus.getDefault().post(event);
+                    return;
+                }
                 int vcode = AppUtil.getInstance().getVersionCode(App.instance());
                 if (avn.data.code > vcode) {
                     AppUpgradeCheckEvent event = new AppUpgradeCheckEvent(AppUpgradeCheckEvent.EVENT_HASE_NEW_VERSION, avn);

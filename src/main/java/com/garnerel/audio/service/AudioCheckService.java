@@ -109,6 +109,8 @@ public class AudioCheckService {
                     event.what = AudioCheckEvent.EVENT_NEW_DATA;
                     event.audios = audioCheckResult.audios;
                     saveAudioList(context, event.audios, audioCheckResult.syncTime);
+                    EventBus.getDefault().post(event);
+                    return;
                 }
 
 

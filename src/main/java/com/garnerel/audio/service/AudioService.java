@@ -40,11 +40,12 @@ public class AudioService implements
 
     private void playAudio(boolean left, boolean right) {
         if (mMediaPlayer != null) {
-            mMediaPlayer.stop();
+            mMediaPlayer.reset();
             mMediaPlayer.release();
         }
         mMediaPlayer = new MediaPlayer();
         mMediaPlayer.setLooping(true); // 循环播放
+        mMediaPlayer.setVolume(left ? 1 : 0, right ? 1 : 0);
         mMediaPlayer.setOnPreparedListener(this);
         mMediaPlayer.setOnErrorListener(this);
         try {
@@ -57,12 +58,20 @@ public class AudioService implements
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        mp.start();
     }
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         XLog.d("onError what " + what + ", extra " + extra);
         return false;
+    }
+
+    public void release() {
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
     }
 
     // 获取系统可调节的最大媒体音量数值

@@ -17,6 +17,7 @@ import com.garnerel.audio.model.Product;
 import com.garnerel.audio.model.ProductImage;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +47,7 @@ public class ProductService {
         }
     }
 
-    private List<ProductImage> mProductImages = new ArrayList<>();
+    private List<ProductImage> mProductImages = Collections.synchronizedList(new ArrayList<ProductImage>());
 
     private ProductService() {}
 
@@ -65,16 +66,18 @@ public class ProductService {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                List<Product> products = LitePal.findAll(Product.class);
-                mProductImages.clear();
-                for (Product product : products) {
-                    List<ProductImage> images = LitePal
-                            .where("product_id = ?", ""
-                                    + product.getId())
-                            .find(ProductImage.class);
-                    for(ProductImage image : images) {
-                        image.setProduct(product);
-                        mProductImages.add(image);
+                synchronized (mProductImages) {
+                    List<Product> products = LitePal.findAll(Product.class);
+                    mProductImages.clear();
+                    for (Product product : products) {
+                        List<ProductImage> images = LitePal
+                                .where("product_id = ?", ""
+                                        + product.getId())
+                                .find(ProductImage.class);
+                        for(ProductImage image : images) {
+                            image.setProduct(product);
+                            mProductImages.add(image);
+                        }
                     }
                 }
             }
@@ -184,23 +187,25 @@ public class ProductService {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                LitePal.deleteAll(ProductImage.class);
-                LitePal.deleteAll(Product.class);
-                int productCount = 0;
-                int imageCount = 0;
-                for (Product product : products) {
-                    if(product.save()) {
-                        productCount++;
-                        for(ProductImage image : product.getImgs()) {
-                            if(image.save()) {
-                                imageCount++;
-                                mProductImages.add(image);
+                synchronized (mProductImages) {
+                    LitePal.deleteAll(ProductImage.class);
+                    LitePal.deleteAll(Product.class);
+                    int productCount = 0;
+                    int imageCount = 0;
+                    for (Product product : products) {
+                        if(product.save()) {
+                            productCount++;
+                            for(ProductImage image : product.getImgs()) {
+                                if(image.save()) {
+                                    imageCount++;
+                                    mProductImages.add(image);
+                                }
                             }
                         }
                     }
+                    DB.getInstance().setProductSyncTime(context, synctime);
+                    XLog.d(String.format("saved %d products and %d images to local database", productCount, imageCount));
                 }
-                DB.getInstance().setProductSyncTime(context, synctime);
-                XLog.d(String.format("saved %d products and %d images to local database", productCount, imageCount));
             }
         }).start();
     }

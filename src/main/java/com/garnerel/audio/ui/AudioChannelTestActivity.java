@@ -88,6 +88,12 @@ public class AudioChannelTestActivity extends BaseActivity implements MediaPlaye
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mAudioService.release();
+    }
+
     @OnClick({R.id.view_audio_all, R.id.view_audio_left, R.id.view_audio_right})
     public void onViewClicked(View view) {
         switch (view.getId()) {

@@ -41,11 +41,13 @@ public class AudioPlaybackSamplerateTester {
                 AudioManager.AUDIO_SESSION_ID_GENERATE
             );
             
-            // 如果没有抛出异常，表示设备支持该采样率
+            // 没有抛出异常且已初始化，表示设备支持该采样率
+            boolean supported = audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED;
             audioTrack.release();  // 释放 AudioTrack 资源
-            // The result depends only on whether the constructor throws IllegalArgumentException;
-            // other exceptions reach the caller.
-            return true;
+            // The result depends on whether the constructor throws IllegalArgumentException or
+            // leaves the track uninitialized (a static track that did initialize reports
+            // STATE_NO_STATIC_DATA); other exceptions reach the caller.
+            return supported;
         } catch (IllegalArgumentException e) {
             // 如果抛出异常，说明设备不支持该采样率
             return false;

@@ -43,7 +43,7 @@ public class MicRecorder {
 
   private int mBufferSize;
 
-  private boolean mIsRecording = false;
+  private volatile boolean mIsRecording = false;
 
   private short[] mPCMBuffer;
 
@@ -94,8 +94,9 @@ public class MicRecorder {
     }
 
     mIsRecording = true;
+    mSendError = false;
 
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) initAudioRecorder();
+    initAudioRecorder();
     try {
       mAudioRecord.startRecording();
     } catch (Exception e) {
@@ -131,7 +132,7 @@ public class MicRecorder {
         while (mIsRecording) {
           int read = mAudioRecord.read(mPCMBuffer, 0, mBufferSize);
           // A failed or empty read sends ERROR_TYPE and ends the loop. mSendError limits this to
-          // one message per MicRecorder, and with no handler set the loop keeps reading.
+          // one message per recording, and with no handler set the loop keeps reading.
           if (read == AudioRecord.ERROR_INVALID_OPERATION || read == AudioRecord.ERROR_BAD_VALUE) {
             if (errorHandler != null) {
               if (!mSendError) {
@@ -245,7 +246,8 @@ public class MicRecorder {
 
     // Defaults to 1, otherwise takes the last count the routed device reports.
     mChannelCount = 1;
-    int[] channelCounts = mAudioRecord.getRoutedDevice() != null ? mAudioRecord.getRoutedDevice().getChannelCounts() : new int[0];
+    int[] channelCounts = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mAudioRecord.getRoutedDevice() != null
+        ? mAudioRecord.getRoutedDevice().getChannelCounts() : new int[0];
     if (channelCounts.length >= 1) {
       mChannelCount = channelCounts[channelCounts.length - 1];
     }
@@ -316,6 +318,7 @@ public class MicRecorder {
         dataList.add((short) max);
 
         pixMax = 0;
+        max = 0;
 
         for (short j = (short) (i * mWaveSpeed); j < i * mWaveSpeed + mWaveSpeed; j++) {
           twoChannelData = buff[j * 2 + 1];
@@ -333,6 +336,7 @@ public class MicRecorder {
         dataList2.add((short) max);
 
         pixMax = 0;
+        max = 0;
       }
     }
   }

@@ -26,7 +26,7 @@ public class UsbAudioDescriptorParser {
 
   private static final int CS_ENDPOINT = 0x25;
 
-  private static final int UAC2_CLOCK_SOURCE_MIN_LENGTH = 10;
+  private static final int UAC2_CLOCK_SOURCE_MIN_LENGTH = 8;
   private static final int UAC2_SAMPLE_RATE_CONTROL_MIN_LENGTH = 10;
 
   private int clockSourceId = -1;
@@ -181,14 +181,15 @@ public class UsbAudioDescriptorParser {
 
   /**
    * Byte 8 picks the layout. With 0, a min, max and step follow at offsets 9, 13 and 17, so 21
-   * bytes are needed. Any other value is the count of 4-byte rates starting at offset 9.
+   * bytes are needed. Any other value is the count of 4-byte rates starting at offset 9. The
+   * standard 8-byte descriptor has no byte 8 and gives its rates through the attributes alone.
    */
   private void parseClockSourceDescriptor(byte[] rawDescriptors, int index, int descriptorLength) {
     if (descriptorLength < UAC2_CLOCK_SOURCE_MIN_LENGTH) return;
 
     clockSourceId = rawDescriptors[index + 3] & 0xFF;
     int attributes = rawDescriptors[index + 4] & 0xFF;
-    int freqControlBm = rawDescriptors[index + 8] & 0xFF;
+    int freqControlBm = descriptorLength > 8 ? rawDescriptors[index + 8] & 0xFF : 0;
 
     if (freqControlBm == 0x00 && descriptorLength >= 21) {
       // 连续范围

@@ -80,6 +80,13 @@ public class DataSyncTest {
         service.syncAudioDataWithServer(context);
         TestApp.await(() -> errors.contains(0));
         assertEquals("tone 1 http://b/a1.wav, tone 2 http://c/a2.wav", audios(LitePal.findAll(Audio.class)));
+
+        // The newer answer's single sound is stored and reported as new data, not as an error.
+        errors.clear();
+        serve("/testaudio/testaudio/latest", "{\"msg\":\"ok\",\"code\":200,\"data\":{\"name\":\"tone 3\",\"filePath\":\"/a3.wav\"}}");
+        service.syncAudioDataWithServer(context);
+        TestApp.await(() -> audios(LitePal.findAll(Audio.class)).equals("tone 3 https://audio-api-test.example/a3.wav"));
+        assertTrue(errors.isEmpty());
     }
 
     @Test
@@ -102,6 +109,26 @@ public class DataSyncTest {
         TestApp.await(() -> errors.contains(1));
         assertEquals(2, LitePal.findAll(Product.class).size());
         assertEquals("/p1.png, /p2.png", images(LitePal.findAll(ProductImage.class)));
+    }
+
+    @Test
+    public void productImagesFilledByTwoThreadsAtOnceAreListedOnceEach() {
+        StringBuilder rows = new StringBuilder();
+        List<String> paths = new ArrayList<>();
+        for (int i = 1; i <= 40; i++) {
+            rows.append(i > 1 ? "," : "").append("{\"id\":").append(i).append(",\"images\":\"/p").append(i).append(".png\"}");
+            paths.add("/p" + i + ".png");
+        }
+        serve("/product/product/list", "{\"code\":200,\"total\":40,\"rows\":[" + rows + "]}");
+        ProductService service = ProductService.getInstance();
+        service.syncProductDataWithServer(context);
+        TestApp.await(() -> LitePal.findAll(ProductImage.class).size() == 40);
+        // Two loads at once (as App's start load meets a sync's save) while a screen copies the list
+        service.loadProductImageDataAsync();
+        service.loadProductImageDataAsync();
+        for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end; ) {
+            assertEquals(String.join(", ", paths), images(new ArrayList<>(service.getProductImages())));
+        }
     }
 
     @Test

@@ -133,6 +133,13 @@ public class AboutActivityTest {
         TestApp.await(() -> !loading.isShowing());
         assertNull(ShadowToast.getLatestToast());
         assertSame(loading, ShadowDialog.getLatestDialog());
+
+        // An answer without its data object is an error too.
+        TestApp.ROUTES.put("/app/app/latest", new MockResponse().setBody("{\"msg\":\"ok\",\"code\":200}"));
+        about.findViewById(R.id.view_check_version).performClick();
+        assertTrue(loading.isShowing());
+        TestApp.await(() -> !loading.isShowing());
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

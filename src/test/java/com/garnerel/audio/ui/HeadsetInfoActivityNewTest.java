@@ -16,7 +16,9 @@ import android.hardware.usb.UsbManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioFormat;
 import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -158,6 +161,28 @@ public class HeadsetInfoActivityNewTest {
 
         activity.findViewById(R.id.iv_back).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    /** A device whose playback track fails to set up natively, which the constructor does not throw for. */
+    @Implements(AudioTrack.class)
+    public static class ShadowTrackSetupFails extends ShadowAudioTrack {
+        @Implementation
+        protected int native_setup(Object track, Object attributes, int[] sampleRate, int channelMask, int channelIndexMask,
+                int audioFormat, int bufferSize, int mode, int[] sessionId, Parcel attributionSource, long nativeTrack,
+                boolean offload, int encapsulationMode, Object tunerConfiguration, String opPackageName) {
+            return AudioTrack.ERROR;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowTrackSetupFails.class)
+    public void localProbeAddsNo44100WhenThePlaybackTrackDoesNotInitialize() {
+        TestApp.ROUTES.put(BY_MANUFACTURER, new MockResponse().setResponseCode(500));
+        plug(0x2FC7, 0xF002);
+        HeadsetInfoActivityNew activity = openFromHome();
+        TestApp.await(() -> selected(activity).contains("tv_play48"));
+        assertEquals("tv_play_channel2 tv_play_depth16 tv_play_depth24 tv_play48 tv_play96 tv_sample_channel1 "
+                + "tv_sample_depth16 tv_sample_depth24 tv_sample16 tv_sample48", selected(activity));
     }
 
     /** Plugs a UAC2 headset with permission, and its playback and recording audio devices. */

@@ -60,6 +60,12 @@ public class UsbAudioDescriptorParserTest {
                 "0E 24 02 01 02 02 10 02 00 7D 00 44 AC 00", "0B 24 02 01 01 02 10 01 80 BB 00")));
         assertEquals("Device Class=音频+HID, USB Protocol=UAC1.0, Record=1×16bit, Playback=2×16bit,"
                 + " Record SR=48k, Playback SR=32k 44.1k", rows(parser.parseUsbAudioDevice(device, context)));
+
+        // A standard 8-byte clock source: its attributes (bit 0, the 44.1k family) give the rates
+        when(connection.getRawDescriptors()).thenReturn(bytes(String.format(HEADSET, "20", uac2Format, uac2Format)
+                .replace("15 24 0A 28 03 07 00 00 03 80 BB 00 00 44 AC 00 00 80 BB 00 00", "08 24 0A 28 01 07 00 00")));
+        assertEquals("Device Class=音频+HID, USB Protocol=UAC2.0, Record=1×16bit, Playback=2×16bit,"
+                + " Record SR=44.1k 88.2k 176.4k 352.8k, Playback SR=44.1k 88.2k 176.4k 352.8k", rows(parser.parseUsbAudioDevice(device, context)));
     }
 
     private static byte[] bytes(String hex) {
