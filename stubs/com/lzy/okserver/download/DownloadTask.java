@@ -35,6 +35,10 @@ public class DownloadTask implements Runnable {
         return this;
     }
 
+    public void unRegister(DownloadListener listener) {
+        listeners.remove(listener.tag);
+    }
+
     /** Stores the Progress so DownloadManager.get(tag) finds it. */
     public DownloadTask save() {
         DownloadManager.getInstance().replace(progress);

@@ -634,6 +634,9 @@ public class HomeActivity extends BaseActivity implements HeadsetPlugService.Hea
                     } else {
                         try {
                             mMediaPlayer = MediaPlayer.create(this, Uri.parse(savePath));
+                            if (mMediaPlayer == null) {
+                                throw new IllegalStateException("cannot play " + savePath);
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                             UITool.showTips(this, getString(R.string.use_default_with_invalid_wav_file));
@@ -811,6 +814,7 @@ public class HomeActivity extends BaseActivity implements HeadsetPlugService.Hea
     private void stopRecord() {
         if (mMicRecorder != null) {
             mMicRecorder.stop();
+            mUiHandler.removeCallbacksAndMessages(null);
             mAudioWaveView.stopView();
             mMicRecorder = null;
         }

@@ -86,6 +86,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
 				btn.setVisibility(View.GONE);
 				rb.setVisibility(View.VISIBLE);
 			} else {
+				btn.setVisibility(View.VISIBLE);
+				rb.setVisibility(View.GONE);
 				// A saved Progress for this URL means a download was started before. It is
 				// restored here and resumed if it was none, paused or waiting.
 				Progress progress = DownloadManager.getInstance().get(url);
@@ -138,6 +140,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
 					}
 				} else {
 					status.setText("未下载");
+					btn.setText("下载");
+					btn.setEnabled(true);
 				}
 			}
 
@@ -205,7 +209,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
 			GetRequest<File> request = OkGo.get(url);
 			// save() stores the task's Progress, which is what lets bind find and restore it
 			// through DownloadManager on a later rebind.
-			OkDownload.request(url, request).save().register(mDownloadListener).start();
+			task = OkDownload.request(url, request).save().register(mDownloadListener);
+			task.start();
 		}
 
 		@OnClick(R.id.rb_use)
@@ -242,8 +247,16 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
 	}
 
 	@Override
+	public void onViewRecycled(AudioViewHolder holder) {
+		// The holder stops listening to its row's task before it shows another row.
+		if (holder.task != null) {
+			holder.task.unRegister(holder.mDownloadListener);
+		}
+	}
+
+	@Override
 	public long getItemId(int position) {
-		return datas.size();
+		return position;
 	}
 
 	@Override

@@ -140,15 +140,21 @@ public class AboutActivity extends BaseActivity {
                 mCheckVersionLoadingDialog.show();
                 break;
             case 1: // new version available
-                mCheckVersionLoadingDialog.dismiss();
+                if (mCheckVersionLoadingDialog != null) {
+                    mCheckVersionLoadingDialog.dismiss();
+                }
                 showUpgradeDialog(event.appVersion);
                 break;
             case 2: // already up to date
-                mCheckVersionLoadingDialog.dismiss();
+                if (mCheckVersionLoadingDialog != null) {
+                    mCheckVersionLoadingDialog.dismiss();
+                }
                 UITool.showTips(this, "已经是最新版本");
                 break;
             case 3: // error
-                mCheckVersionLoadingDialog.dismiss();
+                if (mCheckVersionLoadingDialog != null) {
+                    mCheckVersionLoadingDialog.dismiss();
+                }
                 break;
             default:
                 break;

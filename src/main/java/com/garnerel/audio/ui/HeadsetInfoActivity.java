@@ -317,14 +317,11 @@ public class HeadsetInfoActivity extends BaseActivity implements HeadsetPlugServ
                     @Override
                     public void onFinish(Device device) {
                         // With no matching Device row, mDeviceParams stays as the caller cleared
-                        // it. The lists are rebuilt from USB data alone, and only on API 24 and
-                        // up; below that the screen is not refreshed here.
+                        // it. The lists are rebuilt from USB data alone.
                         if (device == null) {
                             mCheckVersionLoadingDialog.dismiss();
 
-                            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
-                                initData();
-                            }
+                            initData();
                             XLog.d("not found device with productname %s, manu %s, vid %d, pid %d, sn %s", productName, manu, vid, pid, sn);
                             return;
                         }
@@ -393,6 +390,7 @@ public class HeadsetInfoActivity extends BaseActivity implements HeadsetPlugServ
     public void onHeadsetUnknownState(int state) {
         XLog.d("onHeadsetUnknownState");
         Toast.makeText(this, getString(R.string.unknown_product_name), Toast.LENGTH_SHORT).show();
+        mImportantInfoAdapter.clear();
         mBaseInfoAdapter.clear();
         mBaseInfoData.clear();
         mAdditionalInfoData.clear();
@@ -556,6 +554,7 @@ public class HeadsetInfoActivity extends BaseActivity implements HeadsetPlugServ
                     byte[] RawDescriptors = null;
                     if (devConn != null) {
                         RawDescriptors = devConn.getRawDescriptors();
+                        devConn.close();
                     }
 
                     if (RawDescriptors != null) {

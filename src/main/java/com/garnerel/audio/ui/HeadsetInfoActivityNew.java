@@ -56,6 +56,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import org.litepal.LitePal;
@@ -521,6 +522,7 @@ public class HeadsetInfoActivityNew extends BaseActivity implements
 
                 if (connection != null) {
                     byte[] rawDescriptors = connection.getRawDescriptors();
+                    connection.close();
 
                     if (rawDescriptors != null) {
 
@@ -1315,7 +1317,7 @@ public class HeadsetInfoActivityNew extends BaseActivity implements
                         if (sample.intValue() % 1000 == 0) {
                             resultList.add(String.valueOf((int) num) + "K");
                         } else {
-                            String format = String.format("%.1f", num) + "K";
+                            String format = String.format(Locale.US, "%.1f", num) + "K";
                             resultList.add(format);
                         }
                     }
@@ -1392,7 +1394,7 @@ public class HeadsetInfoActivityNew extends BaseActivity implements
                         if (sample.intValue() % 1000 == 0) {
                             resultList.add(String.valueOf((int) num) + "K");
                         } else {
-                            String format = String.format("%.1f", num) + "K";
+                            String format = String.format(Locale.US, "%.1f", num) + "K";
                             resultList.add(format);
                         }
                     }

@@ -51,6 +51,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okio.Buffer;
@@ -133,6 +134,18 @@ public class AboutActivityTest {
         TestApp.await(() -> !loading.isShowing());
         assertNull(ShadowToast.getLatestToast());
         assertSame(loading, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void checkAnsweredAfterTheScreenIsRecreatedShowsTheNewVersion() {
+        TestApp.ROUTES.put("/app/app/latest", version(187, "/app/audio-1.8.7.apk").setHeadersDelay(1, TimeUnit.SECONDS));
+        AboutActivity about = openAbout();
+        about.findViewById(R.id.view_check_version).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        opened.get(0).recreate();
+        TestApp.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("发现新版本", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
     }
 
     @Test

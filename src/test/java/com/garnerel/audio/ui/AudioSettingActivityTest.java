@@ -31,6 +31,8 @@ import com.garnerel.audio.config.Config;
 import com.garnerel.audio.model.Audio;
 import com.garnerel.audio.service.AudioCheckService;
 import com.garnerel.audio.util.FileUtils;
+import com.lzy.okgo.db.DownloadManager;
+import com.lzy.okgo.model.Progress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okio.Buffer;
@@ -134,6 +137,43 @@ public class AudioSettingActivityTest {
         assertEquals(R.raw.test, players.get(players.size() - 1).getSourceResId());
         shadowOf(Looper.getMainLooper()).idle();
         home.pause().stop().destroy();
+    }
+
+    @Test
+    public void recycledRowsShowTheirOwnSoundAndNotAnotherRowsDownload() throws Exception {
+        TestApp.ROUTES.put("/sounds/slow.wav", new MockResponse().setBodyDelay(1, TimeUnit.SECONDS).setBody("RIFF"));
+        saveAudio("慢速音", "/sounds/slow.wav");
+        for (int i = 1; i < 15; i++) {
+            saveAudio("音" + i, "/sounds/" + i + ".wav");
+        }
+        AudioCheckService.getInstance().loadAudioDataAsync();
+        TestApp.await(() -> AudioCheckService.getInstance().getAudioList().size() == 15);
+        AudioSettingActivity settings = Robolectric.buildActivity(AudioSettingActivity.class).setup().get();
+        row(settings, 1).findViewById(R.id.btn_download).performClick();
+        String url = AudioCheckService.getInstance().getAudioList().get(0).getDownloadUrl();
+
+        // Scrolled down, the rows of the default and the downloading sound leave the screen and
+        // their holders show sounds further down, which are not downloaded.
+        RecyclerView list = settings.findViewById(R.id.list_audio);
+        RecyclerView.ViewHolder defaultRow = list.findViewHolderForAdapterPosition(0);
+        RecyclerView.ViewHolder downloadingRow = list.findViewHolderForAdapterPosition(1);
+        while (list.canScrollVertically(1)) {
+            list.scrollBy(0, 20);
+        }
+        TestApp.await(() -> DownloadManager.getInstance().get(url).status == Progress.FINISH);
+        Thread.sleep(100); // the task posts its callbacks right after it sets FINISH
+        shadowOf(Looper.getMainLooper()).idle();
+        List<RecyclerView.ViewHolder> shown = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+            shown.add(holder);
+            int position = holder.getAdapterPosition();
+            assertRow(settings, position, "音" + (position - 1), "未下载", View.VISIBLE, false);
+            Button download = holder.itemView.findViewById(R.id.btn_download);
+            assertEquals("下载", download.getText().toString());
+            assertTrue(download.isEnabled());
+        }
+        assertTrue(shown.contains(defaultRow) && shown.contains(downloadingRow));
     }
 
     private static void saveAudio(String name, String filePath) {
