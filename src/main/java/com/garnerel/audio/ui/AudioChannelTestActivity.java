@@ -76,7 +76,7 @@ public class AudioChannelTestActivity extends BaseActivity implements MediaPlaye
     protected void onPause() {
         super.onPause();
         if (mMediaPlayer != null) {
-            mMediaPlayer.stop();
+            mMediaPlayer.reset();
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
@@ -133,7 +133,7 @@ public class AudioChannelTestActivity extends BaseActivity implements MediaPlaye
      */
     private void playAudio(boolean mLeftAudio, boolean mRightAudio) {
         if (mMediaPlayer != null) {
-            mMediaPlayer.stop();
+            mMediaPlayer.reset();
             mMediaPlayer.release();
         }
         mMediaPlayer = MediaPlayer.create(this, R.raw.test);
