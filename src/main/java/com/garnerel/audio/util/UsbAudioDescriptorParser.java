@@ -30,7 +30,7 @@ public class UsbAudioDescriptorParser {
   private static final int UAC2_SAMPLE_RATE_CONTROL_MIN_LENGTH = 10;
 
   private int clockSourceId = -1;
-  private List<Integer> uac2ClockSources = new ArrayList<>();
+  private List<Integer> uac2SampleRates = new ArrayList<>();
   
   private List<NameValue> mBaseInfoData = new ArrayList<>();
   
@@ -41,7 +41,7 @@ public class UsbAudioDescriptorParser {
   public List<NameValue> parseUsbAudioDevice(UsbDevice device, Context context) {
     // 清空上次解析的数据
     mBaseInfoData.clear();
-    uac2ClockSources.clear();
+    uac2SampleRates.clear();
 
     UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
     UsbDeviceConnection connection = usbManager.openDevice(device);
@@ -59,7 +59,7 @@ public class UsbAudioDescriptorParser {
 
   private void parseDescriptors(byte[] rawDescriptors) {
     int usbAudioProtocolVersion = 1;
-    int usbdescriptorSubtype = 0x00;
+    int interfaceProtocol = 0x00;
     int interfaceSubclass = 0;
     int terminalType = 0;
     int streamIndex = 0;
@@ -78,7 +78,7 @@ public class UsbAudioDescriptorParser {
     int[] sampleRates32PCMRecord = new int[100];
     // Indexed by terminal ID: 2 for an input terminal (a playback stream links to it), 3 for an
     // output terminal (record).
-    short[] channelNumbers = new short[256];
+    short[] terminalTypes = new short[256];
 
     Arrays.fill(sampleRates16PCMPlayBack, 0x0);
     Arrays.fill(sampleRates24PCMPlayBack, 0x0);
@@ -86,7 +86,7 @@ public class UsbAudioDescriptorParser {
     Arrays.fill(sampleRates16PCMRecord, 0x0);
     Arrays.fill(sampleRates24PCMRecord, 0x0);
     Arrays.fill(sampleRates32PCMRecord, 0x0);
-    Arrays.fill(channelNumbers, (short)0);
+    Arrays.fill(terminalTypes, (short)0);
 
     // Each descriptor starts with its length byte, then its type byte. Stepping by that length
     // visits them in order, and a zero length would never advance, so the walk stops there.
@@ -98,18 +98,18 @@ public class UsbAudioDescriptorParser {
 
       if (descriptorType == 0x04) {
         // 接口协议，持续作用于后续描述符
-        usbdescriptorSubtype = rawDescriptors[index + 7] & 0xFF;
+        interfaceProtocol = rawDescriptors[index + 7] & 0xFF;
         // 1 for audio control, 2 for audio streaming, 0 for a non-audio interface.
         interfaceSubclass = rawDescriptors[index + 5] == 0x01 ? rawDescriptors[index + 6] : 0;
         // Once any interface reports protocol 0x20, the whole device is treated as version 2.
-        if (usbdescriptorSubtype == 0x20) {
+        if (interfaceProtocol == 0x20) {
           usbAudioProtocolVersion = 2;
         }
       }
 
       // The protocol byte itself is passed on, and the callee compares it with 0x20 again.
-      if (usbdescriptorSubtype == 0x20) {
-        parseUac2Descriptors(rawDescriptors, index, descriptorLength, usbdescriptorSubtype, interfaceSubclass);
+      if (interfaceProtocol == 0x20) {
+        parseUac2Descriptors(rawDescriptors, index, descriptorLength, interfaceProtocol, interfaceSubclass);
       }
 
       // Type 0x24 is a class-specific interface descriptor and marks audio; type 0x21 marks HID.
@@ -117,9 +117,9 @@ public class UsbAudioDescriptorParser {
         byte audioType = rawDescriptors[index + 2];
         hasAudioInterface = true;
         if (interfaceSubclass == 1 && (audioType == 0x02 || audioType == 0x03)) {
-          channelNumbers[rawDescriptors[index + 3] & 0xFF] = audioType;
+          terminalTypes[rawDescriptors[index + 3] & 0xFF] = audioType;
         } else if (interfaceSubclass == 2 && audioType == 0x01) {
-          terminalType = channelNumbers[rawDescriptors[index + 3] & 0xFF];
+          terminalType = terminalTypes[rawDescriptors[index + 3] & 0xFF];
           streamIndex = index;
         } else if (interfaceSubclass == 2 && audioType == 0x02 && (terminalType == 2 || terminalType == 3)) {
           // UAC1 gives channels at 4, the depth at 6, the rate count at 7 and 3-byte rates from 8;
@@ -127,10 +127,10 @@ public class UsbAudioDescriptorParser {
           int[][] depths = terminalType == 2
                   ? new int[][] {sampleRates16PCMPlayBack, sampleRates24PCMPlayBack, sampleRates32PCMPlayBack}
                   : new int[][] {sampleRates16PCMRecord, sampleRates24PCMRecord, sampleRates32PCMRecord};
-          int bits = rawDescriptors[index + (usbdescriptorSubtype == 0x20 ? 5 : 6)] & 0xFF;
+          int bits = rawDescriptors[index + (interfaceProtocol == 0x20 ? 5 : 6)] & 0xFF;
           if (bits == 16 || bits == 24 || bits == 32) {
             int[] rates = depths[bits / 8 - 2];
-            if (usbdescriptorSubtype == 0x20) {
+            if (interfaceProtocol == 0x20) {
               rates[0] = rawDescriptors[streamIndex + 10] & 0xFF;
             } else {
               rates[0] = rawDescriptors[index + 4] & 0xFF;
@@ -157,9 +157,9 @@ public class UsbAudioDescriptorParser {
             sampleRates16PCMRecord, sampleRates24PCMRecord, sampleRates32PCMRecord);
   }
 
-  private void parseUac2Descriptors(byte[] rawDescriptors, int index, int descriptorLength, int usbAudioProtocolVersion,
+  private void parseUac2Descriptors(byte[] rawDescriptors, int index, int descriptorLength, int interfaceProtocol,
                                     int interfaceSubclass) {
-    if (usbAudioProtocolVersion != 0x20) return;
+    if (interfaceProtocol != 0x20) return;
 
     int descriptorType = rawDescriptors[index + 1] & 0xFF;
     int descriptorSubtype = rawDescriptors[index + 2] & 0xFF;
@@ -172,7 +172,7 @@ public class UsbAudioDescriptorParser {
         parseSampleRateControlDescriptor(rawDescriptors, index, descriptorLength);
       }
     }
-    else if (descriptorType == 0x25) {
+    else if (descriptorType == CS_ENDPOINT) {
       if (descriptorSubtype == EP_GENERAL) {
         parseEndpointDescriptor(rawDescriptors, index, descriptorLength);
       }
@@ -207,14 +207,14 @@ public class UsbAudioDescriptorParser {
       for (int i = 0; i < freqControlBm; i++) {
         int freq = readInt32(rawDescriptors, index + 9 + i * 4);
         if (isValidSampleRate(freq)) {
-          uac2ClockSources.add(freq);
+          uac2SampleRates.add(freq);
         }
       }
     }
 
     // The list is shared by all descriptors, so the attribute fallback runs only when nothing has
     // been collected yet.
-    if (uac2ClockSources.isEmpty()) {
+    if (uac2SampleRates.isEmpty()) {
       if ((attributes & 0x01) != 0)
         addRates(44100, 88200, 176400, 352800);
       if ((attributes & 0x02) != 0)
@@ -233,7 +233,7 @@ public class UsbAudioDescriptorParser {
     for (int i = 0; i < bNrFreqs; i++) {
       int freq = readInt32(rawDescriptors, index + 6 + i * 4);
       if (isValidSampleRate(freq)) {
-        uac2ClockSources.add(freq);
+        uac2SampleRates.add(freq);
       }
     }
   }
@@ -243,11 +243,11 @@ public class UsbAudioDescriptorParser {
 
     int sampleFreq = readInt32(rawDescriptors, index + 3);
     if (isValidSampleRate(sampleFreq)) {
-      uac2ClockSources.add(sampleFreq);
+      uac2SampleRates.add(sampleFreq);
     }
   }
 
-  private void buildDisplayInfo(byte versionBCD, boolean hasHID, boolean hasAudio,
+  private void buildDisplayInfo(byte usbAudioProtocol, boolean hasHID, boolean hasAudio,
                                 int[] playback16, int[] playback24, int[] playback32,
                                 int[] record16, int[] record24, int[] record32) {
     StringBuilder classDesc = new StringBuilder();
@@ -259,13 +259,13 @@ public class UsbAudioDescriptorParser {
     }
     
     // Any value other than 1 is shown as UAC2.0.
-    mBaseInfoData.add(new NameValue("USB Protocol", versionBCD == 1 ? "UAC1.0" : "UAC2.0"));
+    mBaseInfoData.add(new NameValue("USB Protocol", usbAudioProtocol == 1 ? "UAC1.0" : "UAC2.0"));
 
     displayBitDepthInfo("Record", record16, record24, record32);
     displayBitDepthInfo("Playback", playback16, playback24, playback32);
 
-    displaySampleRates("Record SR", versionBCD, record16, record24, record32);
-    displaySampleRates("Playback SR", versionBCD, playback16, playback24, playback32);
+    displaySampleRates("Record SR", usbAudioProtocol, record16, record24, record32);
+    displaySampleRates("Playback SR", usbAudioProtocol, playback16, playback24, playback32);
   }
 
   private void displayBitDepthInfo(String type, int[] bits16, int[] bits24, int[] bits32) {
@@ -303,7 +303,7 @@ public class UsbAudioDescriptorParser {
     } else {
       // The TreeSet drops duplicates and sorts ascending, so [48000, 44100, 48000] becomes "44.1k
       // 48k".
-      Set<Integer> uniqueRates = new TreeSet<>(uac2ClockSources);
+      Set<Integer> uniqueRates = new TreeSet<>(uac2SampleRates);
       for (int rate : uniqueRates) {
         if (isValidSampleRate(rate)) {
           sb.append(formatSampleRate(rate)).append(" ");
@@ -349,7 +349,7 @@ public class UsbAudioDescriptorParser {
     int[] standardRates = {44100, 48000, 88200, 96000, 176400, 192000, 352800, 384000};
     for (int rate : standardRates) {
       if (rate >= min && rate <= max && (rate - min) % step == 0) {
-        uac2ClockSources.add(rate);
+        uac2SampleRates.add(rate);
       }
     }
   }
@@ -357,7 +357,7 @@ public class UsbAudioDescriptorParser {
   private void addRates(int... rates) {
     for (int rate : rates) {
       if (isValidSampleRate(rate)) {
-        uac2ClockSources.add(rate);
+        uac2SampleRates.add(rate);
       }
     }
   }
