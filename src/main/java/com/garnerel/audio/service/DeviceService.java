@@ -73,7 +73,7 @@ public class DeviceService {
                 if (deviceCheckResult.validDevice()) {
                     event.what = DeviceCheckEvent.EVENT_HASE_NEW_DATA;
                     event.devices = deviceCheckResult.devices;
-                    saveProductList(context, event.devices, deviceCheckResult.syncTime);
+                    saveDeviceList(context, event.devices, deviceCheckResult.syncTime);
                 }
                 else if (deviceCheckResult.hasNoNewDevice()) {
                     event.what = DeviceCheckEvent.EVENT_HASE_NO_NEW_DATA;
@@ -96,7 +96,7 @@ public class DeviceService {
     }
 
     // save device list to local databases
-    private void saveProductList(final Context context, final List<Device> data, final long synctime) {
+    private void saveDeviceList(final Context context, final List<Device> data, final long synctime) {
         XLog.d(String.format("found %d devices from server with synctime %d", data.size(), synctime));
         new Thread(new Runnable() {
             @Override
@@ -108,8 +108,8 @@ public class DeviceService {
                 for (Device device : data) {
                     if (device.save()) {
                         ++count;
-                        for (DeviceParam params : device.getParams()) {
-                            if (params.save()) {
+                        for (DeviceParam param : device.getParams()) {
+                            if (param.save()) {
                                 ++countParam;
                             }
                         }
