@@ -17,26 +17,25 @@ public class ProductNewBean implements Serializable {
     // Fills each row's product list; always reports false
     public boolean fromJson(ProductNewBean bean) {
         try {
-            ProductCheckResult checkResult = new ProductCheckResult();
             // Null or empty rows leave the bean unchanged.
             if (bean.rows != null && bean.rows.size() > 0) {
-                List<RowsDTO> productList = bean.rows;
-                for (int index = 0; index < productList.size(); index++) {
+                List<RowsDTO> rows = bean.rows;
+                for (int index = 0; index < rows.size(); index++) {
                     Product product = new Product();
-                    product.title = productList.get(index).title;
-                    product.id = productList.get(index).id;
-                    product.url = productList.get(index).url;
-                    product.description = productList.get(index).description;
+                    product.title = rows.get(index).title;
+                    product.id = rows.get(index).id;
+                    product.url = rows.get(index).url;
+                    product.description = rows.get(index).description;
                     ProductImage image = new ProductImage();
                     image.baseUrl = "https://app-api.example";
                     image.cdnUrl = "https://app-api.example";
                     // The whole images string is used as one image path, with both hosts set the
                     // same.
-                    image.filePath = productList.get(index).images;
+                    image.filePath = rows.get(index).images;
                     product.imgs.add(image);
                     // Appends rather than replaces, so calling this twice on the same bean gives
                     // each row two products.
-                    productList.get(index).products.add(product);
+                    rows.get(index).products.add(product);
                 }
             }
         } catch (Exception e) {

@@ -107,7 +107,7 @@ public class ProductService {
             Iterator<Map.Entry<String, String>> iter = params.entrySet().iterator();
             while (iter.hasNext()) {
                 Map.Entry<String, String> entry = iter.next();
-                request.params(entry.getKey(), entry.getValue(), new boolean[0]);
+                request.params(entry.getKey(), entry.getValue());
             }
         }
 
@@ -133,25 +133,25 @@ public class ProductService {
                         }.getType());
                     if (null != checkResultBo && null != checkResultBo.rows
                             && 0 < checkResultBo.rows.size()) {
-                        List<ProductNewBean.RowsDTO> products = checkResultBo.rows;
+                        List<ProductNewBean.RowsDTO> rows = checkResultBo.rows;
                         // each row becomes one product carrying a single image
-                        for (int i = 0; i < products.size(); i++) {
+                        for (int i = 0; i < rows.size(); i++) {
                             Product product = new Product();
-                            product.title = products.get(i).title;
-                            product.id = products.get(i).id;
-                            product.url = products.get(i).url;
-                            product.description = products.get(i).description;
+                            product.title = rows.get(i).title;
+                            product.id = rows.get(i).id;
+                            product.url = rows.get(i).url;
+                            product.description = rows.get(i).description;
                             ProductImage productImage = new ProductImage();
                             productImage.baseUrl = "https://app-api-test.example";
                             productImage.cdnUrl = "https://app-api-test.example";
-                            productImage.filePath = products.get(i).images;
+                            productImage.filePath = rows.get(i).images;
                             product.imgs.add(productImage);
-                            products.get(i).products.add(product);
+                            rows.get(i).products.add(product);
                         }
-                        if ((null != products && 0 < products.size())) {
+                        if ((null != rows && 0 < rows.size())) {
                             ProductCheckResult checkResult = new ProductCheckResult();
-                            for (int j = 0; j < products.size(); j++) {
-                                List<Product> productList = products.get(j).products;
+                            for (int j = 0; j < rows.size(); j++) {
+                                List<Product> productList = rows.get(j).products;
                                 checkResult.products.addAll(productList);
                             }
                             {
