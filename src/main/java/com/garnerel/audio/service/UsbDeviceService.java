@@ -71,7 +71,7 @@ public class UsbDeviceService {
                     + headsetDevice.getSerialNumber());
             stringBuilder.append("\nDevice Protocol: "
                     + headsetDevice.getDeviceProtocol());
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 stringBuilder.append("\nDevice Version: "
                         + headsetDevice.getVersion());
             } else {
