@@ -18,8 +18,7 @@ public class Config {
      * uninstalled.
      */
     public static String getDownloadFileFolder (Context context) {
-        String target_dir = context.
+        return context.
                 getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
-        return target_dir;
     }
 }

@@ -21,8 +21,7 @@ public class ListUtil {
 
       ByteArrayInputStream bis = new ByteArrayInputStream(bos.toByteArray());
       ObjectInputStream ois = new ObjectInputStream(bis);
-      List<E> lt = (List<E>) ois.readObject();
-      return lt;
+      return (List<E>) ois.readObject();
     } catch (Exception e) {
       e.printStackTrace();
     }
