@@ -14,7 +14,7 @@ public class SharedPreferencesTool {
     * One editor is created here and reused by every write.
     */
    public SharedPreferencesTool(Context context) {
-      this.sharedPreferences = context.getSharedPreferences("GARNEREL_USBCHEADSETTEST", Context.MODE_PRIVATE);
+      this.sharedPreferences = context.getSharedPreferences(mSharedPreferencesFileName, Context.MODE_PRIVATE);
       this.editor = this.sharedPreferences.edit();
    }
 
