@@ -12,10 +12,10 @@ public class URLUtils {
    */
   public static String getFileName(Uri uri) {
     // 获取路径字符串
-    String pathWithParams = uri.getPath();
+    String path = uri.getPath();
 
     // 从路径中获取文件名
-    String fileName = new File(pathWithParams).getName();
+    String fileName = new File(path).getName();
     // 去掉存储卷前缀
     if (fileName.startsWith("primary:")) {
       fileName = fileName.substring("primary:".length());
