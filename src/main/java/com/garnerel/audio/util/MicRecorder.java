@@ -298,7 +298,7 @@ public class MicRecorder {
       short twoChannelData;
       // Example: 1920 shorts at speed 300 give 1920 / 600 = 3 blocks; the remaining 120 shorts are
       // not used.
-      int size = (int) (length / (mWaveSpeed * 2));
+      int size = length / (mWaveSpeed * 2);
       for (short i = 0; i < size; i++) {
         for (short j = (short) (i * mWaveSpeed); j < i * mWaveSpeed + mWaveSpeed; j++) {
           oneChannelData = buff[j * 2];
@@ -349,10 +349,10 @@ public class MicRecorder {
    * The caller owns these lists. The recording thread appends to them while the main-thread timer
    * reads dataList.
    */
-  public void setDataList(ArrayList<Short> mDataList, ArrayList<Short> mDataList2, int mMaxSize) {
-    this.dataList = mDataList;
-    this.dataList2 = mDataList2;
-    this.mMaxSize = mMaxSize;
+  public void setDataList(ArrayList<Short> dataList, ArrayList<Short> dataList2, int maxSize) {
+    this.dataList = dataList;
+    this.dataList2 = dataList2;
+    this.mMaxSize = maxSize;
   }
 
   public boolean isPause() {
