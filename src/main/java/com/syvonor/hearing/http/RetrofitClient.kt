@@ -1,7 +1,5 @@
 package com.syvonor.hearing.http
 
-import java.util.Objects
-
 import okhttp3.OkHttpClient
 
 import retrofit2.Retrofit
@@ -19,7 +17,7 @@ class RetrofitClient : BaseRetrofitClient() {
             if (instance == null) {
                 instance = RetrofitClient()
             }
-            return Objects.requireNonNull<RetrofitClient>(instance, "null cannot be cast to non-null type com.syvonor.hearing.http.RetrofitClient")
+            return instance!!
         }
     }
 
