@@ -47,7 +47,7 @@ public class NanoUsbService extends Service {
     private static final int GET_VERSION_CMD_MAIN = 12;
     private static final int GET_VERSION_CMD_BACK = 13;
 
-    private boolean upgrading = false;
+    private boolean polling = false;
     private byte[] sendBuffer = new byte[32];
     private byte[] recvBuffer = new byte[64];
     private int lastPackIndex = -1;
@@ -140,9 +140,9 @@ public class NanoUsbService extends Service {
      */
     public boolean startDefaultThread() {
         Logger.info("--- Start Default Thread ---");
-        // upgrading is set true by UsbPollThread.run and cleared when it stops, so it marks a
+        // polling is set true by UsbPollThread.run and cleared when it stops, so it marks a
         // running poll thread. While it is true, no second thread is started.
-        if (!upgrading) {
+        if (!polling) {
             if (device == null) {
                 UsbDevice usbDevice = getUsbDevice();
                 device = new UsbDeviceHandler(this, usbDevice);
@@ -169,7 +169,7 @@ public class NanoUsbService extends Service {
     private void stopDefaultThread() {
         if (pollThread != null) {
             pollThread.stopPolling();
-            upgrading = false;
+            polling = false;
         }
     }
 
@@ -203,7 +203,7 @@ public class NanoUsbService extends Service {
         Logger.info("--- Start GetDeviceVersion:" + deviceflag);
         this.versionCallBack = cb;
 
-        if (!upgrading) {
+        if (!polling) {
             boolean ret = startDefaultThread();
             if (!ret) {
                 Logger.info("StartUpgrade Start DefThread Faild");
@@ -260,7 +260,7 @@ public class NanoUsbService extends Service {
         Logger.info("--- Device is startUpgrade:" + deviceflag);
         this.otaCallBack = cb;
 
-        if (!upgrading) {
+        if (!polling) {
             boolean ret = startDefaultThread();
             if (!ret) {
                 Logger.info("StartUpgrade Start DefThread Faild");
@@ -481,7 +481,7 @@ public class NanoUsbService extends Service {
 
         public void run() {
             Logger.info("DefaultThread is runing");
-            upgrading = true;
+            polling = true;
             boolean open = false;
             if (device.checkUsbDevice(false) == 0) {
                 open = device.isOpend();
@@ -545,7 +545,7 @@ public class NanoUsbService extends Service {
                                 //升级
                                 if (recvBuffer[4] == 0x02) {
                                     // A failed check leaves the loop, which ends this poll thread
-                                    // and clears upgrading. The OTA callback has the error already.
+                                    // and clears polling. The OTA callback has the error already.
                                     if (!checkChecksum(NORDIC_CMD_UPGRADE, recvBuffer, 1)) {
                                         Logger.info("Recive 803 Upgrade Package CheckSum Err");
                                         break;
@@ -665,19 +665,19 @@ public class NanoUsbService extends Service {
                             }
                         }
                     } else {
-                        // When the device check fails, polling ends and upgrading is cleared, so
+                        // When the device check fails, the loop ends and polling is cleared, so
                         // startDefaultThread can start a new thread.
                         if(device!=null)
                             Logger.info("DefaultThread Usb Device Expection ,So Stop:"+device.checkUsbDevice(false));
-                        upgrading = false;
+                        polling = false;
                         return;
                     }
                 }
                 Logger.info("DefaultThread isStop");
-                upgrading = false;
+                polling = false;
             } else {
                 Logger.info("DefaultThread Open UsbDevice Faild");
-                upgrading = false;
+                polling = false;
             }
         }
     }
