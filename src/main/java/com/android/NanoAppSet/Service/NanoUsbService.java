@@ -83,8 +83,7 @@ public class NanoUsbService extends Service {
         registerUsbReceiver();
         // When the config enables it, an upgrade from the configured OTA path is queued 3 s after
         // creation.
-        boolean selfStar = appConfig.isSelfStar();
-        if(selfStar)
+        if(appConfig.isSelfStar())
             scheduleUpgrade(1,appConfig.getOtaPath());
     }
 
@@ -92,12 +91,12 @@ public class NanoUsbService extends Service {
      * Posts message 5 with a 3000 ms delay. UsbHandler then calls startUpgrade on a new thread,
      * as it sleeps and waits for the device.
      */
-    private void scheduleUpgrade(int deviceflag,String url) {
+    private void scheduleUpgrade(int deviceflag,String binPath) {
         Message message = handler.obtainMessage();
         message.what = 5;
         Bundle data = new Bundle();
         data.putInt("flag", deviceflag);
-        data.putString("binPath", url);
+        data.putString("binPath", binPath);
         message.setData(data);
         // Pending upgrade messages are removed in onRelease, so one scheduled before destroy does
         // not fire.
@@ -174,24 +173,23 @@ public class NanoUsbService extends Service {
     }
 
     public UsbDevice getUsbDevice() {
-        UsbDevice usbDevice = null;
-        UsbManager musbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
-        HashMap<String, UsbDevice> mUsbDevice = musbManager.getDeviceList();
+        HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
 
         // The device count is logged only on the first lookup.
         if (firstDeviceLog) {
-            Logger.info("mUsbDevice Size: " + mUsbDevice.size());
+            Logger.info("mUsbDevice Size: " + deviceList.size());
             firstDeviceLog = false;
         }
 
         // Returns the first supported device in the map's iteration order, or null when none is
         // attached.
-        for (UsbDevice dev : mUsbDevice.values()) {
+        for (UsbDevice dev : deviceList.values()) {
             if(isSupportedDevice(dev.getVendorId(),dev.getProductId()))
                 return dev;
         }
-        return usbDevice;
+        return null;
     }
 
     /**
@@ -466,13 +464,13 @@ public class NanoUsbService extends Service {
         private void stopPolling() {
             stopRequested = true;
             Logger.info("DefaultThread Stop");
-            UsbPollThread mUsbPollThread = pollThread;
+            UsbPollThread thread = pollThread;
             pollThread = null;
-            if (mUsbPollThread != null) {
+            if (thread != null) {
                 try {
                     sleep(1000);
-                    mUsbPollThread.interrupt();
-                    mUsbPollThread.join();
+                    thread.interrupt();
+                    thread.join();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -510,25 +508,25 @@ public class NanoUsbService extends Service {
                                     Logger.info("Recive Version Package Info");
                                     // Version text starts at byte 7. If the found index is not
                                     // above 7, a fixed 20 bytes from byte 7 are copied instead.
-                                    int len = ByteUtils.indexOf(recvBuffer, 7, (byte) 0);
-                                    byte[] ver = new byte[20];
-                                    if (len > 7) {
-                                        ver = new byte[len - 7];
+                                    int textEnd = ByteUtils.indexOf(recvBuffer, 7, (byte) 0);
+                                    byte[] versionBytes = new byte[20];
+                                    if (textEnd > 7) {
+                                        versionBytes = new byte[textEnd - 7];
                                     }
-                                    System.arraycopy(recvBuffer, 7, ver, 0, ver.length);
-                                    String versout = ByteUtils.bytesToString(ver);
-                                    Logger.info("Recive 803 Version:" + versout);
+                                    System.arraycopy(recvBuffer, 7, versionBytes, 0, versionBytes.length);
+                                    String versionText = ByteUtils.bytesToString(versionBytes);
+                                    Logger.info("Recive 803 Version:" + versionText);
                                     // Bytes 27 and 28 are printed as two lowercase hex digits
                                     // each, so 0x01 and 0x23 give "0123". Java formats a negative
                                     // byte as its unsigned value, so 0x91 gives "91". This string
                                     // is what startUpgrade compares against the OTA file.
-                                    String ver803 = String.format("%02x%02x", recvBuffer[27], recvBuffer[28]);
-                                    Logger.info("Recive 803 HexVersion:" + ver803);
+                                    String hexVersion = String.format("%02x%02x", recvBuffer[27], recvBuffer[28]);
+                                    Logger.info("Recive 803 HexVersion:" + hexVersion);
                                     deviceVersion = String.format("%02x%02x", recvBuffer[27], recvBuffer[28]);
                                     if (versionCallBack != null) {
                                         versionCallBack.onUsbVersion(1, GET_VERSION_CMD_BACK,
                                                 ByteUtils.toHexString(recvBuffer, recvBuffer.length));
-                                        versionCallBack.onUsbVersion(1, GET_VERSION_CMD_STATE, versout);
+                                        versionCallBack.onUsbVersion(1, GET_VERSION_CMD_STATE, versionText);
                                         versionCallBack.onUsbVersion(1, GET_VERSION_CMD_MAIN,
                                                 String.format("%02x%02x", recvBuffer[27], recvBuffer[28]));
                                     }
@@ -574,11 +572,11 @@ public class NanoUsbService extends Service {
                                     // in bytes 8..10. For example, bytes 0x34, 0x01, 0x00 give
                                     // 308. Then 308 / 52 = index 5, and the next packet starts at
                                     // 6 * 52 = 312.
-                                    int packNum = (recvBuffer[10] << 16
+                                    int ackedOffset = (recvBuffer[10] << 16
                                             & 0x00ff0000)
                                             + (recvBuffer[9] << 8 & 0x0000ff00)
                                             + (recvBuffer[8] & 0x000000ff);
-                                    int index = packNum / PACK_DATA_LENGTH;
+                                    int index = ackedOffset / PACK_DATA_LENGTH;
                                     // Only a strictly larger index advances the transfer, so
                                     // repeated or older acknowledgements are logged and ignored
                                     // rather than resending packets.
@@ -603,7 +601,7 @@ public class NanoUsbService extends Service {
                                             // Percent of packets acknowledged, rounded to a whole
                                             // number. For example, index 5 of 20 packets gives
                                             // 25.0.
-                                            float progress = Math.round(((float) index / (float) pack_cnt) * 10000 / 100);
+                                            float progress = Math.round(((float) index / pack_cnt) * 10000 / 100);
                                             if (otaCallBack != null)
                                                 otaCallBack.onUsbOtaProgress(1, progress);
                                         }
@@ -767,10 +765,10 @@ public class NanoUsbService extends Service {
         return true;
     }
 
-    private boolean verifyCmdSum(byte[] data, int offset, int end, byte expectedSum) {
+    private boolean verifyCmdSum(byte[] data, int offset, int length, byte expectedSum) {
         byte[] sumArr;
         boolean isVerified = false;
-        byte sum = sumBytes(data, offset, end);
+        byte sum = sumBytes(data, offset, length);
 
         sumArr = new byte[1];
         sumArr[0] = sum;
@@ -790,8 +788,8 @@ public class NanoUsbService extends Service {
 
     /**
      * Sums length bytes starting at offset into a byte, so the total wraps modulo 256. For
-     * example, 0xF0 + 0x20 gives 0x10. The caller passes end as the length because offset is
-     * always 0.
+     * example, 0xF0 + 0x20 gives 0x10. checkChecksum passes its end index as the length because
+     * offset is always 0.
      */
     private byte sumBytes(byte[] data, int offset, int length) {
         byte sum = 0x00;
