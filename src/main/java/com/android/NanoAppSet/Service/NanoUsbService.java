@@ -25,7 +25,7 @@ import java.util.HashMap;
 
 public class NanoUsbService extends Service {
     private static final String ACTION_USB_PERMISSION = "com.nanosic.USB_PERMISSION";
-    private static final int DEFAULT_NORDIC_PID = 0x0f06;
+    static final int DEFAULT_NORDIC_PID = 0x0f06;
 
     // 发送命令类型
     private static final int NORDIC_CMD_VERSION = 1;
@@ -534,14 +534,14 @@ public class NanoUsbService extends Service {
                                 // Remembers boot mode and the file path, so an attach or
                                 // permission event after the device re-enumerates can restart the
                                 // upgrade from bootBinPath.
-                                if (recvBuffer[4] == 0x12) {
+                                if (recvBuffer[4] == UsbCommands.TYPE_BOOT) {
                                     Logger.info("Recive 803 Boot Package OK");
                                     device.setBoot(true);
                                     bootState=1;
                                     bootBinPath = device.getOtaNanoUsbBin().path;
                                 }
                                 //升级
-                                if (recvBuffer[4] == 0x02) {
+                                if (recvBuffer[4] == UsbCommands.TYPE_UPGRADE) {
                                     // A failed check leaves the loop, which ends this poll thread
                                     // and clears polling. The OTA callback has the error already.
                                     if (!checkChecksum(NORDIC_CMD_UPGRADE, recvBuffer, 1)) {
@@ -558,7 +558,7 @@ public class NanoUsbService extends Service {
                                     lastPackIndex = -1;
                                     sendUpgradeCommand(device.getOtaNanoUsbBin(), NORDIC_CMD_UPGRADE_PACKET, 0);
                                 }
-                                if (recvBuffer[4] == (byte) 0x91) {
+                                if (recvBuffer[4] == (byte) UsbCommands.TYPE_DATA) {
                                     if (!checkChecksum(NORDIC_CMD_UPGRADE_PACKET, recvBuffer, 1)) {
                                         Logger.info("Recive 803 Data Package CheckSum Err");
                                         break;
@@ -610,7 +610,7 @@ public class NanoUsbService extends Service {
                                                 " flag_rec：" + lastPackIndex + " recive:" + index);
                                     }
                                 }
-                                if (recvBuffer[4] == 0x04) {
+                                if (recvBuffer[4] == UsbCommands.TYPE_END) {
                                     if (!checkChecksum(NORDIC_CMD_UPGRADE_END, recvBuffer, 1)) {
                                         Logger.info("Recive 803 End Package CheckSum Err");
                                         break;
@@ -625,7 +625,7 @@ public class NanoUsbService extends Service {
                                     sendUpgradeCommand(device.getOtaNanoUsbBin(), NORDIC_CMD_FLASH, 0);
                                 }
 
-                                if (recvBuffer[4] == 0x06) {
+                                if (recvBuffer[4] == UsbCommands.TYPE_FLASH) {
                                     if (!checkChecksum(NORDIC_CMD_FLASH, recvBuffer, 1)) {
                                         Logger.info("Recive 803 Flash Package CheckSum Err");
                                         break;
@@ -640,7 +640,7 @@ public class NanoUsbService extends Service {
                                     sendUpgradeCommand(device.getOtaNanoUsbBin(), NORDIC_CMD_RESET, 0);
                                 }
 
-                                if (recvBuffer[4] == 0x03) {
+                                if (recvBuffer[4] == UsbCommands.TYPE_RESET) {
                                     if (!checkChecksum(NORDIC_CMD_RESET, recvBuffer, 1)) {
                                         Logger.info("Recive 803 Reset Package CheckSum Err");
                                         break;

@@ -52,8 +52,8 @@ class UsbDeviceHandler implements Serializable {
 
         findUsbEndpoints();
         if(mUsbDevice!=null){
-            // product id 3846 marks a device in boot (OTA) mode
-            flag_boot = mUsbDevice.getProductId() == 3846;
+            // product id DEFAULT_NORDIC_PID marks a device in boot (OTA) mode
+            flag_boot = mUsbDevice.getProductId() == NanoUsbService.DEFAULT_NORDIC_PID;
         }
 
     }
