@@ -311,13 +311,13 @@ public class NanoUsbService extends Service {
                 open = device.open();
 
             if (device.checkUsbDevice(true) == 0) {
-                device.setOtaNanoUsbBin(nano803OtaBin);
+                device.setOtaBin(nano803OtaBin);
                 // A device already in boot mode gets the upgrade info directly. Otherwise the boot
                 // command is sent first, and the 0x12 reply marks boot mode.
                 if(device.isBoot())
-                    sendUpgradeCommand(device.getOtaNanoUsbBin(), NORDIC_CMD_UPGRADE, 0);
+                    sendUpgradeCommand(device.getOtaBin(), NORDIC_CMD_UPGRADE, 0);
                 else
-                    sendUpgradeCommand(device.getOtaNanoUsbBin(), NORDIC_CMD_BOOT, 0);
+                    sendUpgradeCommand(device.getOtaBin(), NORDIC_CMD_BOOT, 0);
             } else {
                 Logger.info("OTA USB Deivce Expection:"+ device.checkUsbDevice(false));
                 if (otaCallBack != null) {
@@ -538,7 +538,7 @@ public class NanoUsbService extends Service {
                                     Logger.info("Recive 803 Boot Package OK");
                                     device.setBoot(true);
                                     bootState=1;
-                                    bootBinPath = device.getOtaNanoUsbBin().path;
+                                    bootBinPath = device.getOtaBin().path;
                                 }
                                 //升级
                                 if (recvBuffer[4] == UsbCommands.TYPE_UPGRADE) {
@@ -556,7 +556,7 @@ public class NanoUsbService extends Service {
                                     Logger.info("Recive 803 Upgrade Package OK");
                                     //开始发送数据包
                                     lastPackIndex = -1;
-                                    sendUpgradeCommand(device.getOtaNanoUsbBin(), NORDIC_CMD_UPGRADE_PACKET, 0);
+                                    sendUpgradeCommand(device.getOtaBin(), NORDIC_CMD_UPGRADE_PACKET, 0);
                                 }
                                 if (recvBuffer[4] == (byte) UsbCommands.TYPE_DATA) {
                                     if (!checkChecksum(NORDIC_CMD_UPGRADE_PACKET, recvBuffer, 1)) {
@@ -585,18 +585,18 @@ public class NanoUsbService extends Service {
                                         Logger.info("Recive 803 Bin Package Info:" + index);
 
                                         int send_index = index + 1;
-                                        int pack_cnt = device.getOtaNanoUsbBin().getPackCount(PACK_LENGTH);
+                                        int pack_cnt = device.getOtaBin().getPackCount(PACK_LENGTH);
                                         //发送结束命令
                                         if (send_index == pack_cnt) {
                                            Logger.info("803 Bin Package End:" + pack_cnt);
-                                            sendUpgradeCommand(device.getOtaNanoUsbBin(),
+                                            sendUpgradeCommand(device.getOtaBin(),
                                                     NORDIC_CMD_UPGRADE_END, 0);
                                             // Resetting to -1 lets the first acknowledgement of
                                             // the next transfer, index 0, pass the index check
                                             // again.
                                             lastPackIndex = -1;
                                         } else {
-                                            sendUpgradeCommand(device.getOtaNanoUsbBin(),
+                                            sendUpgradeCommand(device.getOtaBin(),
                                                     NORDIC_CMD_UPGRADE_PACKET, send_index * PACK_DATA_LENGTH);
                                             // Percent of packets acknowledged, rounded to a whole
                                             // number. For example, index 5 of 20 packets gives
@@ -622,7 +622,7 @@ public class NanoUsbService extends Service {
                                     }
                                     Logger.info("Recive 803 End Package OK");
                                     //发送Flash命令
-                                    sendUpgradeCommand(device.getOtaNanoUsbBin(), NORDIC_CMD_FLASH, 0);
+                                    sendUpgradeCommand(device.getOtaBin(), NORDIC_CMD_FLASH, 0);
                                 }
 
                                 if (recvBuffer[4] == UsbCommands.TYPE_FLASH) {
@@ -637,7 +637,7 @@ public class NanoUsbService extends Service {
                                     }
                                     Logger.info("Recive 803 Flash Package OK");
                                     //发送Reset命令
-                                    sendUpgradeCommand(device.getOtaNanoUsbBin(), NORDIC_CMD_RESET, 0);
+                                    sendUpgradeCommand(device.getOtaBin(), NORDIC_CMD_RESET, 0);
                                 }
 
                                 if (recvBuffer[4] == UsbCommands.TYPE_RESET) {

@@ -37,8 +37,8 @@ class UsbDeviceHandler implements Serializable {
     private boolean flag_open = false;
 
     private boolean flag_boot = false;
-    private int flag_ota_progress = 0;
-    private Nano803OtaBin mNanoOtaUsbBin;
+    private int otaProgress = 0;
+    private Nano803OtaBin mOtaBin;
 
     /**
      * Endpoints are looked up here; close() clears the interface and endpoints, and open() looks
@@ -106,10 +106,10 @@ class UsbDeviceHandler implements Serializable {
         this.flag_boot = boot;
     }
 
-    public int getOtaProgress(){return this.flag_ota_progress;}
-    public void setOtaProgress(int progress){ this.flag_ota_progress = progress;}
-    public Nano803OtaBin getOtaNanoUsbBin(){return this.mNanoOtaUsbBin;}
-    public void setOtaNanoUsbBin(Nano803OtaBin binData){mNanoOtaUsbBin = binData;}
+    public int getOtaProgress(){return this.otaProgress;}
+    public void setOtaProgress(int progress){ this.otaProgress = progress;}
+    public Nano803OtaBin getOtaBin(){return this.mOtaBin;}
+    public void setOtaBin(Nano803OtaBin binData){mOtaBin = binData;}
 
     /**
      * Returns 0 when ready, 1 for no device, 2 for no permission, 3 for no matching interface, 4
@@ -223,7 +223,7 @@ class UsbDeviceHandler implements Serializable {
             mInUsbEndpoint = null;
             mOutUsbEndpoint = null;
             flag_open = false;
-            flag_ota_progress = 0;
+            otaProgress = 0;
             flag_boot = false;
         }
     }
