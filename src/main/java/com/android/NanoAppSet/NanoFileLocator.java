@@ -53,7 +53,7 @@ public class NanoFileLocator {
         return null;
     }
 
-    public String findNanoFile(Context context, String nanofile, String path_assest) {
+    public String findNanoFile(Context context, String nanofile, String assetPath) {
         String fullPath = null;
         Log.i(TAG, "Finding Nanofile path:" + nanofile);
         // 1. check mounted point
@@ -95,7 +95,7 @@ public class NanoFileLocator {
 
         // 4. check asset
         if(fullPath == null){
-            fullPath = path_assest;
+            fullPath = assetPath;
             Log.i(TAG, "Finding Nanofile in:" + fullPath);
         }
 

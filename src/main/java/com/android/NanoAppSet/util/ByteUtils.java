@@ -17,10 +17,8 @@ public class ByteUtils {
     }
 
     public static String bytesToString(byte[] bytes) {
-        String str = null;
         try {
-            str = new String(bytes, "UTF-8");
-            return str;
+            return new String(bytes, "UTF-8");
         }catch (UnsupportedEncodingException e){
             e.printStackTrace();
         }

@@ -32,10 +32,9 @@ public class Logger {
 
 
     private static String getCallerClassName() {
-        String callerClassName = new Exception()
+        return new Exception()
                 .getStackTrace()[2]
                 .getClassName();
-        return callerClassName;
     }
 
 
