@@ -25,7 +25,7 @@ import java.util.HashMap;
 
 public class NanoUsbService extends Service {
     private static final String ACTION_USB_PERMISSION = "com.nanosic.USB_PERMISSION";
-    private static final int DEFAULT_NORDIC_PID = 0x0f06;
+    static final int DEFAULT_NORDIC_PID = 0x0f06;
 
     // 发送命令类型
     private static final int NORDIC_CMD_VERSION = 1;
@@ -47,7 +47,7 @@ public class NanoUsbService extends Service {
     private static final int GET_VERSION_CMD_MAIN = 12;
     private static final int GET_VERSION_CMD_BACK = 13;
 
-    private boolean upgrading = false;
+    private boolean polling = false;
     private byte[] sendBuffer = new byte[32];
     private byte[] recvBuffer = new byte[64];
     private int lastPackIndex = -1;
@@ -83,8 +83,7 @@ public class NanoUsbService extends Service {
         registerUsbReceiver();
         // When the config enables it, an upgrade from the configured OTA path is queued 3 s after
         // creation.
-        boolean selfStar = appConfig.isSelfStar();
-        if(selfStar)
+        if(appConfig.isSelfStar())
             scheduleUpgrade(1,appConfig.getOtaPath());
     }
 
@@ -92,12 +91,12 @@ public class NanoUsbService extends Service {
      * Posts message 5 with a 3000 ms delay. UsbHandler then calls startUpgrade on a new thread,
      * as it sleeps and waits for the device.
      */
-    private void scheduleUpgrade(int deviceflag,String url) {
+    private void scheduleUpgrade(int deviceflag,String binPath) {
         Message message = handler.obtainMessage();
         message.what = 5;
         Bundle data = new Bundle();
         data.putInt("flag", deviceflag);
-        data.putString("binPath", url);
+        data.putString("binPath", binPath);
         message.setData(data);
         // Pending upgrade messages are removed in onRelease, so one scheduled before destroy does
         // not fire.
@@ -140,9 +139,9 @@ public class NanoUsbService extends Service {
      */
     public boolean startDefaultThread() {
         Logger.info("--- Start Default Thread ---");
-        // upgrading is set true by UsbPollThread.run and cleared when it stops, so it marks a
+        // polling is set true by UsbPollThread.run and cleared when it stops, so it marks a
         // running poll thread. While it is true, no second thread is started.
-        if (!upgrading) {
+        if (!polling) {
             if (device == null) {
                 UsbDevice usbDevice = getUsbDevice();
                 device = new UsbDeviceHandler(this, usbDevice);
@@ -169,29 +168,28 @@ public class NanoUsbService extends Service {
     private void stopDefaultThread() {
         if (pollThread != null) {
             pollThread.stopPolling();
-            upgrading = false;
+            polling = false;
         }
     }
 
     public UsbDevice getUsbDevice() {
-        UsbDevice usbDevice = null;
-        UsbManager musbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
-        HashMap<String, UsbDevice> mUsbDevice = musbManager.getDeviceList();
+        HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
 
         // The device count is logged only on the first lookup.
         if (firstDeviceLog) {
-            Logger.info("mUsbDevice Size: " + mUsbDevice.size());
+            Logger.info("mUsbDevice Size: " + deviceList.size());
             firstDeviceLog = false;
         }
 
         // Returns the first supported device in the map's iteration order, or null when none is
         // attached.
-        for (UsbDevice dev : mUsbDevice.values()) {
+        for (UsbDevice dev : deviceList.values()) {
             if(isSupportedDevice(dev.getVendorId(),dev.getProductId()))
                 return dev;
         }
-        return usbDevice;
+        return null;
     }
 
     /**
@@ -203,7 +201,7 @@ public class NanoUsbService extends Service {
         Logger.info("--- Start GetDeviceVersion:" + deviceflag);
         this.versionCallBack = cb;
 
-        if (!upgrading) {
+        if (!polling) {
             boolean ret = startDefaultThread();
             if (!ret) {
                 Logger.info("StartUpgrade Start DefThread Faild");
@@ -260,7 +258,7 @@ public class NanoUsbService extends Service {
         Logger.info("--- Device is startUpgrade:" + deviceflag);
         this.otaCallBack = cb;
 
-        if (!upgrading) {
+        if (!polling) {
             boolean ret = startDefaultThread();
             if (!ret) {
                 Logger.info("StartUpgrade Start DefThread Faild");
@@ -313,13 +311,13 @@ public class NanoUsbService extends Service {
                 open = device.open();
 
             if (device.checkUsbDevice(true) == 0) {
-                device.setOtaNanoUsbBin(nano803OtaBin);
+                device.setOtaBin(nano803OtaBin);
                 // A device already in boot mode gets the upgrade info directly. Otherwise the boot
                 // command is sent first, and the 0x12 reply marks boot mode.
                 if(device.isBoot())
-                    sendUpgradeCommand(device.getOtaNanoUsbBin(), NORDIC_CMD_UPGRADE, 0);
+                    sendUpgradeCommand(device.getOtaBin(), NORDIC_CMD_UPGRADE, 0);
                 else
-                    sendUpgradeCommand(device.getOtaNanoUsbBin(), NORDIC_CMD_BOOT, 0);
+                    sendUpgradeCommand(device.getOtaBin(), NORDIC_CMD_BOOT, 0);
             } else {
                 Logger.info("OTA USB Deivce Expection:"+ device.checkUsbDevice(false));
                 if (otaCallBack != null) {
@@ -466,13 +464,13 @@ public class NanoUsbService extends Service {
         private void stopPolling() {
             stopRequested = true;
             Logger.info("DefaultThread Stop");
-            UsbPollThread mUsbPollThread = pollThread;
+            UsbPollThread thread = pollThread;
             pollThread = null;
-            if (mUsbPollThread != null) {
+            if (thread != null) {
                 try {
                     sleep(1000);
-                    mUsbPollThread.interrupt();
-                    mUsbPollThread.join();
+                    thread.interrupt();
+                    thread.join();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -481,7 +479,7 @@ public class NanoUsbService extends Service {
 
         public void run() {
             Logger.info("DefaultThread is runing");
-            upgrading = true;
+            polling = true;
             boolean open = false;
             if (device.checkUsbDevice(false) == 0) {
                 open = device.isOpend();
@@ -510,25 +508,25 @@ public class NanoUsbService extends Service {
                                     Logger.info("Recive Version Package Info");
                                     // Version text starts at byte 7. If the found index is not
                                     // above 7, a fixed 20 bytes from byte 7 are copied instead.
-                                    int len = ByteUtils.indexOf(recvBuffer, 7, (byte) 0);
-                                    byte[] ver = new byte[20];
-                                    if (len > 7) {
-                                        ver = new byte[len - 7];
+                                    int textEnd = ByteUtils.indexOf(recvBuffer, 7, (byte) 0);
+                                    byte[] versionBytes = new byte[20];
+                                    if (textEnd > 7) {
+                                        versionBytes = new byte[textEnd - 7];
                                     }
-                                    System.arraycopy(recvBuffer, 7, ver, 0, ver.length);
-                                    String versout = ByteUtils.bytesToString(ver);
-                                    Logger.info("Recive 803 Version:" + versout);
+                                    System.arraycopy(recvBuffer, 7, versionBytes, 0, versionBytes.length);
+                                    String versionText = ByteUtils.bytesToString(versionBytes);
+                                    Logger.info("Recive 803 Version:" + versionText);
                                     // Bytes 27 and 28 are printed as two lowercase hex digits
                                     // each, so 0x01 and 0x23 give "0123". Java formats a negative
                                     // byte as its unsigned value, so 0x91 gives "91". This string
                                     // is what startUpgrade compares against the OTA file.
-                                    String ver803 = String.format("%02x%02x", recvBuffer[27], recvBuffer[28]);
-                                    Logger.info("Recive 803 HexVersion:" + ver803);
+                                    String hexVersion = String.format("%02x%02x", recvBuffer[27], recvBuffer[28]);
+                                    Logger.info("Recive 803 HexVersion:" + hexVersion);
                                     deviceVersion = String.format("%02x%02x", recvBuffer[27], recvBuffer[28]);
                                     if (versionCallBack != null) {
                                         versionCallBack.onUsbVersion(1, GET_VERSION_CMD_BACK,
                                                 ByteUtils.toHexString(recvBuffer, recvBuffer.length));
-                                        versionCallBack.onUsbVersion(1, GET_VERSION_CMD_STATE, versout);
+                                        versionCallBack.onUsbVersion(1, GET_VERSION_CMD_STATE, versionText);
                                         versionCallBack.onUsbVersion(1, GET_VERSION_CMD_MAIN,
                                                 String.format("%02x%02x", recvBuffer[27], recvBuffer[28]));
                                     }
@@ -536,16 +534,16 @@ public class NanoUsbService extends Service {
                                 // Remembers boot mode and the file path, so an attach or
                                 // permission event after the device re-enumerates can restart the
                                 // upgrade from bootBinPath.
-                                if (recvBuffer[4] == 0x12) {
+                                if (recvBuffer[4] == UsbCommands.TYPE_BOOT) {
                                     Logger.info("Recive 803 Boot Package OK");
                                     device.setBoot(true);
                                     bootState=1;
-                                    bootBinPath = device.getOtaNanoUsbBin().path;
+                                    bootBinPath = device.getOtaBin().path;
                                 }
                                 //升级
-                                if (recvBuffer[4] == 0x02) {
+                                if (recvBuffer[4] == UsbCommands.TYPE_UPGRADE) {
                                     // A failed check leaves the loop, which ends this poll thread
-                                    // and clears upgrading. The OTA callback has the error already.
+                                    // and clears polling. The OTA callback has the error already.
                                     if (!checkChecksum(NORDIC_CMD_UPGRADE, recvBuffer, 1)) {
                                         Logger.info("Recive 803 Upgrade Package CheckSum Err");
                                         break;
@@ -558,9 +556,9 @@ public class NanoUsbService extends Service {
                                     Logger.info("Recive 803 Upgrade Package OK");
                                     //开始发送数据包
                                     lastPackIndex = -1;
-                                    sendUpgradeCommand(device.getOtaNanoUsbBin(), NORDIC_CMD_UPGRADE_PACKET, 0);
+                                    sendUpgradeCommand(device.getOtaBin(), NORDIC_CMD_UPGRADE_PACKET, 0);
                                 }
-                                if (recvBuffer[4] == (byte) 0x91) {
+                                if (recvBuffer[4] == (byte) UsbCommands.TYPE_DATA) {
                                     if (!checkChecksum(NORDIC_CMD_UPGRADE_PACKET, recvBuffer, 1)) {
                                         Logger.info("Recive 803 Data Package CheckSum Err");
                                         break;
@@ -574,11 +572,11 @@ public class NanoUsbService extends Service {
                                     // in bytes 8..10. For example, bytes 0x34, 0x01, 0x00 give
                                     // 308. Then 308 / 52 = index 5, and the next packet starts at
                                     // 6 * 52 = 312.
-                                    int packNum = (recvBuffer[10] << 16
+                                    int ackedOffset = (recvBuffer[10] << 16
                                             & 0x00ff0000)
                                             + (recvBuffer[9] << 8 & 0x0000ff00)
                                             + (recvBuffer[8] & 0x000000ff);
-                                    int index = packNum / PACK_DATA_LENGTH;
+                                    int index = ackedOffset / PACK_DATA_LENGTH;
                                     // Only a strictly larger index advances the transfer, so
                                     // repeated or older acknowledgements are logged and ignored
                                     // rather than resending packets.
@@ -587,23 +585,23 @@ public class NanoUsbService extends Service {
                                         Logger.info("Recive 803 Bin Package Info:" + index);
 
                                         int send_index = index + 1;
-                                        int pack_cnt = device.getOtaNanoUsbBin().getPackCount(PACK_LENGTH);
+                                        int pack_cnt = device.getOtaBin().getPackCount(PACK_LENGTH);
                                         //发送结束命令
                                         if (send_index == pack_cnt) {
                                            Logger.info("803 Bin Package End:" + pack_cnt);
-                                            sendUpgradeCommand(device.getOtaNanoUsbBin(),
+                                            sendUpgradeCommand(device.getOtaBin(),
                                                     NORDIC_CMD_UPGRADE_END, 0);
                                             // Resetting to -1 lets the first acknowledgement of
                                             // the next transfer, index 0, pass the index check
                                             // again.
                                             lastPackIndex = -1;
                                         } else {
-                                            sendUpgradeCommand(device.getOtaNanoUsbBin(),
+                                            sendUpgradeCommand(device.getOtaBin(),
                                                     NORDIC_CMD_UPGRADE_PACKET, send_index * PACK_DATA_LENGTH);
                                             // Percent of packets acknowledged, rounded to a whole
                                             // number. For example, index 5 of 20 packets gives
                                             // 25.0.
-                                            float progress = Math.round(((float) index / (float) pack_cnt) * 10000 / 100);
+                                            float progress = Math.round(((float) index / pack_cnt) * 10000 / 100);
                                             if (otaCallBack != null)
                                                 otaCallBack.onUsbOtaProgress(1, progress);
                                         }
@@ -612,7 +610,7 @@ public class NanoUsbService extends Service {
                                                 " flag_rec：" + lastPackIndex + " recive:" + index);
                                     }
                                 }
-                                if (recvBuffer[4] == 0x04) {
+                                if (recvBuffer[4] == UsbCommands.TYPE_END) {
                                     if (!checkChecksum(NORDIC_CMD_UPGRADE_END, recvBuffer, 1)) {
                                         Logger.info("Recive 803 End Package CheckSum Err");
                                         break;
@@ -624,10 +622,10 @@ public class NanoUsbService extends Service {
                                     }
                                     Logger.info("Recive 803 End Package OK");
                                     //发送Flash命令
-                                    sendUpgradeCommand(device.getOtaNanoUsbBin(), NORDIC_CMD_FLASH, 0);
+                                    sendUpgradeCommand(device.getOtaBin(), NORDIC_CMD_FLASH, 0);
                                 }
 
-                                if (recvBuffer[4] == 0x06) {
+                                if (recvBuffer[4] == UsbCommands.TYPE_FLASH) {
                                     if (!checkChecksum(NORDIC_CMD_FLASH, recvBuffer, 1)) {
                                         Logger.info("Recive 803 Flash Package CheckSum Err");
                                         break;
@@ -639,10 +637,10 @@ public class NanoUsbService extends Service {
                                     }
                                     Logger.info("Recive 803 Flash Package OK");
                                     //发送Reset命令
-                                    sendUpgradeCommand(device.getOtaNanoUsbBin(), NORDIC_CMD_RESET, 0);
+                                    sendUpgradeCommand(device.getOtaBin(), NORDIC_CMD_RESET, 0);
                                 }
 
-                                if (recvBuffer[4] == 0x03) {
+                                if (recvBuffer[4] == UsbCommands.TYPE_RESET) {
                                     if (!checkChecksum(NORDIC_CMD_RESET, recvBuffer, 1)) {
                                         Logger.info("Recive 803 Reset Package CheckSum Err");
                                         break;
@@ -665,19 +663,19 @@ public class NanoUsbService extends Service {
                             }
                         }
                     } else {
-                        // When the device check fails, polling ends and upgrading is cleared, so
+                        // When the device check fails, the loop ends and polling is cleared, so
                         // startDefaultThread can start a new thread.
                         if(device!=null)
                             Logger.info("DefaultThread Usb Device Expection ,So Stop:"+device.checkUsbDevice(false));
-                        upgrading = false;
+                        polling = false;
                         return;
                     }
                 }
                 Logger.info("DefaultThread isStop");
-                upgrading = false;
+                polling = false;
             } else {
                 Logger.info("DefaultThread Open UsbDevice Faild");
-                upgrading = false;
+                polling = false;
             }
         }
     }
@@ -767,10 +765,10 @@ public class NanoUsbService extends Service {
         return true;
     }
 
-    private boolean verifyCmdSum(byte[] data, int offset, int end, byte expectedSum) {
+    private boolean verifyCmdSum(byte[] data, int offset, int length, byte expectedSum) {
         byte[] sumArr;
         boolean isVerified = false;
-        byte sum = sumBytes(data, offset, end);
+        byte sum = sumBytes(data, offset, length);
 
         sumArr = new byte[1];
         sumArr[0] = sum;
@@ -790,8 +788,8 @@ public class NanoUsbService extends Service {
 
     /**
      * Sums length bytes starting at offset into a byte, so the total wraps modulo 256. For
-     * example, 0xF0 + 0x20 gives 0x10. The caller passes end as the length because offset is
-     * always 0.
+     * example, 0xF0 + 0x20 gives 0x10. checkChecksum passes its end index as the length because
+     * offset is always 0.
      */
     private byte sumBytes(byte[] data, int offset, int length) {
         byte sum = 0x00;
