@@ -19,17 +19,17 @@ public class RtsVendorReq  {
     //control msg request:8bits
     short  byRequest ;
     //host-->device:0 , device--host:0x80
-    final static RtsVendorReq vdDevStatus        =new RtsVendorReq(){{byRequestType =(short)(0xC0); byRequest=(short)(7);}};
-    final static RtsVendorReq vdResetToUpdateFW  =new RtsVendorReq(){{byRequestType =(short)(0x40); byRequest=(short)(0x20);}};
-    final static RtsVendorReq vdResetToRom       =new RtsVendorReq(){{byRequestType =(short)(0x40); byRequest=(short)(0x22);}};
-    final static RtsVendorReq vdXMemWrite        =new RtsVendorReq(){{byRequestType =(short)(0x40); byRequest=(short)(0x24);}};
-    final static RtsVendorReq vdXMemRead         =new RtsVendorReq(){{byRequestType =(short)(0xC0); byRequest=(short)(0x25);}};
-    final static RtsVendorReq vdSpiSfRead        =new RtsVendorReq(){{byRequestType =(short)(0xC0); byRequest=(short)(0x2E);}};
-    final static RtsVendorReq vdSpiSfWrite       =new RtsVendorReq(){{byRequestType =(short)(0x40); byRequest=(short)(0x2F);}};
-    final static RtsVendorReq vdSpiSfReadSr      =new RtsVendorReq(){{byRequestType =(short)(0xC0); byRequest=(short)(0x30);}};
-    final static RtsVendorReq vdSpiSfWriteSr     =new RtsVendorReq(){{byRequestType =(short)(0x40); byRequest=(short)(0x31);}};
-    final static RtsVendorReq vdSpiSfEraseChip   =new RtsVendorReq(){{byRequestType =(short)(0x40); byRequest=(short)(0x32);}};
-    final static RtsVendorReq vdSpiSfEraseBlock  =new RtsVendorReq(){{byRequestType =(short)(0x40); byRequest=(short)(0x35);}};
+    final static RtsVendorReq vdDevStatus        =new RtsVendorReq(){{byRequestType =0xC0; byRequest=7;}};
+    final static RtsVendorReq vdResetToUpdateFW  =new RtsVendorReq(){{byRequestType =0x40; byRequest=0x20;}};
+    final static RtsVendorReq vdResetToRom       =new RtsVendorReq(){{byRequestType =0x40; byRequest=0x22;}};
+    final static RtsVendorReq vdXMemWrite        =new RtsVendorReq(){{byRequestType =0x40; byRequest=0x24;}};
+    final static RtsVendorReq vdXMemRead         =new RtsVendorReq(){{byRequestType =0xC0; byRequest=0x25;}};
+    final static RtsVendorReq vdSpiSfRead        =new RtsVendorReq(){{byRequestType =0xC0; byRequest=0x2E;}};
+    final static RtsVendorReq vdSpiSfWrite       =new RtsVendorReq(){{byRequestType =0x40; byRequest=0x2F;}};
+    final static RtsVendorReq vdSpiSfReadSr      =new RtsVendorReq(){{byRequestType =0xC0; byRequest=0x30;}};
+    final static RtsVendorReq vdSpiSfWriteSr     =new RtsVendorReq(){{byRequestType =0x40; byRequest=0x31;}};
+    final static RtsVendorReq vdSpiSfEraseChip   =new RtsVendorReq(){{byRequestType =0x40; byRequest=0x32;}};
+    final static RtsVendorReq vdSpiSfEraseBlock  =new RtsVendorReq(){{byRequestType =0x40; byRequest=0x35;}};
 
 
     private static final int USB_COMMAND = 0xA00;
@@ -140,9 +140,8 @@ public class RtsVendorReq  {
         if(conn==null)
             return -1;
         Log.d(TAG, "");
-        int result=conn.controlTransfer(vdSpiSfWriteSr.byRequestType,vdSpiSfWriteSr.byRequest, 0, 0,
+        return conn.controlTransfer(vdSpiSfWriteSr.byRequestType,vdSpiSfWriteSr.byRequest, 0, 0,
                 data,data.length, 0);
-        return result;
     }
 
     public static int RsAudio_ReadSr(UsbDeviceConnection conn, byte[] data){
@@ -150,9 +149,8 @@ public class RtsVendorReq  {
             return -1;
 
         Log.d(TAG, "");
-        int result=conn.controlTransfer(vdSpiSfReadSr.byRequestType,vdSpiSfReadSr.byRequest, 0, 0,
+        return conn.controlTransfer(vdSpiSfReadSr.byRequestType,vdSpiSfReadSr.byRequest, 0, 0,
                 data,data.length, 0);
-        return result;
     }
 
     public static int RsAudio_WriteMem(UsbDeviceConnection conn, int address, byte[] data){
@@ -160,10 +158,9 @@ public class RtsVendorReq  {
             return -1;
 
         Log.d(TAG, "");
-        int result=conn.controlTransfer(vdXMemWrite.byRequestType,vdXMemWrite.byRequest,
+        return conn.controlTransfer(vdXMemWrite.byRequestType,vdXMemWrite.byRequest,
                 ((data.length>>12)&0xF0) | ((address>>16)&0xF), address&0xFFFF,
                 data, data.length&0xFFFF, 0);
-        return result;
     }
 
     public static int RsAudio_ReadMem(UsbDeviceConnection conn, int address, byte[] data){
@@ -171,10 +168,9 @@ public class RtsVendorReq  {
             return -1;
 
         Log.d(TAG, "");
-        int result=conn.controlTransfer(vdXMemRead.byRequestType,vdXMemRead.byRequest,
+        return conn.controlTransfer(vdXMemRead.byRequestType,vdXMemRead.byRequest,
                 ((data.length>>12)&0xF0) | ((address>>16)&0xF), address&0xFFFF,
                 data, data.length&0xFFFF, 0);
-        return result;
     }
 
     public static int RsAudio_EraseBlockFlash(UsbDeviceConnection conn, int address, int len,byte[] data){
@@ -182,18 +178,16 @@ public class RtsVendorReq  {
             return -1;
 
         Log.d(TAG, "RsAudio_EraseBlockFlash");
-        int result=conn.controlTransfer(vdSpiSfEraseBlock.byRequestType,vdSpiSfEraseBlock.byRequest,
+        return conn.controlTransfer(vdSpiSfEraseBlock.byRequestType,vdSpiSfEraseBlock.byRequest,
                 address,   len,
                 data, data.length&0xFFFF, 0);
-        return result;
     }
     public static int RsAudio_EraseFlash(UsbDeviceConnection conn){
         if(conn==null)
             return -1;
         Log.d(TAG, "");
-        int result=conn.controlTransfer(vdSpiSfEraseChip.byRequestType,vdSpiSfEraseChip.byRequest, 0, 0,
+        return conn.controlTransfer(vdSpiSfEraseChip.byRequestType,vdSpiSfEraseChip.byRequest, 0, 0,
                 null,0, 0);
-        return result;
     }
 
     public static int RsAudio_WriteSecFlash(UsbDeviceConnection conn, int address, int len,byte[] data){
@@ -201,19 +195,17 @@ public class RtsVendorReq  {
             return -1;
 
         Log.d(TAG, "RsAudio_WriteSecFlash");
-        int result=conn.controlTransfer(vdSpiSfWrite.byRequestType,vdSpiSfWrite.byRequest, address,
+        return conn.controlTransfer(vdSpiSfWrite.byRequestType,vdSpiSfWrite.byRequest, address,
                 len&0xFFFF, data, data.length&0xFFFF, 0);
-        return result;
     }
     public static int RsAudio_WriteFlash(UsbDeviceConnection conn, int address, byte[] data){
         if(conn==null)
             return -1;
 
         Log.d(TAG, "");
-        int result=conn.controlTransfer(vdSpiSfWrite.byRequestType,vdSpiSfWrite.byRequest,
+        return conn.controlTransfer(vdSpiSfWrite.byRequestType,vdSpiSfWrite.byRequest,
                 ((data.length>>12)&0xF0) | ((address>>16)&0xF), address&0xFFFF,
                 data, data.length&0xFFFF, 0);
-        return result;
     }
 
     public static int RsAudio_ReadSecFlash(UsbDeviceConnection conn, int address, int len,byte[] data){
@@ -221,28 +213,25 @@ public class RtsVendorReq  {
             return -1;
 
         Log.d(TAG, "RsAudio_ReadSecFlash");
-        int result=conn.controlTransfer(vdSpiSfRead.byRequestType,vdSpiSfRead.byRequest, address,
+        return conn.controlTransfer(vdSpiSfRead.byRequestType,vdSpiSfRead.byRequest, address,
                 len&0xFFFF, data, data.length&0xFFFF, 0);
-        return result;
     }
     public static int RsAudio_ReadFlash(UsbDeviceConnection conn, int address, byte[] data){
         if(conn==null)
             return -1;
 
         Log.d(TAG, "");
-        int result=conn.controlTransfer(vdSpiSfRead.byRequestType,vdSpiSfRead.byRequest,
+        return conn.controlTransfer(vdSpiSfRead.byRequestType,vdSpiSfRead.byRequest,
                 ((data.length>>12)&0xF0) | ((address>>16)&0xF), address&0xFFFF,
                 data, data.length&0xFFFF, 0);
-        return result;
     }
 
     public static int RsAudio_ResetToUpdateFw(UsbDeviceConnection conn){
         if(conn==null)
             return -1;
         Log.d(TAG, "vdResetToUpdateFW");
-        int result = conn.controlTransfer(vdResetToUpdateFW.byRequestType,
+        return conn.controlTransfer(vdResetToUpdateFW.byRequestType,
                 vdResetToUpdateFW.byRequest, 5, 0, null, 0, 0);
-        return result;
     }
 
     public static int RsAudio_ResetToRom(UsbDeviceConnection conn){
@@ -250,9 +239,8 @@ public class RtsVendorReq  {
             return -1;
 
         Log.d(TAG, "");
-        int result= conn.controlTransfer(vdResetToRom.byRequestType,
+        return conn.controlTransfer(vdResetToRom.byRequestType,
                 vdResetToRom.byRequest, 0, 0, null, 0, 0);
-        return result;
     }
 
     public static int RsAudio_Check_HW_FW(UsbDeviceConnection conn, UsbInterface intf, byte[] fw_data,int fw_type) {
@@ -442,7 +430,7 @@ public class RtsVendorReq  {
             }
 
             if(pr!=null){
-                int progress = (int)(index * 100 / len);
+                int progress = index * 100 / len;
                 Log.d(TAG, "RsAudio_WriteFlash = " + Integer.toString(progress));
                 pr.setProgress(progress);
             }
@@ -922,7 +910,7 @@ public class RtsVendorReq  {
                 continue;
             }
 
-            bWritten = ob.OTPWrite(conn, (byte) 0, dwDataOTPCodeSize, pData);
+            bWritten = ob.OTPWrite(conn, 0, dwDataOTPCodeSize, pData);
             if( !bWritten ) {
                 ob.OTPFailAction(conn, dwDataOTPCodeSize );
                 return false;
