@@ -90,7 +90,7 @@ public class OTPCommand {
                     buf[3] = (byte) (~buf[3]);
                     buf[4] = (byte) (~buf[4]);
                     byte[] flagData = new byte[1];
-                    flagData[0] = ((byte) (buf[4]));
+                    flagData[0] = buf[4];
                     // Only the inverted flag byte (offset 4) is written back.
                     RtsVendorReq.RsAudio_uacOTPWrite(connection,VDFLAGSTARTDLL + p + 4, 8, 1, flagData);
                     RtsVendorReq.RsAudio_uacOTPReadProgramFailAddr(connection,0x13, bFailInfo);
@@ -107,7 +107,7 @@ public class OTPCommand {
                     buf[3] = (byte) (~buf[3]);
                     buf[4] = (byte) (~buf[4]);
                     byte[] flagData = new byte[1];
-                    flagData[0] = ((byte) (buf[4]));
+                    flagData[0] = buf[4];
                     RtsVendorReq.RsAudio_uacOTPWrite(connection,VDFLAGSTARTDLL + p + 4, 8, 1, flagData);
                     RtsVendorReq.RsAudio_uacOTPReadProgramFailAddr(connection,0x13, bFailInfo);
                 }
@@ -135,7 +135,7 @@ public class OTPCommand {
                     buf[3] = (byte) (~buf[3]);
                     buf[4] = (byte) (~buf[4]);
                     byte[] flagData = new byte[1];
-                    flagData[0] = ((byte) (buf[4]));
+                    flagData[0] = buf[4];
                     RtsVendorReq.RsAudio_uacOTPWrite(connection,VDFLAGSTARTDLL + p + 4, 8, 1, flagData);
                     RtsVendorReq.RsAudio_uacOTPReadProgramFailAddr(connection,0x13, bFailInfo);
                 }
@@ -151,7 +151,7 @@ public class OTPCommand {
                     buf[3] = (byte) (~buf[3]);
                     buf[4] = (byte) (~buf[4]);
                     byte[] flagData = new byte[1];
-                    flagData[0] = ((byte) (buf[4]));
+                    flagData[0] = buf[4];
                     RtsVendorReq.RsAudio_uacOTPWrite(connection,VDFLAGSTARTDLL + p + 4, 8, 1, flagData);
                     RtsVendorReq.RsAudio_uacOTPReadProgramFailAddr(connection,0x13, bFailInfo);
                 }
@@ -202,8 +202,8 @@ public class OTPCommand {
                 int p = (wCurECCNo - 1) * 4;
                 int Addr = (ECCFLAGSTARTDLL + p);
                 RtsVendorReq.RsAudio_uacOTPRead(connection,Addr, 4, buf);
-                int wAddr = (int) (buf[1] & 0x00FF);
-                wAddr |= (int) (buf[0] << 8) & 0x0000FFFF;
+                int wAddr = buf[1] & 0x00FF;
+                wAddr |= (buf[0] << 8) & 0x0000FFFF;
                 wAddr &= 0x0000FFFF;
                 byte bData = buf[2];
                 byte flag = buf[3];
@@ -214,7 +214,7 @@ public class OTPCommand {
                         buf[2] = (byte) (~buf[2]);
                         buf[3] = (byte) (~buf[3]);
                         byte[] flagData = new byte[1];
-                        flagData[0] = (byte) (buf[3]);
+                        flagData[0] = buf[3];
                         RtsVendorReq.RsAudio_uacOTPWrite(connection, Addr + 3, 8, 1, flagData);
                         RtsVendorReq.RsAudio_uacOTPReadProgramFailAddr(connection,0x13, bFailInfo);
                     }
@@ -227,7 +227,7 @@ public class OTPCommand {
                         buf[2] = (byte) (~buf[2]);
                         buf[3] = (byte) (~buf[3]);
                         byte[] flagData = new byte[1];
-                        flagData[0] = (byte) (buf[3]);
+                        flagData[0] = buf[3];
                         RtsVendorReq.RsAudio_uacOTPWrite(connection,Addr + 3, 8, 1, flagData);
                         RtsVendorReq.RsAudio_uacOTPReadProgramFailAddr(connection,0x13, bFailInfo);
                     }
@@ -288,13 +288,13 @@ public class OTPCommand {
         for (int i = 0; i < Len; i++) {
             RtsVendorReq.RsAudio_uacOTPRead(connection,i * 4 + ECCFLAGSTARTDLL, 4, buf);
             byte bFlagData = buf[3];
-            if (0x5a == (int) bFlagData) {
-                int wAddr = (int) (buf[1] & 0x00FF);
-                wAddr |= (int) (buf[0] << 8) & 0x0000FFFF;
+            if (0x5a == bFlagData) {
+                int wAddr = buf[1] & 0x00FF;
+                wAddr |= (buf[0] << 8) & 0x0000FFFF;
                 wAddr &= 0x0000FFFF;
                 byte bData = buf[2];
                 if ((wAddr >= address) && (wAddr < (address + len))) {
-                    value[(int) (wAddr - address)] = bData;
+                    value[wAddr - address] = bData;
                 }
             }
         }
@@ -361,7 +361,7 @@ public class OTPCommand {
 
         // A 0x27 tag marks a remap section starting at offset 15. Its size is big-endian at bytes
         // 17-18, so data needs at least 19 bytes.
-        if (0x27 == (int) (data[16] & 0x3f)) {
+        if (0x27 == (data[16] & 0x3f)) {
             wPCIRemapSize = (data[17] << 8) & 0x0000FFFF;
             wPCIRemapSize |= ((int) data[18] & 0x00FF);
             wPCIRemapSize &= 0x0000FFFF;
@@ -535,13 +535,13 @@ public class OTPCommand {
         int iLoop = 0;
         for (; iLoop < 16; iLoop++) {
             int p = iLoop * 4;
-            int wAddr = (int) (buf[p + 1] & 0x00FF);
-            wAddr |= (int) (buf[p + 0] << 8) & 0x0000FFFF;
+            int wAddr = buf[p + 1] & 0x00FF;
+            wAddr |= (buf[p + 0] << 8) & 0x0000FFFF;
             wAddr &= 0x0000FFFF;
             byte bFlag = buf[p + 2];
             bFailValue = buf[p + 3];
             // Only in-use records (0x5a) that touch any of the block's 5 bytes count.
-            if ((0x5a == (int) bFailValue) && ((wAddr == addr) || (wAddr == addr + 1) || (wAddr == addr + 2) || (wAddr == addr + 3) || (wAddr == addr + 4))) {
+            if ((0x5a == bFailValue) && ((wAddr == addr) || (wAddr == addr + 1) || (wAddr == addr + 2) || (wAddr == addr + 3) || (wAddr == addr + 4))) {
                 Yes = false;  //该电流增加块已经使用。
                 break;
             }
@@ -648,12 +648,12 @@ public class OTPCommand {
             return Val;
         }
 
-        int wAddr = (int) (bAddr[0] & 0x00FF);
-        wAddr |= (int) (bAddr11[0] << 8) & 0x0000FFFF;
+        int wAddr = bAddr[0] & 0x00FF;
+        wAddr |= (bAddr11[0] << 8) & 0x0000FFFF;
         wAddr &= 0x0000FFFF;
         mwLastAddr = wAddr;
-        int wOTPSize = (int) (bLen1[0] & 0x00FF);
-        wOTPSize |= (int) (bLen[0] << 8) & 0x0000FFFF;
+        int wOTPSize = bLen1[0] & 0x00FF;
+        wOTPSize |= (bLen[0] << 8) & 0x0000FFFF;
         wOTPSize &= 0x0000FFFF;
         mwLastLen = wOTPSize;
 
@@ -714,7 +714,7 @@ public class OTPCommand {
             wAddr &= 0xFFFF;
             bFlagData = mbyECCData[p + 2];
             bFailValue = mbyECCData[p + 3];
-            if ((0x5a == (int) bFailValue) && (0 != bFlagData)) //0x5a
+            if ((0x5a == bFailValue) && (0 != bFlagData)) //0x5a
             {
                 if (addr > wAddr) {
                     if (muActualECCNum > 0) {
@@ -725,7 +725,7 @@ public class OTPCommand {
                     }
                 }
             }
-            if (0x5a == (int) bFailValue) //0x5a  //错误
+            if (0x5a == bFailValue) //0x5a  //错误
             {
                 if (0 == bFlagData) {
                     if (addr <= wAddr) {
@@ -827,7 +827,7 @@ public class OTPCommand {
             wAddr &= 0xFFFF;
             bFlagData = mbyECCData[p + 2];
             bFailValue = mbyECCData[p + 3];
-            if ((0x5a == (int) bFailValue) && (0 == bFlagData)) //0x5a
+            if ((0x5a == bFailValue) && (0 == bFlagData)) //0x5a
             {
                 if ((wAddr >= addr) && (wAddr < (addr + len))) {
                     RtsVendorReq.RsAudio_uacOTPRead(connection,wAddr, 1, bDeleteData);
@@ -870,7 +870,7 @@ public class OTPCommand {
         boolean Val = true;
         byte[] bFailInfo = new byte[19];
         RtsVendorReq.RsAudio_uacOTPReadProgramFailAddr(connection,19, bFailInfo);
-        muCurErrorNum = (int) bFailInfo[0];
+        muCurErrorNum = bFailInfo[0];
         int bErrNum1 = muCurErrorNum;
         int wErrAddr = 0;
 
@@ -883,7 +883,7 @@ public class OTPCommand {
                 wErrAddr = mwFailAddr[i];
                 for (int j = 1; j <= bErrNum1; j++) {
                     int p = (j - 1) * 2;
-                    int wFailAddr = (int) (bFailInfo[p + 2] & 0x00FF);
+                    int wFailAddr = bFailInfo[p + 2] & 0x00FF;
                     wFailAddr |= ((int) bFailInfo[p + 1] << 8) & 0xFFFF;
                     wFailAddr &= 0xFFFF;
                     if (wFailAddr == wErrAddr) {
@@ -899,7 +899,7 @@ public class OTPCommand {
             return true;
         }
 
-        int wCurErrAddr = (int) (bFailInfo[18] & 0x00FF);
+        int wCurErrAddr = bFailInfo[18] & 0x00FF;
         wCurErrAddr |= ((int) bFailInfo[17] << 8) & 0xFFFF;
         wCurErrAddr &= 0xFFFF;
 
@@ -922,8 +922,8 @@ public class OTPCommand {
                 }
 
                 int p = (i - 1) * 2;
-                int wFailAddr = (int) (bFailInfo[p + 2] & 0x00FF);
-                wFailAddr |= ((int) (bFailInfo[p + 1] << 8)) & 0xFFFF;
+                int wFailAddr = bFailInfo[p + 2] & 0x00FF;
+                wFailAddr |= (bFailInfo[p + 1] << 8) & 0xFFFF;
                 wFailAddr &= 0xFFFF;
                 // A fail already held in a slot was not counted above; go on to the next one.
                 boolean bHeld = false;
@@ -1081,7 +1081,7 @@ public class OTPCommand {
             }
 
             byte[] data = new byte[TransSize];
-            System.arraycopy(OtpPtr, (int) (curAddr - wFlashAddr), data, 0, TransSize);
+            System.arraycopy(OtpPtr, curAddr - wFlashAddr, data, 0, TransSize);
 
             Val = OTPWriteWithRetry(connection,curAddr, TransSize, muExecECCNum, data);
             if (!Val) {
@@ -1220,14 +1220,14 @@ public class OTPCommand {
 
         for (i = 1; i <= 16; i++) { //查找有效的数据的急错位置
             p = (i - 1) * 4;
-            iDataAddr = (int) (mbyECCData[p + 1] & 0x00FF);
-            iDataAddr |= (int) (mbyECCData[p + 0] << 8) & 0x0000FFFF; //数据地址
+            iDataAddr = mbyECCData[p + 1] & 0x00FF;
+            iDataAddr |= (mbyECCData[p + 0] << 8) & 0x0000FFFF; //数据地址
             iDataAddr &= 0x0000FFFF;
             Waddrnum1 = mbyECCData[(p + 2)];
             debug = mbyECCData[(p + 3)];
 
             //list 1.debug=0x5A and Waddrnum!=0 and max_addr>iDataAddr>=min_addr
-            if ((0x5a == (int) debug) && (0 != (int) Waddrnum1))
+            if ((0x5a == debug) && (0 != Waddrnum1))
             {
                 if ((max_addr > iDataAddr) && (iDataAddr >= min_addr)) {
                     if (Flag_clear_ECC > 0) {
@@ -1241,7 +1241,7 @@ public class OTPCommand {
                 }
             }
             //list 2.debug=0x5A and Waddrnum=0 and max_addr>iDataAddr>=min_addr
-            if ((0x5a == (int) debug) && (0 == (int) Waddrnum1)) {
+            if ((0x5a == debug) && (0 == Waddrnum1)) {
                 if ((max_addr > iDataAddr) && (iDataAddr >= min_addr)) {
                     if (Flag_clear_ECC > 0) {
                         ClearID[8 - Flag_clear_ECC] = (byte) i;
@@ -1320,19 +1320,19 @@ public class OTPCommand {
         // in table order.
         for (j = 1; j <= 16; j++) { //找到同地址的数据记录或空位置，写入ECC记录
             int p = (j - 1) * 4;
-            iDataAddr = (int) (mbyECCData[p + 1] & 0x00FF);
-            iDataAddr |= (int) (mbyECCData[p + 0] << 8) & 0x0000FFFF;
+            iDataAddr = mbyECCData[p + 1] & 0x00FF;
+            iDataAddr |= (mbyECCData[p + 0] << 8) & 0x0000FFFF;
             iDataAddr &= 0x0000FFFF;
             Waddrnum = mbyECCData[p + 2];
             bFlagData = mbyECCData[p + 3];
             bReduantFailFlag = false;
-            if (0x5a == (int) bFlagData) //0x5a 代表是个数据
+            if (0x5a == bFlagData) //0x5a 代表是个数据
             {
-                if ((0 == (int) Waddrnum) && ((wErrAddr) == (int) iDataAddr)) {
+                if ((0 == Waddrnum) && ((wErrAddr) == iDataAddr)) {
                     buf[0] = (byte) ((wErrAddr >> 8) & 0x00FF);
                     buf[1] = (byte) (wErrAddr & 0x00FF);
                     // mpDataOTP must hold the image that was written starting at mwStartAddr.
-                    buf[2] = mpDataOTP[(int) (wErrAddr - mwStartAddr)];
+                    buf[2] = mpDataOTP[wErrAddr - mwStartAddr];
                     buf[3] = (byte) 0x5a;
                     RtsVendorReq.RsAudio_uacOTPWrite(connection,ECCFLAGSTARTDLL + p, 8, 4, buf);
                     RtsVendorReq.RsAudio_uacOTPReadProgramFailAddr(connection,0x13, bFailInfo);
@@ -1343,7 +1343,7 @@ public class OTPCommand {
                     break;
                 }
             } else { //不是数据。空位置
-                if ((0 == (int) bFlagData) && (0 == (int) Waddrnum) && (0 == (int) iDataAddr)) {
+                if ((0 == bFlagData) && (0 == Waddrnum) && (0 == iDataAddr)) {
                     reserve[0] = (byte) ((wErrAddr >> 8) & 0x00FF);
                     reserve[1] = (byte) (wErrAddr & 0x00FF);
                     reserve[2] = bFailValue;
