@@ -468,7 +468,6 @@ public class OTPCommand {
 
     // a block is valid when none of its 5 bytes has an ECC entry
     private boolean OTPBlockValid(UsbDeviceConnection connection,int addr) {
-        boolean Val = false;
         byte[] buf = new byte[5];
         buf[0] = -1;
         RtsVendorReq.RsAudio_uacOTPRead(connection,addr, 5, buf);
@@ -484,12 +483,11 @@ public class OTPCommand {
             byte bRes = mbyECCData[p + 3];
             // Unlike OTPBlockValidAndSet, the ECC flag byte is not checked here.
             if ((wAddr == addr) || (wAddr == addr + 1) || (wAddr == addr + 2) || (wAddr == addr + 3) || (wAddr == addr + 4)) {
-                return Val;
+                return false;
             }
         }
 
-        Val = true;
-        return Val;
+        return true;
     }
 
 
@@ -585,7 +583,6 @@ public class OTPCommand {
      * before it.
      */
     private boolean OTPCheckVDInfo(UsbDeviceConnection connection,int len) {
-        boolean Val = true;
         byte[] bFlag = new byte[1];
         byte[] bAddr = new byte[1];
         byte[] bAddr11 = new byte[1];
@@ -644,8 +641,7 @@ public class OTPCommand {
             }
         }
         if (16 == iLoop) {
-            Val = false;
-            return Val;
+            return false;
         }
 
         int wAddr = bAddr[0] & 0x00FF;
@@ -661,11 +657,10 @@ public class OTPCommand {
         // rejected with miSelBlock restored.
         if ((mwLastAddr + mwLastLen + len) > (CODELENDLL)) {  //0x3F60
             miSelBlock = miPreSelBlock;
-            Val = false;
-            return Val;
+            return false;
         }
 
-        return Val;
+        return true;
     }
 
 
@@ -867,7 +862,6 @@ public class OTPCommand {
      * (entry j uses bytes 2j-1 and 2j), and bytes 17-18 the current error address.
      */
     private boolean OTPAnalyzeECC(UsbDeviceConnection connection,int addr, int len, byte[] data) {
-        boolean Val = true;
         byte[] bFailInfo = new byte[19];
         RtsVendorReq.RsAudio_uacOTPReadProgramFailAddr(connection,19, bFailInfo);
         muCurErrorNum = bFailInfo[0];
@@ -907,8 +901,7 @@ public class OTPCommand {
         // mwCurAddr then gives OTPFailAction the failing address.
         if (muCurErrorNum > muExecECCNum) {
             mwCurAddr = wCurErrAddr;
-            Val = false;
-            return Val;
+            return false;
         }
 
         muExecECCNum = muExecECCNum - muCurErrorNum;
@@ -936,14 +929,12 @@ public class OTPCommand {
                 mwFailAddr[j] = wFailAddr;
                 if (((wFailAddr - addr) > 0) && ((wFailAddr - addr) > 0x4000)) {
                     mwCurAddr = wCurErrAddr;
-                    Val = false;
-                    return Val;
+                    return false;
                 }
 
                 else if (((wFailAddr - addr) < 0) && ((wFailAddr - addr) < 0x4000)) {
                     mwCurAddr = wCurErrAddr;
-                    Val = false;
-                    return Val;
+                    return false;
                 }
 
                 // The index is relative to this chunk's addr, so wFailAddr must lie inside the
@@ -956,8 +947,7 @@ public class OTPCommand {
             }
             i++;
         } while (0 != muCurErrorNum);
-        Val = true;
-        return Val;
+        return true;
     }
 
     /**
@@ -982,7 +972,6 @@ public class OTPCommand {
      * spends another spare and retries the same slot, and any other value aborts.
      */
     private boolean OTPReduant(UsbDeviceConnection connection,byte[] data) {
-        boolean Val = false;
         byte mbyCurFailValue = 0;
         int mwCurFailAddr = 0;
         int i = 0;
@@ -999,16 +988,14 @@ public class OTPCommand {
                 muVirtualECCNum--;
                 muTotalErrorNum--;
                 if (i > 7) {
-                    Val = false;
-                    return Val;
+                    return false;
                 }
                 i++;
             } else if (1 == Res) {
                 // 重试同一个错误地址
                 muVirtualECCNum--;
             } else {
-                Val = false;
-                return Val;
+                return false;
             }
             if (0 == muTotalErrorNum) {
                 break;
@@ -1016,13 +1003,11 @@ public class OTPCommand {
 
             // Fails once the spare records left cannot cover the errors that remain.
             if ((muVirtualECCNum < muTotalErrorNum) || (0 == muVirtualECCNum)) {
-                Val = false;
-                return Val;
+                return false;
             }
 
         }
-        Val = true;
-        return Val;
+        return true;
     }
 
     /**
@@ -1038,13 +1023,11 @@ public class OTPCommand {
 
         OTPCheckVDNUM(connection);
         if (0 == muVDFLagNum) {
-            Val = false;
-            return Val;
+            return false;
         }
 
         if (!OTPCheckVDInfo(connection,Len)) {
-            Val = false;
-            return Val;
+            return false;
         }
 
         // New data is appended right after the end of the last valid VD record.
@@ -1111,7 +1094,6 @@ public class OTPCommand {
      * next pass. mbyBlockData must already hold the record to write.
      */
     private boolean OTPReduantVDFlag(UsbDeviceConnection connection,int addr, int len, int block) {
-        boolean Val = true;
         byte[] buf = new byte[5];
         byte[] mbyData = new byte[5];
         byte[] bFailInfo = new byte[19];
@@ -1150,7 +1132,7 @@ public class OTPCommand {
                 break;
             }
         }
-        return Val;
+        return true;
     }
 
 
@@ -1298,7 +1280,6 @@ public class OTPCommand {
      * written and 0 is returned.
      */
     private int OTPReduantDetail(UsbDeviceConnection connection,int wErrAddr, byte bFailValue, byte[] data) {
-        int Val = 0;
         boolean bReduantFailFlag = false;
         int iDataAddr = 0;
         int j = 0;
@@ -1359,8 +1340,7 @@ public class OTPCommand {
             }
         }
         if (!bReduantFailFlag) {
-            Val = 0;
-            return Val;
+            return 0;
         }
         // j still indexes the record just written, because the loop broke on it.
         if (bReduantFailFlag) { //写入失败，清除该ECC记录的标志
@@ -1373,12 +1353,10 @@ public class OTPCommand {
             byte[] reserve3 = {buf[3]};
             RtsVendorReq.RsAudio_uacOTPWrite(connection,Addr + 3, 8, 1, reserve3);
             RtsVendorReq.RsAudio_uacOTPReadProgramFailAddr(connection,0x13, bFailInfo);
-            Val = 1;
-            return Val;
+            return 1;
         }
 
-        Val = 2;
-        return Val;
+        return 2;
     }
 
 }
