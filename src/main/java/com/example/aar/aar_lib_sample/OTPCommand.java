@@ -727,10 +727,10 @@ public class OTPCommand {
                         if ((addr + len) > wAddr) {
                             muVirtualECCNum++;
                         }
-                        if (((wAddr < 0x3F70) || (wAddr >= 0x3FC0))
-                                && ((wAddr < 0x3FC0) || (wAddr >= 0x4000))
+                        if (((wAddr < VDFLAGSTARTDLL) || (wAddr >= ECCFLAGSTARTDLL))
+                                && ((wAddr < ECCFLAGSTARTDLL) || (wAddr >= 0x4000))
                                 && ((addr + len) <= wAddr)
-                                && (wAddr < 0x3F60)) {
+                                && (wAddr < CODELENDLL)) {
                             muSubECCNum++;
                         }
                     } else {
