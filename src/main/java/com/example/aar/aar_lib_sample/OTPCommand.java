@@ -32,7 +32,7 @@ public class OTPCommand {
     private byte[] mbyBlockData = new byte[5];
 
     protected int mwStartAddr;
-    private int muVDFLagNum;
+    private int muVDFlagNum;
     protected int mwCurAddr;
 
     private int muCurErrorNum;
@@ -196,7 +196,7 @@ public class OTPCommand {
         for (int j = 0; j < 8; j++) {
             if (mbyECCNO[j] != 0) {
                 int wCurECCNo = mbyECCNO[j];
-                if (!OTPWriteEnale(connection)) {
+                if (!OTPWriteEnable(connection)) {
                     continue;
                 }
                 int p = (wCurECCNo - 1) * 4;
@@ -259,9 +259,9 @@ public class OTPCommand {
         } else {
             buf[4] = (byte) 0xAA;
         }
-        // Kept so OTPReduantVDFlag can rewrite the same record into a later block.
+        // Kept so OTPRedundantVDFlag can rewrite the same record into a later block.
         System.arraycopy(buf, 0, mbyBlockData, 0, 5);
-        if (!OTPWriteEnale(connection)) {
+        if (!OTPWriteEnable(connection)) {
             return false;
         }
 
@@ -270,7 +270,7 @@ public class OTPCommand {
         // A nonzero fail count moves the record to a later free block.
         if (0 != bFailInfo[0]) //冗余
         {
-            if (!OTPReduantVDFlag(connection,VDFLAGSTARTDLL + miSelBlock * 5, 5,
+            if (!OTPRedundantVDFlag(connection,VDFLAGSTARTDLL + miSelBlock * 5, 5,
                     miSelBlock)) {
                 return false;
             }
@@ -347,14 +347,14 @@ public class OTPCommand {
     // returns 1 when the OTP data was prepared, 2 when the data does not fit the mode, 0 for other modes
     protected int getVDCodeTypeForDown(int mode, byte[] data, int size) {
         byte[] byTheFirstCode = {0};
-        byte[] byConfigSpaceUpdateFlage = {(byte) 0xFF};
+        byte[] byConfigSpaceUpdateFlag = {(byte) 0xFF};
         int Result = 0;
         int wPCIRemapSize = 0;
         boolean bOtherVendorInfo = false;
         int wPCIRemap = 0;
 
         // Bits 7..3 of byte 2 hold the update flag. Bytes 3-4 hold the total size, little-endian.
-        byConfigSpaceUpdateFlage[0] = (byte) ((data[2] & 0xf8) >> 3);
+        byConfigSpaceUpdateFlag[0] = (byte) ((data[2] & 0xf8) >> 3);
         int dwOTPSize = (data[4] << 8) & 0x0000FFFF;
         dwOTPSize |= ((int) data[3] & 0x00FF);
         dwOTPSize &= 0x0000FFFF;
@@ -385,7 +385,7 @@ public class OTPCommand {
                 System.arraycopy(temp, 0, mpDataOTPCode, 0, mdwDataOTPCodeSize);
                 System.arraycopy(data, wPCIRemap, mpDataOTPCode, 15, wPCIRemapSize);
                 System.arraycopy(data, 0, mpDataOTPCode, 0, 15);
-                mpDataOTPCode[2] = (byte) (0x3 | (byConfigSpaceUpdateFlage[0] << 3));
+                mpDataOTPCode[2] = (byte) (0x3 | (byConfigSpaceUpdateFlag[0] << 3));
                 mpDataOTPCode[3] = (byte) (nCodeLen & 0x000000FF);
                 mpDataOTPCode[4] = (byte) ((nCodeLen >> 8) & 0x000000FF);
                 mpDataOTPCode[5] = 3;
@@ -412,7 +412,7 @@ public class OTPCommand {
                     System.arraycopy(temp, 0, mpDataOTPConfig, 0, mdwDataOTPCofigSize);
                     System.arraycopy(data, 0, mpDataOTPConfig, 0, wPCIRemap);
                     System.arraycopy(data, wPCIRemap + wPCIRemapSize, mpDataOTPConfig, wPCIRemap, mdwDataOTPCofigSize - wPCIRemap);
-                    mpDataOTPConfig[2] = (byte) (0x1 | (byConfigSpaceUpdateFlage[0] << 3));
+                    mpDataOTPConfig[2] = (byte) (0x1 | (byConfigSpaceUpdateFlag[0] << 3));
                     mpDataOTPConfig[3] = (byte) (mdwDataOTPCofigSize & 0x000000FF);
                     mpDataOTPConfig[4] = (byte) ((mdwDataOTPCofigSize >> 8) & 0x000000FF);
                     mpDataOTPConfig[5] = (byte) (byTheFirstCode[0] - 0x01 + 0x02);
@@ -447,7 +447,7 @@ public class OTPCommand {
         // Prefilled with 0xFF, so bytes the read does not overwrite never count as free.
         System.arraycopy(data, 0, mbyVDData, 0, 80);
         RtsVendorReq.RsAudio_uacOTPRead(connection,VDFLAGSTARTDLL, 80, mbyVDData);
-        muVDFLagNum = 0;
+        muVDFlagNum = 0;
         byte bFlagData = 0;
         for (int i = 1; i <= 16; i++) {
             int p = (i - 1) * 5;
@@ -460,7 +460,7 @@ public class OTPCommand {
             wAddr &= 0xFFFF;
             if (0 == bFlagData) {
                 if ((0 == wLen) && (0 == wAddr)) {
-                    muVDFLagNum++;
+                    muVDFlagNum++;
                 }
             }
         }
@@ -839,7 +839,7 @@ public class OTPCommand {
      * Sleeps 1 ms, then reports ready when bit 3 of the byte at 0xFD0C is clear. The 0xFF preset
      * makes an unchanged buffer read as not ready.
      */
-    private boolean OTPWriteEnale(UsbDeviceConnection connection) {
+    private boolean OTPWriteEnable(UsbDeviceConnection connection) {
         try {
             Thread.sleep(1);
         } catch (InterruptedException e) {
@@ -955,7 +955,7 @@ public class OTPCommand {
      * exceed the spare budget.
      */
     private boolean OTPWriteWithRetry(UsbDeviceConnection connection,int addr, int len, int ECCFlagNum, byte[] data) {
-        if (!OTPWriteEnale(connection)) {
+        if (!OTPWriteEnable(connection)) {
             return false;
         }
 
@@ -971,7 +971,7 @@ public class OTPCommand {
      * Moves each recorded fail into an ECC record. Res 0 resolves one error and advances, Res 1
      * spends another spare and retries the same slot, and any other value aborts.
      */
-    private boolean OTPReduant(UsbDeviceConnection connection,byte[] data) {
+    private boolean OTPRedundant(UsbDeviceConnection connection,byte[] data) {
         byte mbyCurFailValue = 0;
         int mwCurFailAddr = 0;
         int i = 0;
@@ -983,7 +983,7 @@ public class OTPCommand {
 
             mwCurFailAddr = mwFailAddr[i];
             mbyCurFailValue = mbyFailValue[i];
-            int Res = OTPReduantDetail(connection,mwCurFailAddr, mbyCurFailValue, data);
+            int Res = OTPRedundantDetail(connection,mwCurFailAddr, mbyCurFailValue, data);
             if (Res == 0) {
                 muVirtualECCNum--;
                 muTotalErrorNum--;
@@ -1022,7 +1022,7 @@ public class OTPCommand {
         mbNeedWriteBlock = false;
 
         OTPCheckVDNUM(connection);
-        if (0 == muVDFLagNum) {
+        if (0 == muVDFlagNum) {
             return false;
         }
 
@@ -1084,7 +1084,7 @@ public class OTPCommand {
         // 0xFFFF tells OTPFailAction that no specific fail address is known.
         mwCurAddr = 0xFFFF;
 
-        return OTPReduant(connection,OtpPtr);
+        return OTPRedundant(connection,OtpPtr);
 
     }
 
@@ -1093,14 +1093,14 @@ public class OTPCommand {
      * block. Blocks overlapped by ECC records are skipped and are themselves invalidated on the
      * next pass. mbyBlockData must already hold the record to write.
      */
-    private boolean OTPReduantVDFlag(UsbDeviceConnection connection,int addr, int len, int block) {
+    private boolean OTPRedundantVDFlag(UsbDeviceConnection connection,int addr, int len, int block) {
         byte[] buf = new byte[5];
         byte[] mbyData = new byte[5];
         byte[] bFailInfo = new byte[19];
         System.arraycopy(mbyBlockData, 0, buf, 0, 5); //将要写入的block数据复制到buf中
 
         while (true) {
-            if (OTPWriteEnale(connection)) {
+            if (OTPWriteEnable(connection)) {
                 int Addr = VDFLAGSTARTDLL + block * 5;
                 int Len = 5;
                 RtsVendorReq.RsAudio_uacOTPRead(connection,Addr, Len, mbyData);
@@ -1116,7 +1116,7 @@ public class OTPCommand {
             miSelBlock = block;
 
             // Only blocks 0..15 exist; running past 15 ends the relocation with false.
-            if (miSelBlock > 15 || !OTPWriteEnale(connection)) {
+            if (miSelBlock > 15 || !OTPWriteEnable(connection)) {
                 return false;
             }
 
@@ -1156,14 +1156,14 @@ public class OTPCommand {
         }
         buf[4] = (byte) 0xff;
         System.arraycopy(buf, 0, mbyBlockData, 0, 5);
-        if (!OTPWriteEnale(connection)) {
+        if (!OTPWriteEnable(connection)) {
             return false;
         }
 
         RtsVendorReq.RsAudio_uacOTPWrite(connection,VDFLAGSTARTDLL + miSelBlock * 5, 8, 5, buf);
         RtsVendorReq.RsAudio_uacOTPReadProgramFailAddr(connection,0x13, bFailInfo);
         if (0 != bFailInfo[0]) {
-            if (!OTPReduantVDFlag(connection,VDFLAGSTARTDLL + miSelBlock * 5, 5, miSelBlock)) {
+            if (!OTPRedundantVDFlag(connection,VDFLAGSTARTDLL + miSelBlock * 5, 5, miSelBlock)) {
                 return false;
             }
 
@@ -1242,7 +1242,7 @@ public class OTPCommand {
         for (j = 0; j < 8; j++) {
             if (ClearID[j] != 0) {
                 bFlagData = ClearID[j];
-                if (!OTPWriteEnale(connection)) {
+                if (!OTPWriteEnable(connection)) {
                     continue;
                 }
 
@@ -1279,8 +1279,8 @@ public class OTPCommand {
      * write-enable is not ready. If no matching record and no empty record exist, nothing is
      * written and 0 is returned.
      */
-    private int OTPReduantDetail(UsbDeviceConnection connection,int wErrAddr, byte bFailValue, byte[] data) {
-        boolean bReduantFailFlag = false;
+    private int OTPRedundantDetail(UsbDeviceConnection connection,int wErrAddr, byte bFailValue, byte[] data) {
+        boolean bRedundantFailFlag = false;
         int iDataAddr = 0;
         int j = 0;
         byte bFlagData = 0;
@@ -1293,7 +1293,7 @@ public class OTPCommand {
         }
 
         RtsVendorReq.RsAudio_uacOTPRead(connection,ECCFLAGSTARTDLL, 64, mbyECCData);
-        if (!OTPWriteEnale(connection)) {
+        if (!OTPWriteEnable(connection)) {
             return 3;
         }
 
@@ -1306,7 +1306,7 @@ public class OTPCommand {
             iDataAddr &= 0x0000FFFF;
             Waddrnum = mbyECCData[p + 2];
             bFlagData = mbyECCData[p + 3];
-            bReduantFailFlag = false;
+            bRedundantFailFlag = false;
             if (0x5a == bFlagData) //0x5a 代表是个数据
             {
                 if ((0 == Waddrnum) && ((wErrAddr) == iDataAddr)) {
@@ -1318,7 +1318,7 @@ public class OTPCommand {
                     RtsVendorReq.RsAudio_uacOTPWrite(connection,ECCFLAGSTARTDLL + p, 8, 4, buf);
                     RtsVendorReq.RsAudio_uacOTPReadProgramFailAddr(connection,0x13, bFailInfo);
                     if (0 != bFailInfo[0]) { //有错误需要冗余电流
-                        bReduantFailFlag = true;
+                        bRedundantFailFlag = true;
                     }
 
                     break;
@@ -1332,18 +1332,18 @@ public class OTPCommand {
                     RtsVendorReq.RsAudio_uacOTPWrite(connection,ECCFLAGSTARTDLL + p, 8, 4, reserve);
                     RtsVendorReq.RsAudio_uacOTPReadProgramFailAddr(connection,0x13, bFailInfo);
                     if (0 != bFailInfo[0]) { //有错误需要冗余电流
-                        bReduantFailFlag = true;
+                        bRedundantFailFlag = true;
                     }
 
                     break;
                 }
             }
         }
-        if (!bReduantFailFlag) {
+        if (!bRedundantFailFlag) {
             return 0;
         }
         // j still indexes the record just written, because the loop broke on it.
-        if (bReduantFailFlag) { //写入失败，清除该ECC记录的标志
+        if (bRedundantFailFlag) { //写入失败，清除该ECC记录的标志
             int Addr = ECCFLAGSTARTDLL + (j - 1) * 4;
             RtsVendorReq.RsAudio_uacOTPRead(connection,Addr, 4, buf);
             buf[0] = (byte) (~buf[0]);
