@@ -479,8 +479,8 @@ public class OTPCommand {
             int wAddr = mbyECCData[p + 1] & 0x00FF;
             wAddr |= ((int) mbyECCData[p + 0] << 8) & 0xFFFF;
             wAddr &= 0xFFFF;
-            byte bFlag = mbyECCData[p + 2];
-            byte bRes = mbyECCData[p + 3];
+            byte bData = mbyECCData[p + 2];
+            byte bFlagData = mbyECCData[p + 3];
             // Unlike OTPBlockValidAndSet, the ECC flag byte is not checked here.
             if ((wAddr == addr) || (wAddr == addr + 1) || (wAddr == addr + 2) || (wAddr == addr + 3) || (wAddr == addr + 4)) {
                 return false;
@@ -529,17 +529,17 @@ public class OTPCommand {
         byte[] bFailInfo = new byte[19];
         RtsVendorReq.RsAudio_uacOTPRead(connection,ECCFLAGSTARTDLL, 64, buf);
 
-        byte bFailValue = 0;
+        byte bFlagData = 0;
         int iLoop = 0;
         for (; iLoop < 16; iLoop++) {
             int p = iLoop * 4;
             int wAddr = buf[p + 1] & 0x00FF;
             wAddr |= (buf[p + 0] << 8) & 0x0000FFFF;
             wAddr &= 0x0000FFFF;
-            byte bFlag = buf[p + 2];
-            bFailValue = buf[p + 3];
+            byte bData = buf[p + 2];
+            bFlagData = buf[p + 3];
             // Only in-use records (0x5a) that touch any of the block's 5 bytes count.
-            if ((0x5a == bFailValue) && ((wAddr == addr) || (wAddr == addr + 1) || (wAddr == addr + 2) || (wAddr == addr + 3) || (wAddr == addr + 4))) {
+            if ((0x5a == bFlagData) && ((wAddr == addr) || (wAddr == addr + 1) || (wAddr == addr + 2) || (wAddr == addr + 3) || (wAddr == addr + 4))) {
                 Yes = false;  //该电流增加块已经使用。
                 break;
             }
@@ -700,16 +700,16 @@ public class OTPCommand {
         muVirtualECCNum = 0;
         muSubECCNum = 0;
 
+        byte bData = 0;
         byte bFlagData = 0;
-        byte bFailValue = 0;
         for (int i = 1; i <= 16; i++) {
             int p = (i - 1) * 4;
             int wAddr = mbyECCData[p + 1] & 0x00FF;
             wAddr |= ((int) mbyECCData[p + 0] << 8) & 0xFFFF;
             wAddr &= 0xFFFF;
-            bFlagData = mbyECCData[p + 2];
-            bFailValue = mbyECCData[p + 3];
-            if ((0x5a == bFailValue) && (0 != bFlagData)) //0x5a
+            bData = mbyECCData[p + 2];
+            bFlagData = mbyECCData[p + 3];
+            if ((0x5a == bFlagData) && (0 != bData)) //0x5a
             {
                 if (addr > wAddr) {
                     if (muActualECCNum > 0) {
@@ -720,9 +720,9 @@ public class OTPCommand {
                     }
                 }
             }
-            if (0x5a == bFailValue) //0x5a  //错误
+            if (0x5a == bFlagData) //0x5a  //错误
             {
-                if (0 == bFlagData) {
+                if (0 == bData) {
                     if (addr <= wAddr) {
                         if ((addr + len) > wAddr) {
                             muVirtualECCNum++;
@@ -743,7 +743,7 @@ public class OTPCommand {
                     }
                 }
             } else {
-                if ((0 == bFailValue) && (0 == wAddr) && (0 == bFlagData)) {
+                if ((0 == bFlagData) && (0 == wAddr) && (0 == bData)) {
                     muVirtualECCNum++;
                 }
             }
@@ -806,8 +806,8 @@ public class OTPCommand {
      * and one fail slot.
      */
     private void OTPConvertBinaryData(UsbDeviceConnection connection,int addr, int len, byte[] value) {
+        byte bData = 0;
         byte bFlagData = 0;
-        byte bFailValue = 0;
         byte[] bDeleteData = {(byte) 0xFF};
         byte[] bSrcData = {(byte) 0xFF};
         byte[] bResultData = {(byte) 0xFF};
@@ -820,9 +820,9 @@ public class OTPCommand {
             int wAddr = mbyECCData[p + 1] & 0x00FF;
             wAddr |= ((int) mbyECCData[p + 0] << 8) & 0xFFFF;
             wAddr &= 0xFFFF;
-            bFlagData = mbyECCData[p + 2];
-            bFailValue = mbyECCData[p + 3];
-            if ((0x5a == bFailValue) && (0 == bFlagData)) //0x5a
+            bData = mbyECCData[p + 2];
+            bFlagData = mbyECCData[p + 3];
+            if ((0x5a == bFlagData) && (0 == bData)) //0x5a
             {
                 if ((wAddr >= addr) && (wAddr < (addr + len))) {
                     RtsVendorReq.RsAudio_uacOTPRead(connection,wAddr, 1, bDeleteData);
@@ -1183,8 +1183,8 @@ public class OTPCommand {
         RtsVendorReq.RsAudio_uacOTPRead(connection,ECCFLAGSTARTDLL, 64, mbyECCData);
         byte[] ClearID = new byte[8];
         int iDataAddr = 0, ffff = 0xFFFF;
-        byte debug = 0, bFlagData = 0;
-        byte Waddrnum1 = 0;
+        byte bFlagData = 0, bECCNo = 0;
+        byte bData = 0;
         int max_addr = 0, min_addr = 0;
         int Flag_clear_ECC = 8;
         byte[] buf = new byte[4];
@@ -1205,11 +1205,11 @@ public class OTPCommand {
             iDataAddr = mbyECCData[p + 1] & 0x00FF;
             iDataAddr |= (mbyECCData[p + 0] << 8) & 0x0000FFFF; //数据地址
             iDataAddr &= 0x0000FFFF;
-            Waddrnum1 = mbyECCData[(p + 2)];
-            debug = mbyECCData[(p + 3)];
+            bData = mbyECCData[(p + 2)];
+            bFlagData = mbyECCData[(p + 3)];
 
-            //list 1.debug=0x5A and Waddrnum!=0 and max_addr>iDataAddr>=min_addr
-            if ((0x5a == debug) && (0 != Waddrnum1))
+            //list 1.bFlagData=0x5A and bData!=0 and max_addr>iDataAddr>=min_addr
+            if ((0x5a == bFlagData) && (0 != bData))
             {
                 if ((max_addr > iDataAddr) && (iDataAddr >= min_addr)) {
                     if (Flag_clear_ECC > 0) {
@@ -1222,8 +1222,8 @@ public class OTPCommand {
 
                 }
             }
-            //list 2.debug=0x5A and Waddrnum=0 and max_addr>iDataAddr>=min_addr
-            if ((0x5a == debug) && (0 == Waddrnum1)) {
+            //list 2.bFlagData=0x5A and bData=0 and max_addr>iDataAddr>=min_addr
+            if ((0x5a == bFlagData) && (0 == bData)) {
                 if ((max_addr > iDataAddr) && (iDataAddr >= min_addr)) {
                     if (Flag_clear_ECC > 0) {
                         ClearID[8 - Flag_clear_ECC] = (byte) i;
@@ -1241,13 +1241,13 @@ public class OTPCommand {
         // ClearID holds 1-based record numbers; 0 marks an unused slot.
         for (j = 0; j < 8; j++) {
             if (ClearID[j] != 0) {
-                bFlagData = ClearID[j];
+                bECCNo = ClearID[j];
                 if (!OTPWriteEnable(connection)) {
                     continue;
                 }
 
                 int Len = 4;
-                iDataAddr = ECCFLAGSTARTDLL + (bFlagData - 0x01) * 4;
+                iDataAddr = ECCFLAGSTARTDLL + (bECCNo - 0x01) * 4;
                 int Addr = iDataAddr;
                 RtsVendorReq.RsAudio_uacOTPRead(connection,Addr, Len, buf);
                 buf[0] = (byte) (~buf[0]);
@@ -1255,7 +1255,7 @@ public class OTPCommand {
                 buf[2] = (byte) (~buf[2]);
                 buf[3] = (byte) (~buf[3]);
                 byte[] reserve3 = {buf[3]};
-                RtsVendorReq.RsAudio_uacOTPWrite(connection,ECCFLAGSTARTDLL + (bFlagData - 0x01) * 4 + 3, 8, 1, reserve3);
+                RtsVendorReq.RsAudio_uacOTPWrite(connection,ECCFLAGSTARTDLL + (bECCNo - 0x01) * 4 + 3, 8, 1, reserve3);
                 RtsVendorReq.RsAudio_uacOTPReadProgramFailAddr(connection,0x13, bFailInfo);
             }
         }
@@ -1284,7 +1284,7 @@ public class OTPCommand {
         int iDataAddr = 0;
         int j = 0;
         byte bFlagData = 0;
-        byte Waddrnum = 0;
+        byte bData = 0;
         byte[] buf = new byte[4];
         byte[] reserve = new byte[4];
         byte[] bFailInfo = new byte[19];
@@ -1304,12 +1304,12 @@ public class OTPCommand {
             iDataAddr = mbyECCData[p + 1] & 0x00FF;
             iDataAddr |= (mbyECCData[p + 0] << 8) & 0x0000FFFF;
             iDataAddr &= 0x0000FFFF;
-            Waddrnum = mbyECCData[p + 2];
+            bData = mbyECCData[p + 2];
             bFlagData = mbyECCData[p + 3];
             bRedundantFailFlag = false;
             if (0x5a == bFlagData) //0x5a 代表是个数据
             {
-                if ((0 == Waddrnum) && ((wErrAddr) == iDataAddr)) {
+                if ((0 == bData) && ((wErrAddr) == iDataAddr)) {
                     buf[0] = (byte) ((wErrAddr >> 8) & 0x00FF);
                     buf[1] = (byte) (wErrAddr & 0x00FF);
                     // mpDataOTP must hold the image that was written starting at mwStartAddr.
@@ -1324,7 +1324,7 @@ public class OTPCommand {
                     break;
                 }
             } else { //不是数据。空位置
-                if ((0 == bFlagData) && (0 == Waddrnum) && (0 == iDataAddr)) {
+                if ((0 == bFlagData) && (0 == bData) && (0 == iDataAddr)) {
                     reserve[0] = (byte) ((wErrAddr >> 8) & 0x00FF);
                     reserve[1] = (byte) (wErrAddr & 0x00FF);
                     reserve[2] = bFailValue;
