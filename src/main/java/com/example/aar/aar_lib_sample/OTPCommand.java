@@ -471,16 +471,16 @@ public class OTPCommand {
         byte[] buf = new byte[5];
         buf[0] = -1;
         RtsVendorReq.RsAudio_uacOTPRead(connection,addr, 5, buf);
-        byte[] mbyECCData = new byte[64];
-        RtsVendorReq.RsAudio_uacOTPRead(connection,ECCFLAGSTARTDLL, 64, mbyECCData);
+        byte[] byECCData = new byte[64];
+        RtsVendorReq.RsAudio_uacOTPRead(connection,ECCFLAGSTARTDLL, 64, byECCData);
 
         for (int i = 0; i < 16; i++) {
             int p = i * 4;
-            int wAddr = mbyECCData[p + 1] & 0x00FF;
-            wAddr |= ((int) mbyECCData[p + 0] << 8) & 0xFFFF;
+            int wAddr = byECCData[p + 1] & 0x00FF;
+            wAddr |= ((int) byECCData[p + 0] << 8) & 0xFFFF;
             wAddr &= 0xFFFF;
-            byte bData = mbyECCData[p + 2];
-            byte bFlagData = mbyECCData[p + 3];
+            byte bData = byECCData[p + 2];
+            byte bFlagData = byECCData[p + 3];
             // Unlike OTPBlockValidAndSet, the ECC flag byte is not checked here.
             if ((wAddr == addr) || (wAddr == addr + 1) || (wAddr == addr + 2) || (wAddr == addr + 3) || (wAddr == addr + 4)) {
                 return false;
@@ -525,7 +525,7 @@ public class OTPCommand {
     private boolean OTPBlockValidAndSet(UsbDeviceConnection connection,int addr, int block) {
         boolean Yes = true;
         byte[] buf = new byte[64];
-        byte[] mbyData = new byte[5];
+        byte[] byData = new byte[5];
         byte[] bFailInfo = new byte[19];
         RtsVendorReq.RsAudio_uacOTPRead(connection,ECCFLAGSTARTDLL, 64, buf);
 
@@ -549,26 +549,26 @@ public class OTPCommand {
         if (!Yes) {
             int Addr = VDFLAGSTARTDLL + block * 5;
             int Len1 = 5;
-            RtsVendorReq.RsAudio_uacOTPRead(connection,Addr, Len1, mbyData);
-            mbyData[0] = (byte) (~mbyData[0]);
-            mbyData[1] = (byte) (~mbyData[1]);
-            mbyData[2] = (byte) (~mbyData[2]);
-            mbyData[3] = (byte) (~mbyData[3]);
-            mbyData[4] = (byte) (~mbyData[4]);
+            RtsVendorReq.RsAudio_uacOTPRead(connection,Addr, Len1, byData);
+            byData[0] = (byte) (~byData[0]);
+            byData[1] = (byte) (~byData[1]);
+            byData[2] = (byte) (~byData[2]);
+            byData[3] = (byte) (~byData[3]);
+            byData[4] = (byte) (~byData[4]);
 
-            byte[] reserve = {mbyData[4]};
+            byte[] reserve = {byData[4]};
             RtsVendorReq.RsAudio_uacOTPWrite(connection,VDFLAGSTARTDLL + block * 5 + 0x04, 8, 1, reserve);
             RtsVendorReq.RsAudio_uacOTPReadProgramFailAddr(connection,0x13, bFailInfo);
 
             int Len = 4;  //清除该块占用的电流
             Addr = ECCFLAGSTARTDLL + iLoop * 4;
-            RtsVendorReq.RsAudio_uacOTPRead(connection,Addr, Len, mbyData);
-            mbyData[0] = (byte) (~mbyData[0]);
-            mbyData[1] = (byte) (~mbyData[1]);
-            mbyData[2] = (byte) (~mbyData[2]);
-            mbyData[3] = (byte) (~mbyData[3]);
+            RtsVendorReq.RsAudio_uacOTPRead(connection,Addr, Len, byData);
+            byData[0] = (byte) (~byData[0]);
+            byData[1] = (byte) (~byData[1]);
+            byData[2] = (byte) (~byData[2]);
+            byData[3] = (byte) (~byData[3]);
 
-            byte[] reserve3 = {mbyData[3]};
+            byte[] reserve3 = {byData[3]};
             RtsVendorReq.RsAudio_uacOTPWrite(connection,ECCFLAGSTARTDLL + iLoop * 4 + 3, 8, 1, reserve3);
             RtsVendorReq.RsAudio_uacOTPReadProgramFailAddr(connection,0x13, bFailInfo);
         }
@@ -787,17 +787,17 @@ public class OTPCommand {
         return value;
     }
 
-    private boolean  BitTest(byte mDeleteData, int i) {
-        boolean Copy = false;
+    private boolean  BitTest(byte bDeleteData, int i) {
+        boolean bSet = false;
         if (i >= 8) {
-            return Copy;
+            return bSet;
         }
 
-        if ((mDeleteData & (0x01 << i)) != 0) {
-            Copy = true;
+        if ((bDeleteData & (0x01 << i)) != 0) {
+            bSet = true;
         }
 
-        return Copy;
+        return bSet;
     }
 
     /**
@@ -972,8 +972,8 @@ public class OTPCommand {
      * spends another spare and retries the same slot, and any other value aborts.
      */
     private boolean OTPRedundant(UsbDeviceConnection connection,byte[] data) {
-        byte mbyCurFailValue = 0;
-        int mwCurFailAddr = 0;
+        byte bCurFailValue = 0;
+        int wCurFailAddr = 0;
         int i = 0;
         while (i <= 7) {
             if (!mbFailFlag[i]) {
@@ -981,9 +981,9 @@ public class OTPCommand {
                 continue;
             }
 
-            mwCurFailAddr = mwFailAddr[i];
-            mbyCurFailValue = mbyFailValue[i];
-            int Res = OTPRedundantDetail(connection,mwCurFailAddr, mbyCurFailValue, data);
+            wCurFailAddr = mwFailAddr[i];
+            bCurFailValue = mbyFailValue[i];
+            int Res = OTPRedundantDetail(connection,wCurFailAddr, bCurFailValue, data);
             if (Res == 0) {
                 muVirtualECCNum--;
                 muTotalErrorNum--;
@@ -1095,7 +1095,7 @@ public class OTPCommand {
      */
     private boolean OTPRedundantVDFlag(UsbDeviceConnection connection,int addr, int len, int block) {
         byte[] buf = new byte[5];
-        byte[] mbyData = new byte[5];
+        byte[] byData = new byte[5];
         byte[] bFailInfo = new byte[19];
         System.arraycopy(mbyBlockData, 0, buf, 0, 5); //将要写入的block数据复制到buf中
 
@@ -1103,13 +1103,13 @@ public class OTPCommand {
             if (OTPWriteEnable(connection)) {
                 int Addr = VDFLAGSTARTDLL + block * 5;
                 int Len = 5;
-                RtsVendorReq.RsAudio_uacOTPRead(connection,Addr, Len, mbyData);
-                mbyData[0] = (byte) (~mbyData[0]);
-                mbyData[1] = (byte) (~mbyData[1]);
-                mbyData[2] = (byte) (~mbyData[2]);
-                mbyData[3] = (byte) (~mbyData[3]);
-                mbyData[4] = (byte) (~mbyData[4]);
-                RtsVendorReq.RsAudio_uacOTPWrite(connection,Addr, 8, 5, mbyData);
+                RtsVendorReq.RsAudio_uacOTPRead(connection,Addr, Len, byData);
+                byData[0] = (byte) (~byData[0]);
+                byData[1] = (byte) (~byData[1]);
+                byData[2] = (byte) (~byData[2]);
+                byData[3] = (byte) (~byData[3]);
+                byData[4] = (byte) (~byData[4]);
+                RtsVendorReq.RsAudio_uacOTPWrite(connection,Addr, 8, 5, byData);
                 RtsVendorReq.RsAudio_uacOTPReadProgramFailAddr(connection,0x13, bFailInfo);
             }
             block++;
@@ -1268,9 +1268,9 @@ public class OTPCommand {
      */
     protected void OTPFailAction(UsbDeviceConnection connection,int lastOTPDataLen) {
         if (mbNeedWriteBlock) {
-            int mwCurErrAddr = mwCurAddr;
-            OTPWriteBlockFail(connection,mwCurErrAddr, lastOTPDataLen);
-            OTPClearCurECC(connection,mwCurErrAddr, lastOTPDataLen);
+            int wCurErrAddr = mwCurAddr;
+            OTPWriteBlockFail(connection,wCurErrAddr, lastOTPDataLen);
+            OTPClearCurECC(connection,wCurErrAddr, lastOTPDataLen);
         }
     }
 
