@@ -258,7 +258,7 @@ public class RtsVendorReq  {
 
         int hw_ver_hw56 = (((int)tbyte[1]<<8)|(tbyte[0]&0xFF))&0xFFFF;
         int hw_chip;
-        int fwver_int_16 = 0;
+        int ret = 0;
 
         Log.d(TAG, "hwver_hw56 (" + Integer.toHexString(hw_ver) + ")");
         if((hw_ver_hw56 >= 0xB010) && (hw_ver_hw56 <= 0xb014 )) {
@@ -282,28 +282,28 @@ public class RtsVendorReq  {
         switch(fw_type) {
             case FW_TYPE_OTP:
                 if( hw_chip == ALC4040 && ( ( fw_data[2] & 0xF8) >> 3) != 0x15) {
-                    fwver_int_16 = ERR_FW;
+                    ret = ERR_FW;
                 }
                 if(hw_chip == ALC4042 && ( ( fw_data[2] & 0xF8) >> 3) != 0x18) {
-                    fwver_int_16 = ERR_FW;
+                    ret = ERR_FW;
                 }
             break;
             case FW_TYPE_FLASH:
                 if( hw_chip == ALC4040 && ( ( fw_data[0xF002] & 0xF8) >> 3) != 0x15) {
-                    fwver_int_16 = ERR_FW;
+                    ret = ERR_FW;
                 }
                 if(hw_chip == ALC4042 && ( ( fw_data[0xF002] & 0xF8) >> 3 != 0x15 && ( fw_data[0xF002] & 0xF8) >> 3 != 0x18)) {
-                    fwver_int_16 = ERR_FW;
+                    ret = ERR_FW;
                 }
             break;
             default:
-                fwver_int_16 = ERR_INV_FW;
+                ret = ERR_INV_FW;
                 Log.d(TAG, "Invalid FW");
                 break;
         }
 
         Log.d(TAG, "RsAudio_Check_HW_FW");
-        return fwver_int_16;
+        return ret;
     }
 
 
