@@ -1200,7 +1200,7 @@ public class OTPCommand {
 
         min_addr = mwLastAddr + mwLastLen;
 
-        for (i = 1; i <= 16; i++) { //查找有效的数据的急错位置
+        for (i = 1; i <= 16; i++) { //查找有效的数据的纠错位置
             p = (i - 1) * 4;
             iDataAddr = mbyECCData[p + 1] & 0x00FF;
             iDataAddr |= (mbyECCData[p + 0] << 8) & 0x0000FFFF; //数据地址
@@ -1236,7 +1236,7 @@ public class OTPCommand {
                 }
             }
         }
-        //根据查找位置清除对应的DEBUG
+        //根据查找位置清除对应的标志
         int j = 0;
         // ClearID holds 1-based record numbers; 0 marks an unused slot.
         for (j = 0; j < 8; j++) {
