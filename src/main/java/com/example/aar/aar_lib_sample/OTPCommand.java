@@ -32,7 +32,7 @@ public class OTPCommand {
     private byte[] mbyBlockData = new byte[5];
 
     protected int mwStartAddr;
-    private int muVDFLagNum;
+    private int muVDFlagNum;
     protected int mwCurAddr;
 
     private int muCurErrorNum;
@@ -90,7 +90,7 @@ public class OTPCommand {
                     buf[3] = (byte) (~buf[3]);
                     buf[4] = (byte) (~buf[4]);
                     byte[] flagData = new byte[1];
-                    flagData[0] = ((byte) (buf[4]));
+                    flagData[0] = buf[4];
                     // Only the inverted flag byte (offset 4) is written back.
                     RtsVendorReq.RsAudio_uacOTPWrite(connection,VDFLAGSTARTDLL + p + 4, 8, 1, flagData);
                     RtsVendorReq.RsAudio_uacOTPReadProgramFailAddr(connection,0x13, bFailInfo);
@@ -107,7 +107,7 @@ public class OTPCommand {
                     buf[3] = (byte) (~buf[3]);
                     buf[4] = (byte) (~buf[4]);
                     byte[] flagData = new byte[1];
-                    flagData[0] = ((byte) (buf[4]));
+                    flagData[0] = buf[4];
                     RtsVendorReq.RsAudio_uacOTPWrite(connection,VDFLAGSTARTDLL + p + 4, 8, 1, flagData);
                     RtsVendorReq.RsAudio_uacOTPReadProgramFailAddr(connection,0x13, bFailInfo);
                 }
@@ -135,7 +135,7 @@ public class OTPCommand {
                     buf[3] = (byte) (~buf[3]);
                     buf[4] = (byte) (~buf[4]);
                     byte[] flagData = new byte[1];
-                    flagData[0] = ((byte) (buf[4]));
+                    flagData[0] = buf[4];
                     RtsVendorReq.RsAudio_uacOTPWrite(connection,VDFLAGSTARTDLL + p + 4, 8, 1, flagData);
                     RtsVendorReq.RsAudio_uacOTPReadProgramFailAddr(connection,0x13, bFailInfo);
                 }
@@ -151,7 +151,7 @@ public class OTPCommand {
                     buf[3] = (byte) (~buf[3]);
                     buf[4] = (byte) (~buf[4]);
                     byte[] flagData = new byte[1];
-                    flagData[0] = ((byte) (buf[4]));
+                    flagData[0] = buf[4];
                     RtsVendorReq.RsAudio_uacOTPWrite(connection,VDFLAGSTARTDLL + p + 4, 8, 1, flagData);
                     RtsVendorReq.RsAudio_uacOTPReadProgramFailAddr(connection,0x13, bFailInfo);
                 }
@@ -196,14 +196,14 @@ public class OTPCommand {
         for (int j = 0; j < 8; j++) {
             if (mbyECCNO[j] != 0) {
                 int wCurECCNo = mbyECCNO[j];
-                if (!OTPWriteEnale(connection)) {
+                if (!OTPWriteEnable(connection)) {
                     continue;
                 }
                 int p = (wCurECCNo - 1) * 4;
                 int Addr = (ECCFLAGSTARTDLL + p);
                 RtsVendorReq.RsAudio_uacOTPRead(connection,Addr, 4, buf);
-                int wAddr = (int) (buf[1] & 0x00FF);
-                wAddr |= (int) (buf[0] << 8) & 0x0000FFFF;
+                int wAddr = buf[1] & 0x00FF;
+                wAddr |= (buf[0] << 8) & 0x0000FFFF;
                 wAddr &= 0x0000FFFF;
                 byte bData = buf[2];
                 byte flag = buf[3];
@@ -214,7 +214,7 @@ public class OTPCommand {
                         buf[2] = (byte) (~buf[2]);
                         buf[3] = (byte) (~buf[3]);
                         byte[] flagData = new byte[1];
-                        flagData[0] = (byte) (buf[3]);
+                        flagData[0] = buf[3];
                         RtsVendorReq.RsAudio_uacOTPWrite(connection, Addr + 3, 8, 1, flagData);
                         RtsVendorReq.RsAudio_uacOTPReadProgramFailAddr(connection,0x13, bFailInfo);
                     }
@@ -227,7 +227,7 @@ public class OTPCommand {
                         buf[2] = (byte) (~buf[2]);
                         buf[3] = (byte) (~buf[3]);
                         byte[] flagData = new byte[1];
-                        flagData[0] = (byte) (buf[3]);
+                        flagData[0] = buf[3];
                         RtsVendorReq.RsAudio_uacOTPWrite(connection,Addr + 3, 8, 1, flagData);
                         RtsVendorReq.RsAudio_uacOTPReadProgramFailAddr(connection,0x13, bFailInfo);
                     }
@@ -259,9 +259,9 @@ public class OTPCommand {
         } else {
             buf[4] = (byte) 0xAA;
         }
-        // Kept so OTPReduantVDFlag can rewrite the same record into a later block.
+        // Kept so OTPRedundantVDFlag can rewrite the same record into a later block.
         System.arraycopy(buf, 0, mbyBlockData, 0, 5);
-        if (!OTPWriteEnale(connection)) {
+        if (!OTPWriteEnable(connection)) {
             return false;
         }
 
@@ -270,7 +270,7 @@ public class OTPCommand {
         // A nonzero fail count moves the record to a later free block.
         if (0 != bFailInfo[0]) //冗余
         {
-            if (!OTPReduantVDFlag(connection,VDFLAGSTARTDLL + miSelBlock * 5, 5,
+            if (!OTPRedundantVDFlag(connection,VDFLAGSTARTDLL + miSelBlock * 5, 5,
                     miSelBlock)) {
                 return false;
             }
@@ -288,13 +288,13 @@ public class OTPCommand {
         for (int i = 0; i < Len; i++) {
             RtsVendorReq.RsAudio_uacOTPRead(connection,i * 4 + ECCFLAGSTARTDLL, 4, buf);
             byte bFlagData = buf[3];
-            if (0x5a == (int) bFlagData) {
-                int wAddr = (int) (buf[1] & 0x00FF);
-                wAddr |= (int) (buf[0] << 8) & 0x0000FFFF;
+            if (0x5a == bFlagData) {
+                int wAddr = buf[1] & 0x00FF;
+                wAddr |= (buf[0] << 8) & 0x0000FFFF;
                 wAddr &= 0x0000FFFF;
                 byte bData = buf[2];
                 if ((wAddr >= address) && (wAddr < (address + len))) {
-                    value[(int) (wAddr - address)] = bData;
+                    value[wAddr - address] = bData;
                 }
             }
         }
@@ -347,21 +347,21 @@ public class OTPCommand {
     // returns 1 when the OTP data was prepared, 2 when the data does not fit the mode, 0 for other modes
     protected int getVDCodeTypeForDown(int mode, byte[] data, int size) {
         byte[] byTheFirstCode = {0};
-        byte[] byConfigSpaceUpdateFlage = {(byte) 0xFF};
+        byte[] byConfigSpaceUpdateFlag = {(byte) 0xFF};
         int Result = 0;
         int wPCIRemapSize = 0;
         boolean bOtherVendorInfo = false;
         int wPCIRemap = 0;
 
         // Bits 7..3 of byte 2 hold the update flag. Bytes 3-4 hold the total size, little-endian.
-        byConfigSpaceUpdateFlage[0] = (byte) ((data[2] & 0xf8) >> 3);
+        byConfigSpaceUpdateFlag[0] = (byte) ((data[2] & 0xf8) >> 3);
         int dwOTPSize = (data[4] << 8) & 0x0000FFFF;
         dwOTPSize |= ((int) data[3] & 0x00FF);
         dwOTPSize &= 0x0000FFFF;
 
         // A 0x27 tag marks a remap section starting at offset 15. Its size is big-endian at bytes
         // 17-18, so data needs at least 19 bytes.
-        if (0x27 == (int) (data[16] & 0x3f)) {
+        if (0x27 == (data[16] & 0x3f)) {
             wPCIRemapSize = (data[17] << 8) & 0x0000FFFF;
             wPCIRemapSize |= ((int) data[18] & 0x00FF);
             wPCIRemapSize &= 0x0000FFFF;
@@ -385,7 +385,7 @@ public class OTPCommand {
                 System.arraycopy(temp, 0, mpDataOTPCode, 0, mdwDataOTPCodeSize);
                 System.arraycopy(data, wPCIRemap, mpDataOTPCode, 15, wPCIRemapSize);
                 System.arraycopy(data, 0, mpDataOTPCode, 0, 15);
-                mpDataOTPCode[2] = (byte) (0x3 | (byConfigSpaceUpdateFlage[0] << 3));
+                mpDataOTPCode[2] = (byte) (0x3 | (byConfigSpaceUpdateFlag[0] << 3));
                 mpDataOTPCode[3] = (byte) (nCodeLen & 0x000000FF);
                 mpDataOTPCode[4] = (byte) ((nCodeLen >> 8) & 0x000000FF);
                 mpDataOTPCode[5] = 3;
@@ -412,7 +412,7 @@ public class OTPCommand {
                     System.arraycopy(temp, 0, mpDataOTPConfig, 0, mdwDataOTPCofigSize);
                     System.arraycopy(data, 0, mpDataOTPConfig, 0, wPCIRemap);
                     System.arraycopy(data, wPCIRemap + wPCIRemapSize, mpDataOTPConfig, wPCIRemap, mdwDataOTPCofigSize - wPCIRemap);
-                    mpDataOTPConfig[2] = (byte) (0x1 | (byConfigSpaceUpdateFlage[0] << 3));
+                    mpDataOTPConfig[2] = (byte) (0x1 | (byConfigSpaceUpdateFlag[0] << 3));
                     mpDataOTPConfig[3] = (byte) (mdwDataOTPCofigSize & 0x000000FF);
                     mpDataOTPConfig[4] = (byte) ((mdwDataOTPCofigSize >> 8) & 0x000000FF);
                     mpDataOTPConfig[5] = (byte) (byTheFirstCode[0] - 0x01 + 0x02);
@@ -447,7 +447,7 @@ public class OTPCommand {
         // Prefilled with 0xFF, so bytes the read does not overwrite never count as free.
         System.arraycopy(data, 0, mbyVDData, 0, 80);
         RtsVendorReq.RsAudio_uacOTPRead(connection,VDFLAGSTARTDLL, 80, mbyVDData);
-        muVDFLagNum = 0;
+        muVDFlagNum = 0;
         byte bFlagData = 0;
         for (int i = 1; i <= 16; i++) {
             int p = (i - 1) * 5;
@@ -460,7 +460,7 @@ public class OTPCommand {
             wAddr &= 0xFFFF;
             if (0 == bFlagData) {
                 if ((0 == wLen) && (0 == wAddr)) {
-                    muVDFLagNum++;
+                    muVDFlagNum++;
                 }
             }
         }
@@ -468,28 +468,26 @@ public class OTPCommand {
 
     // a block is valid when none of its 5 bytes has an ECC entry
     private boolean OTPBlockValid(UsbDeviceConnection connection,int addr) {
-        boolean Val = false;
         byte[] buf = new byte[5];
         buf[0] = -1;
         RtsVendorReq.RsAudio_uacOTPRead(connection,addr, 5, buf);
-        byte[] mbyECCData = new byte[64];
-        RtsVendorReq.RsAudio_uacOTPRead(connection,ECCFLAGSTARTDLL, 64, mbyECCData);
+        byte[] byECCData = new byte[64];
+        RtsVendorReq.RsAudio_uacOTPRead(connection,ECCFLAGSTARTDLL, 64, byECCData);
 
         for (int i = 0; i < 16; i++) {
             int p = i * 4;
-            int wAddr = mbyECCData[p + 1] & 0x00FF;
-            wAddr |= ((int) mbyECCData[p + 0] << 8) & 0xFFFF;
+            int wAddr = byECCData[p + 1] & 0x00FF;
+            wAddr |= ((int) byECCData[p + 0] << 8) & 0xFFFF;
             wAddr &= 0xFFFF;
-            byte bFlag = mbyECCData[p + 2];
-            byte bRes = mbyECCData[p + 3];
+            byte bData = byECCData[p + 2];
+            byte bFlagData = byECCData[p + 3];
             // Unlike OTPBlockValidAndSet, the ECC flag byte is not checked here.
             if ((wAddr == addr) || (wAddr == addr + 1) || (wAddr == addr + 2) || (wAddr == addr + 3) || (wAddr == addr + 4)) {
-                return Val;
+                return false;
             }
         }
 
-        Val = true;
-        return Val;
+        return true;
     }
 
 
@@ -527,21 +525,21 @@ public class OTPCommand {
     private boolean OTPBlockValidAndSet(UsbDeviceConnection connection,int addr, int block) {
         boolean Yes = true;
         byte[] buf = new byte[64];
-        byte[] mbyData = new byte[5];
+        byte[] byData = new byte[5];
         byte[] bFailInfo = new byte[19];
         RtsVendorReq.RsAudio_uacOTPRead(connection,ECCFLAGSTARTDLL, 64, buf);
 
-        byte bFailValue = 0;
+        byte bFlagData = 0;
         int iLoop = 0;
         for (; iLoop < 16; iLoop++) {
             int p = iLoop * 4;
-            int wAddr = (int) (buf[p + 1] & 0x00FF);
-            wAddr |= (int) (buf[p + 0] << 8) & 0x0000FFFF;
+            int wAddr = buf[p + 1] & 0x00FF;
+            wAddr |= (buf[p + 0] << 8) & 0x0000FFFF;
             wAddr &= 0x0000FFFF;
-            byte bFlag = buf[p + 2];
-            bFailValue = buf[p + 3];
+            byte bData = buf[p + 2];
+            bFlagData = buf[p + 3];
             // Only in-use records (0x5a) that touch any of the block's 5 bytes count.
-            if ((0x5a == (int) bFailValue) && ((wAddr == addr) || (wAddr == addr + 1) || (wAddr == addr + 2) || (wAddr == addr + 3) || (wAddr == addr + 4))) {
+            if ((0x5a == bFlagData) && ((wAddr == addr) || (wAddr == addr + 1) || (wAddr == addr + 2) || (wAddr == addr + 3) || (wAddr == addr + 4))) {
                 Yes = false;  //该电流增加块已经使用。
                 break;
             }
@@ -551,26 +549,26 @@ public class OTPCommand {
         if (!Yes) {
             int Addr = VDFLAGSTARTDLL + block * 5;
             int Len1 = 5;
-            RtsVendorReq.RsAudio_uacOTPRead(connection,Addr, Len1, mbyData);
-            mbyData[0] = (byte) (~mbyData[0]);
-            mbyData[1] = (byte) (~mbyData[1]);
-            mbyData[2] = (byte) (~mbyData[2]);
-            mbyData[3] = (byte) (~mbyData[3]);
-            mbyData[4] = (byte) (~mbyData[4]);
+            RtsVendorReq.RsAudio_uacOTPRead(connection,Addr, Len1, byData);
+            byData[0] = (byte) (~byData[0]);
+            byData[1] = (byte) (~byData[1]);
+            byData[2] = (byte) (~byData[2]);
+            byData[3] = (byte) (~byData[3]);
+            byData[4] = (byte) (~byData[4]);
 
-            byte[] reserve = {mbyData[4]};
+            byte[] reserve = {byData[4]};
             RtsVendorReq.RsAudio_uacOTPWrite(connection,VDFLAGSTARTDLL + block * 5 + 0x04, 8, 1, reserve);
             RtsVendorReq.RsAudio_uacOTPReadProgramFailAddr(connection,0x13, bFailInfo);
 
             int Len = 4;  //清除该块占用的电流
             Addr = ECCFLAGSTARTDLL + iLoop * 4;
-            RtsVendorReq.RsAudio_uacOTPRead(connection,Addr, Len, mbyData);
-            mbyData[0] = (byte) (~mbyData[0]);
-            mbyData[1] = (byte) (~mbyData[1]);
-            mbyData[2] = (byte) (~mbyData[2]);
-            mbyData[3] = (byte) (~mbyData[3]);
+            RtsVendorReq.RsAudio_uacOTPRead(connection,Addr, Len, byData);
+            byData[0] = (byte) (~byData[0]);
+            byData[1] = (byte) (~byData[1]);
+            byData[2] = (byte) (~byData[2]);
+            byData[3] = (byte) (~byData[3]);
 
-            byte[] reserve3 = {mbyData[3]};
+            byte[] reserve3 = {byData[3]};
             RtsVendorReq.RsAudio_uacOTPWrite(connection,ECCFLAGSTARTDLL + iLoop * 4 + 3, 8, 1, reserve3);
             RtsVendorReq.RsAudio_uacOTPReadProgramFailAddr(connection,0x13, bFailInfo);
         }
@@ -585,7 +583,6 @@ public class OTPCommand {
      * before it.
      */
     private boolean OTPCheckVDInfo(UsbDeviceConnection connection,int len) {
-        boolean Val = true;
         byte[] bFlag = new byte[1];
         byte[] bAddr = new byte[1];
         byte[] bAddr11 = new byte[1];
@@ -644,16 +641,15 @@ public class OTPCommand {
             }
         }
         if (16 == iLoop) {
-            Val = false;
-            return Val;
+            return false;
         }
 
-        int wAddr = (int) (bAddr[0] & 0x00FF);
-        wAddr |= (int) (bAddr11[0] << 8) & 0x0000FFFF;
+        int wAddr = bAddr[0] & 0x00FF;
+        wAddr |= (bAddr11[0] << 8) & 0x0000FFFF;
         wAddr &= 0x0000FFFF;
         mwLastAddr = wAddr;
-        int wOTPSize = (int) (bLen1[0] & 0x00FF);
-        wOTPSize |= (int) (bLen[0] << 8) & 0x0000FFFF;
+        int wOTPSize = bLen1[0] & 0x00FF;
+        wOTPSize |= (bLen[0] << 8) & 0x0000FFFF;
         wOTPSize &= 0x0000FFFF;
         mwLastLen = wOTPSize;
 
@@ -661,11 +657,10 @@ public class OTPCommand {
         // rejected with miSelBlock restored.
         if ((mwLastAddr + mwLastLen + len) > (CODELENDLL)) {  //0x3F60
             miSelBlock = miPreSelBlock;
-            Val = false;
-            return Val;
+            return false;
         }
 
-        return Val;
+        return true;
     }
 
 
@@ -705,16 +700,16 @@ public class OTPCommand {
         muVirtualECCNum = 0;
         muSubECCNum = 0;
 
+        byte bData = 0;
         byte bFlagData = 0;
-        byte bFailValue = 0;
         for (int i = 1; i <= 16; i++) {
             int p = (i - 1) * 4;
             int wAddr = mbyECCData[p + 1] & 0x00FF;
             wAddr |= ((int) mbyECCData[p + 0] << 8) & 0xFFFF;
             wAddr &= 0xFFFF;
-            bFlagData = mbyECCData[p + 2];
-            bFailValue = mbyECCData[p + 3];
-            if ((0x5a == (int) bFailValue) && (0 != bFlagData)) //0x5a
+            bData = mbyECCData[p + 2];
+            bFlagData = mbyECCData[p + 3];
+            if ((0x5a == bFlagData) && (0 != bData)) //0x5a
             {
                 if (addr > wAddr) {
                     if (muActualECCNum > 0) {
@@ -725,17 +720,17 @@ public class OTPCommand {
                     }
                 }
             }
-            if (0x5a == (int) bFailValue) //0x5a  //错误
+            if (0x5a == bFlagData) //0x5a  //错误
             {
-                if (0 == bFlagData) {
+                if (0 == bData) {
                     if (addr <= wAddr) {
                         if ((addr + len) > wAddr) {
                             muVirtualECCNum++;
                         }
-                        if (((wAddr < 0x3F70) || (wAddr >= 0x3FC0))
-                                && ((wAddr < 0x3FC0) || (wAddr >= 0x4000))
+                        if (((wAddr < VDFLAGSTARTDLL) || (wAddr >= ECCFLAGSTARTDLL))
+                                && ((wAddr < ECCFLAGSTARTDLL) || (wAddr >= 0x4000))
                                 && ((addr + len) <= wAddr)
-                                && (wAddr < 0x3F60)) {
+                                && (wAddr < CODELENDLL)) {
                             muSubECCNum++;
                         }
                     } else {
@@ -748,7 +743,7 @@ public class OTPCommand {
                     }
                 }
             } else {
-                if ((0 == bFailValue) && (0 == wAddr) && (0 == bFlagData)) {
+                if ((0 == bFlagData) && (0 == wAddr) && (0 == bData)) {
                     muVirtualECCNum++;
                 }
             }
@@ -792,17 +787,17 @@ public class OTPCommand {
         return value;
     }
 
-    private boolean  BitTest(byte mDeleteData, int i) {
-        boolean Copy = false;
+    private boolean  BitTest(byte bDeleteData, int i) {
+        boolean bSet = false;
         if (i >= 8) {
-            return Copy;
+            return bSet;
         }
 
-        if ((mDeleteData & (0x01 << i)) != 0) {
-            Copy = true;
+        if ((bDeleteData & (0x01 << i)) != 0) {
+            bSet = true;
         }
 
-        return Copy;
+        return bSet;
     }
 
     /**
@@ -811,8 +806,8 @@ public class OTPCommand {
      * and one fail slot.
      */
     private void OTPConvertBinaryData(UsbDeviceConnection connection,int addr, int len, byte[] value) {
+        byte bData = 0;
         byte bFlagData = 0;
-        byte bFailValue = 0;
         byte[] bDeleteData = {(byte) 0xFF};
         byte[] bSrcData = {(byte) 0xFF};
         byte[] bResultData = {(byte) 0xFF};
@@ -825,9 +820,9 @@ public class OTPCommand {
             int wAddr = mbyECCData[p + 1] & 0x00FF;
             wAddr |= ((int) mbyECCData[p + 0] << 8) & 0xFFFF;
             wAddr &= 0xFFFF;
-            bFlagData = mbyECCData[p + 2];
-            bFailValue = mbyECCData[p + 3];
-            if ((0x5a == (int) bFailValue) && (0 == bFlagData)) //0x5a
+            bData = mbyECCData[p + 2];
+            bFlagData = mbyECCData[p + 3];
+            if ((0x5a == bFlagData) && (0 == bData)) //0x5a
             {
                 if ((wAddr >= addr) && (wAddr < (addr + len))) {
                     RtsVendorReq.RsAudio_uacOTPRead(connection,wAddr, 1, bDeleteData);
@@ -844,7 +839,7 @@ public class OTPCommand {
      * Sleeps 1 ms, then reports ready when bit 3 of the byte at 0xFD0C is clear. The 0xFF preset
      * makes an unchanged buffer read as not ready.
      */
-    private boolean OTPWriteEnale(UsbDeviceConnection connection) {
+    private boolean OTPWriteEnable(UsbDeviceConnection connection) {
         try {
             Thread.sleep(1);
         } catch (InterruptedException e) {
@@ -867,10 +862,9 @@ public class OTPCommand {
      * (entry j uses bytes 2j-1 and 2j), and bytes 17-18 the current error address.
      */
     private boolean OTPAnalyzeECC(UsbDeviceConnection connection,int addr, int len, byte[] data) {
-        boolean Val = true;
         byte[] bFailInfo = new byte[19];
         RtsVendorReq.RsAudio_uacOTPReadProgramFailAddr(connection,19, bFailInfo);
-        muCurErrorNum = (int) bFailInfo[0];
+        muCurErrorNum = bFailInfo[0];
         int bErrNum1 = muCurErrorNum;
         int wErrAddr = 0;
 
@@ -883,7 +877,7 @@ public class OTPCommand {
                 wErrAddr = mwFailAddr[i];
                 for (int j = 1; j <= bErrNum1; j++) {
                     int p = (j - 1) * 2;
-                    int wFailAddr = (int) (bFailInfo[p + 2] & 0x00FF);
+                    int wFailAddr = bFailInfo[p + 2] & 0x00FF;
                     wFailAddr |= ((int) bFailInfo[p + 1] << 8) & 0xFFFF;
                     wFailAddr &= 0xFFFF;
                     if (wFailAddr == wErrAddr) {
@@ -899,7 +893,7 @@ public class OTPCommand {
             return true;
         }
 
-        int wCurErrAddr = (int) (bFailInfo[18] & 0x00FF);
+        int wCurErrAddr = bFailInfo[18] & 0x00FF;
         wCurErrAddr |= ((int) bFailInfo[17] << 8) & 0xFFFF;
         wCurErrAddr &= 0xFFFF;
 
@@ -907,8 +901,7 @@ public class OTPCommand {
         // mwCurAddr then gives OTPFailAction the failing address.
         if (muCurErrorNum > muExecECCNum) {
             mwCurAddr = wCurErrAddr;
-            Val = false;
-            return Val;
+            return false;
         }
 
         muExecECCNum = muExecECCNum - muCurErrorNum;
@@ -922,8 +915,8 @@ public class OTPCommand {
                 }
 
                 int p = (i - 1) * 2;
-                int wFailAddr = (int) (bFailInfo[p + 2] & 0x00FF);
-                wFailAddr |= ((int) (bFailInfo[p + 1] << 8)) & 0xFFFF;
+                int wFailAddr = bFailInfo[p + 2] & 0x00FF;
+                wFailAddr |= (bFailInfo[p + 1] << 8) & 0xFFFF;
                 wFailAddr &= 0xFFFF;
                 // A fail already held in a slot was not counted above; go on to the next one.
                 boolean bHeld = false;
@@ -936,14 +929,12 @@ public class OTPCommand {
                 mwFailAddr[j] = wFailAddr;
                 if (((wFailAddr - addr) > 0) && ((wFailAddr - addr) > 0x4000)) {
                     mwCurAddr = wCurErrAddr;
-                    Val = false;
-                    return Val;
+                    return false;
                 }
 
                 else if (((wFailAddr - addr) < 0) && ((wFailAddr - addr) < 0x4000)) {
                     mwCurAddr = wCurErrAddr;
-                    Val = false;
-                    return Val;
+                    return false;
                 }
 
                 // The index is relative to this chunk's addr, so wFailAddr must lie inside the
@@ -956,8 +947,7 @@ public class OTPCommand {
             }
             i++;
         } while (0 != muCurErrorNum);
-        Val = true;
-        return Val;
+        return true;
     }
 
     /**
@@ -965,7 +955,7 @@ public class OTPCommand {
      * exceed the spare budget.
      */
     private boolean OTPWriteWithRetry(UsbDeviceConnection connection,int addr, int len, int ECCFlagNum, byte[] data) {
-        if (!OTPWriteEnale(connection)) {
+        if (!OTPWriteEnable(connection)) {
             return false;
         }
 
@@ -981,10 +971,9 @@ public class OTPCommand {
      * Moves each recorded fail into an ECC record. Res 0 resolves one error and advances, Res 1
      * spends another spare and retries the same slot, and any other value aborts.
      */
-    private boolean OTPReduant(UsbDeviceConnection connection,byte[] data) {
-        boolean Val = false;
-        byte mbyCurFailValue = 0;
-        int mwCurFailAddr = 0;
+    private boolean OTPRedundant(UsbDeviceConnection connection,byte[] data) {
+        byte bCurFailValue = 0;
+        int wCurFailAddr = 0;
         int i = 0;
         while (i <= 7) {
             if (!mbFailFlag[i]) {
@@ -992,23 +981,21 @@ public class OTPCommand {
                 continue;
             }
 
-            mwCurFailAddr = mwFailAddr[i];
-            mbyCurFailValue = mbyFailValue[i];
-            int Res = OTPReduantDetail(connection,mwCurFailAddr, mbyCurFailValue, data);
+            wCurFailAddr = mwFailAddr[i];
+            bCurFailValue = mbyFailValue[i];
+            int Res = OTPRedundantDetail(connection,wCurFailAddr, bCurFailValue, data);
             if (Res == 0) {
                 muVirtualECCNum--;
                 muTotalErrorNum--;
                 if (i > 7) {
-                    Val = false;
-                    return Val;
+                    return false;
                 }
                 i++;
             } else if (1 == Res) {
                 // 重试同一个错误地址
                 muVirtualECCNum--;
             } else {
-                Val = false;
-                return Val;
+                return false;
             }
             if (0 == muTotalErrorNum) {
                 break;
@@ -1016,13 +1003,11 @@ public class OTPCommand {
 
             // Fails once the spare records left cannot cover the errors that remain.
             if ((muVirtualECCNum < muTotalErrorNum) || (0 == muVirtualECCNum)) {
-                Val = false;
-                return Val;
+                return false;
             }
 
         }
-        Val = true;
-        return Val;
+        return true;
     }
 
     /**
@@ -1037,14 +1022,12 @@ public class OTPCommand {
         mbNeedWriteBlock = false;
 
         OTPCheckVDNUM(connection);
-        if (0 == muVDFLagNum) {
-            Val = false;
-            return Val;
+        if (0 == muVDFlagNum) {
+            return false;
         }
 
         if (!OTPCheckVDInfo(connection,Len)) {
-            Val = false;
-            return Val;
+            return false;
         }
 
         // New data is appended right after the end of the last valid VD record.
@@ -1081,7 +1064,7 @@ public class OTPCommand {
             }
 
             byte[] data = new byte[TransSize];
-            System.arraycopy(OtpPtr, (int) (curAddr - wFlashAddr), data, 0, TransSize);
+            System.arraycopy(OtpPtr, curAddr - wFlashAddr, data, 0, TransSize);
 
             Val = OTPWriteWithRetry(connection,curAddr, TransSize, muExecECCNum, data);
             if (!Val) {
@@ -1101,7 +1084,7 @@ public class OTPCommand {
         // 0xFFFF tells OTPFailAction that no specific fail address is known.
         mwCurAddr = 0xFFFF;
 
-        return OTPReduant(connection,OtpPtr);
+        return OTPRedundant(connection,OtpPtr);
 
     }
 
@@ -1110,31 +1093,30 @@ public class OTPCommand {
      * block. Blocks overlapped by ECC records are skipped and are themselves invalidated on the
      * next pass. mbyBlockData must already hold the record to write.
      */
-    private boolean OTPReduantVDFlag(UsbDeviceConnection connection,int addr, int len, int block) {
-        boolean Val = true;
+    private boolean OTPRedundantVDFlag(UsbDeviceConnection connection,int addr, int len, int block) {
         byte[] buf = new byte[5];
-        byte[] mbyData = new byte[5];
+        byte[] byData = new byte[5];
         byte[] bFailInfo = new byte[19];
         System.arraycopy(mbyBlockData, 0, buf, 0, 5); //将要写入的block数据复制到buf中
 
         while (true) {
-            if (OTPWriteEnale(connection)) {
+            if (OTPWriteEnable(connection)) {
                 int Addr = VDFLAGSTARTDLL + block * 5;
                 int Len = 5;
-                RtsVendorReq.RsAudio_uacOTPRead(connection,Addr, Len, mbyData);
-                mbyData[0] = (byte) (~mbyData[0]);
-                mbyData[1] = (byte) (~mbyData[1]);
-                mbyData[2] = (byte) (~mbyData[2]);
-                mbyData[3] = (byte) (~mbyData[3]);
-                mbyData[4] = (byte) (~mbyData[4]);
-                RtsVendorReq.RsAudio_uacOTPWrite(connection,Addr, 8, 5, mbyData);
+                RtsVendorReq.RsAudio_uacOTPRead(connection,Addr, Len, byData);
+                byData[0] = (byte) (~byData[0]);
+                byData[1] = (byte) (~byData[1]);
+                byData[2] = (byte) (~byData[2]);
+                byData[3] = (byte) (~byData[3]);
+                byData[4] = (byte) (~byData[4]);
+                RtsVendorReq.RsAudio_uacOTPWrite(connection,Addr, 8, 5, byData);
                 RtsVendorReq.RsAudio_uacOTPReadProgramFailAddr(connection,0x13, bFailInfo);
             }
             block++;
             miSelBlock = block;
 
             // Only blocks 0..15 exist; running past 15 ends the relocation with false.
-            if (miSelBlock > 15 || !OTPWriteEnale(connection)) {
+            if (miSelBlock > 15 || !OTPWriteEnable(connection)) {
                 return false;
             }
 
@@ -1150,7 +1132,7 @@ public class OTPCommand {
                 break;
             }
         }
-        return Val;
+        return true;
     }
 
 
@@ -1174,14 +1156,14 @@ public class OTPCommand {
         }
         buf[4] = (byte) 0xff;
         System.arraycopy(buf, 0, mbyBlockData, 0, 5);
-        if (!OTPWriteEnale(connection)) {
+        if (!OTPWriteEnable(connection)) {
             return false;
         }
 
         RtsVendorReq.RsAudio_uacOTPWrite(connection,VDFLAGSTARTDLL + miSelBlock * 5, 8, 5, buf);
         RtsVendorReq.RsAudio_uacOTPReadProgramFailAddr(connection,0x13, bFailInfo);
         if (0 != bFailInfo[0]) {
-            if (!OTPReduantVDFlag(connection,VDFLAGSTARTDLL + miSelBlock * 5, 5, miSelBlock)) {
+            if (!OTPRedundantVDFlag(connection,VDFLAGSTARTDLL + miSelBlock * 5, 5, miSelBlock)) {
                 return false;
             }
 
@@ -1201,8 +1183,8 @@ public class OTPCommand {
         RtsVendorReq.RsAudio_uacOTPRead(connection,ECCFLAGSTARTDLL, 64, mbyECCData);
         byte[] ClearID = new byte[8];
         int iDataAddr = 0, ffff = 0xFFFF;
-        byte debug = 0, bFlagData = 0;
-        byte Waddrnum1 = 0;
+        byte bFlagData = 0, bECCNo = 0;
+        byte bData = 0;
         int max_addr = 0, min_addr = 0;
         int Flag_clear_ECC = 8;
         byte[] buf = new byte[4];
@@ -1218,16 +1200,16 @@ public class OTPCommand {
 
         min_addr = mwLastAddr + mwLastLen;
 
-        for (i = 1; i <= 16; i++) { //查找有效的数据的急错位置
+        for (i = 1; i <= 16; i++) { //查找有效的数据的纠错位置
             p = (i - 1) * 4;
-            iDataAddr = (int) (mbyECCData[p + 1] & 0x00FF);
-            iDataAddr |= (int) (mbyECCData[p + 0] << 8) & 0x0000FFFF; //数据地址
+            iDataAddr = mbyECCData[p + 1] & 0x00FF;
+            iDataAddr |= (mbyECCData[p + 0] << 8) & 0x0000FFFF; //数据地址
             iDataAddr &= 0x0000FFFF;
-            Waddrnum1 = mbyECCData[(p + 2)];
-            debug = mbyECCData[(p + 3)];
+            bData = mbyECCData[(p + 2)];
+            bFlagData = mbyECCData[(p + 3)];
 
-            //list 1.debug=0x5A and Waddrnum!=0 and max_addr>iDataAddr>=min_addr
-            if ((0x5a == (int) debug) && (0 != (int) Waddrnum1))
+            //list 1.bFlagData=0x5A and bData!=0 and max_addr>iDataAddr>=min_addr
+            if ((0x5a == bFlagData) && (0 != bData))
             {
                 if ((max_addr > iDataAddr) && (iDataAddr >= min_addr)) {
                     if (Flag_clear_ECC > 0) {
@@ -1240,8 +1222,8 @@ public class OTPCommand {
 
                 }
             }
-            //list 2.debug=0x5A and Waddrnum=0 and max_addr>iDataAddr>=min_addr
-            if ((0x5a == (int) debug) && (0 == (int) Waddrnum1)) {
+            //list 2.bFlagData=0x5A and bData=0 and max_addr>iDataAddr>=min_addr
+            if ((0x5a == bFlagData) && (0 == bData)) {
                 if ((max_addr > iDataAddr) && (iDataAddr >= min_addr)) {
                     if (Flag_clear_ECC > 0) {
                         ClearID[8 - Flag_clear_ECC] = (byte) i;
@@ -1254,18 +1236,18 @@ public class OTPCommand {
                 }
             }
         }
-        //根据查找位置清除对应的DEBUG
+        //根据查找位置清除对应的标志
         int j = 0;
         // ClearID holds 1-based record numbers; 0 marks an unused slot.
         for (j = 0; j < 8; j++) {
             if (ClearID[j] != 0) {
-                bFlagData = ClearID[j];
-                if (!OTPWriteEnale(connection)) {
+                bECCNo = ClearID[j];
+                if (!OTPWriteEnable(connection)) {
                     continue;
                 }
 
                 int Len = 4;
-                iDataAddr = ECCFLAGSTARTDLL + (bFlagData - 0x01) * 4;
+                iDataAddr = ECCFLAGSTARTDLL + (bECCNo - 0x01) * 4;
                 int Addr = iDataAddr;
                 RtsVendorReq.RsAudio_uacOTPRead(connection,Addr, Len, buf);
                 buf[0] = (byte) (~buf[0]);
@@ -1273,7 +1255,7 @@ public class OTPCommand {
                 buf[2] = (byte) (~buf[2]);
                 buf[3] = (byte) (~buf[3]);
                 byte[] reserve3 = {buf[3]};
-                RtsVendorReq.RsAudio_uacOTPWrite(connection,ECCFLAGSTARTDLL + (bFlagData - 0x01) * 4 + 3, 8, 1, reserve3);
+                RtsVendorReq.RsAudio_uacOTPWrite(connection,ECCFLAGSTARTDLL + (bECCNo - 0x01) * 4 + 3, 8, 1, reserve3);
                 RtsVendorReq.RsAudio_uacOTPReadProgramFailAddr(connection,0x13, bFailInfo);
             }
         }
@@ -1286,9 +1268,9 @@ public class OTPCommand {
      */
     protected void OTPFailAction(UsbDeviceConnection connection,int lastOTPDataLen) {
         if (mbNeedWriteBlock) {
-            int mwCurErrAddr = mwCurAddr;
-            OTPWriteBlockFail(connection,mwCurErrAddr, lastOTPDataLen);
-            OTPClearCurECC(connection,mwCurErrAddr, lastOTPDataLen);
+            int wCurErrAddr = mwCurAddr;
+            OTPWriteBlockFail(connection,wCurErrAddr, lastOTPDataLen);
+            OTPClearCurECC(connection,wCurErrAddr, lastOTPDataLen);
         }
     }
 
@@ -1297,13 +1279,12 @@ public class OTPCommand {
      * write-enable is not ready. If no matching record and no empty record exist, nothing is
      * written and 0 is returned.
      */
-    private int OTPReduantDetail(UsbDeviceConnection connection,int wErrAddr, byte bFailValue, byte[] data) {
-        int Val = 0;
-        boolean bReduantFailFlag = false;
+    private int OTPRedundantDetail(UsbDeviceConnection connection,int wErrAddr, byte bFailValue, byte[] data) {
+        boolean bRedundantFailFlag = false;
         int iDataAddr = 0;
         int j = 0;
         byte bFlagData = 0;
-        byte Waddrnum = 0;
+        byte bData = 0;
         byte[] buf = new byte[4];
         byte[] reserve = new byte[4];
         byte[] bFailInfo = new byte[19];
@@ -1312,7 +1293,7 @@ public class OTPCommand {
         }
 
         RtsVendorReq.RsAudio_uacOTPRead(connection,ECCFLAGSTARTDLL, 64, mbyECCData);
-        if (!OTPWriteEnale(connection)) {
+        if (!OTPWriteEnable(connection)) {
             return 3;
         }
 
@@ -1320,30 +1301,30 @@ public class OTPCommand {
         // in table order.
         for (j = 1; j <= 16; j++) { //找到同地址的数据记录或空位置，写入ECC记录
             int p = (j - 1) * 4;
-            iDataAddr = (int) (mbyECCData[p + 1] & 0x00FF);
-            iDataAddr |= (int) (mbyECCData[p + 0] << 8) & 0x0000FFFF;
+            iDataAddr = mbyECCData[p + 1] & 0x00FF;
+            iDataAddr |= (mbyECCData[p + 0] << 8) & 0x0000FFFF;
             iDataAddr &= 0x0000FFFF;
-            Waddrnum = mbyECCData[p + 2];
+            bData = mbyECCData[p + 2];
             bFlagData = mbyECCData[p + 3];
-            bReduantFailFlag = false;
-            if (0x5a == (int) bFlagData) //0x5a 代表是个数据
+            bRedundantFailFlag = false;
+            if (0x5a == bFlagData) //0x5a 代表是个数据
             {
-                if ((0 == (int) Waddrnum) && ((wErrAddr) == (int) iDataAddr)) {
+                if ((0 == bData) && ((wErrAddr) == iDataAddr)) {
                     buf[0] = (byte) ((wErrAddr >> 8) & 0x00FF);
                     buf[1] = (byte) (wErrAddr & 0x00FF);
                     // mpDataOTP must hold the image that was written starting at mwStartAddr.
-                    buf[2] = mpDataOTP[(int) (wErrAddr - mwStartAddr)];
+                    buf[2] = mpDataOTP[wErrAddr - mwStartAddr];
                     buf[3] = (byte) 0x5a;
                     RtsVendorReq.RsAudio_uacOTPWrite(connection,ECCFLAGSTARTDLL + p, 8, 4, buf);
                     RtsVendorReq.RsAudio_uacOTPReadProgramFailAddr(connection,0x13, bFailInfo);
                     if (0 != bFailInfo[0]) { //有错误需要冗余电流
-                        bReduantFailFlag = true;
+                        bRedundantFailFlag = true;
                     }
 
                     break;
                 }
             } else { //不是数据。空位置
-                if ((0 == (int) bFlagData) && (0 == (int) Waddrnum) && (0 == (int) iDataAddr)) {
+                if ((0 == bFlagData) && (0 == bData) && (0 == iDataAddr)) {
                     reserve[0] = (byte) ((wErrAddr >> 8) & 0x00FF);
                     reserve[1] = (byte) (wErrAddr & 0x00FF);
                     reserve[2] = bFailValue;
@@ -1351,19 +1332,18 @@ public class OTPCommand {
                     RtsVendorReq.RsAudio_uacOTPWrite(connection,ECCFLAGSTARTDLL + p, 8, 4, reserve);
                     RtsVendorReq.RsAudio_uacOTPReadProgramFailAddr(connection,0x13, bFailInfo);
                     if (0 != bFailInfo[0]) { //有错误需要冗余电流
-                        bReduantFailFlag = true;
+                        bRedundantFailFlag = true;
                     }
 
                     break;
                 }
             }
         }
-        if (!bReduantFailFlag) {
-            Val = 0;
-            return Val;
+        if (!bRedundantFailFlag) {
+            return 0;
         }
         // j still indexes the record just written, because the loop broke on it.
-        if (bReduantFailFlag) { //写入失败，清除该ECC记录的标志
+        if (bRedundantFailFlag) { //写入失败，清除该ECC记录的标志
             int Addr = ECCFLAGSTARTDLL + (j - 1) * 4;
             RtsVendorReq.RsAudio_uacOTPRead(connection,Addr, 4, buf);
             buf[0] = (byte) (~buf[0]);
@@ -1373,12 +1353,10 @@ public class OTPCommand {
             byte[] reserve3 = {buf[3]};
             RtsVendorReq.RsAudio_uacOTPWrite(connection,Addr + 3, 8, 1, reserve3);
             RtsVendorReq.RsAudio_uacOTPReadProgramFailAddr(connection,0x13, bFailInfo);
-            Val = 1;
-            return Val;
+            return 1;
         }
 
-        Val = 2;
-        return Val;
+        return 2;
     }
 
 }
