@@ -477,7 +477,7 @@ public class HomeActivity extends BaseActivity implements HeadsetPlugService.Hea
     public void onEvent(final AppUpgradeCheckEvent event) {
         XLog.d(event.what);
         switch (event.what) {
-            case 1:
+            case AppUpgradeCheckEvent.EVENT_HASE_NEW_VERSION:
                 showUpgradeDialog(event.appVersion);
                 break;
         }
@@ -486,10 +486,10 @@ public class HomeActivity extends BaseActivity implements HeadsetPlugService.Hea
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDownloadEvent(final AppDownloadEvent event) {
         switch (event.what) {
-            case 0:
+            case AppDownloadEvent.EVENT_DOWNLOAD_STARTED:
                 XLog.d("下载开始");
                 break;
-            case 1:
+            case AppDownloadEvent.EVENT_DOWNLOAD_PROGRESS:
                 long currentSize = event.currentSize;
                 long totalSize = event.totalSize;
                 long speed = event.speed;
@@ -498,11 +498,11 @@ public class HomeActivity extends BaseActivity implements HeadsetPlugService.Hea
                     progress = (int) (currentSize * 100 / totalSize);
                 XLog.d("自动下载进度 " + progress + "%, " + "速度 " + (int) (speed / 1024) + "KB/S");
                 break;
-            case 2:
+            case AppDownloadEvent.EVENT_DOWNLOAD_SUCCESS:
                 UITool.showTips(this, getString(R.string.str_upgrade_install));
                 AppUpgradeService.installApk(this, event.file);
                 break;
-            case 3:
+            case AppDownloadEvent.EVENT_DOWNLOAD_FAILED:
                 XLog.d("下载失败");
                 break;
 

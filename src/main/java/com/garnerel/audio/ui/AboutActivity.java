@@ -133,25 +133,25 @@ public class AboutActivity extends BaseActivity {
     public void onEvent(AppUpgradeCheckEvent event) {
         XLog.d(event.what);
         switch (event.what) {
-            case 0: // check started
+            case AppUpgradeCheckEvent.EVENT_CHECK_STARTED:
                 if (mCheckVersionLoadingDialog == null) {
                     mCheckVersionLoadingDialog = new LoadingDialog(this, getString(R.string.str_loading));
                 }
                 mCheckVersionLoadingDialog.show();
                 break;
-            case 1: // new version available
+            case AppUpgradeCheckEvent.EVENT_HASE_NEW_VERSION:
                 if (mCheckVersionLoadingDialog != null) {
                     mCheckVersionLoadingDialog.dismiss();
                 }
                 showUpgradeDialog(event.appVersion);
                 break;
-            case 2: // already up to date
+            case AppUpgradeCheckEvent.EVENT_HASE_NO_NEW_VERSION:
                 if (mCheckVersionLoadingDialog != null) {
                     mCheckVersionLoadingDialog.dismiss();
                 }
                 UITool.showTips(this, "已经是最新版本");
                 break;
-            case 3: // error
+            case AppUpgradeCheckEvent.EVENT_ERROR:
                 if (mCheckVersionLoadingDialog != null) {
                     mCheckVersionLoadingDialog.dismiss();
                 }
@@ -164,18 +164,18 @@ public class AboutActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDownloadEvent(AppDownloadEvent event) {
         switch (event.what) {
-            case 0: // download started
+            case AppDownloadEvent.EVENT_DOWNLOAD_STARTED:
                 XLog.d("下载开始");
                 break;
-            case 2: // download finished
+            case AppDownloadEvent.EVENT_DOWNLOAD_SUCCESS:
                 XLog.d("下载成功");
                 downloadProgressTxt.setText("新版本已下载完成");
                 AppUpgradeService.installApk(this, event.file);
                 break;
-            case 3: // download failed
+            case AppDownloadEvent.EVENT_DOWNLOAD_FAILED:
                 XLog.d("下载失败");
                 break;
-            case 1: // download progress
+            case AppDownloadEvent.EVENT_DOWNLOAD_PROGRESS:
                 int percent = 0;
                 if(0 < event.totalSize) {
                     percent = (int) (100 * event.currentSize / event.totalSize);
