@@ -490,13 +490,10 @@ public class HomeActivity extends BaseActivity implements HeadsetPlugService.Hea
                 XLog.d("下载开始");
                 break;
             case AppDownloadEvent.EVENT_DOWNLOAD_PROGRESS:
-                long currentSize = event.currentSize;
-                long totalSize = event.totalSize;
-                long speed = event.speed;
                 int progress = 0;
-                if (totalSize > 0)
-                    progress = (int) (currentSize * 100 / totalSize);
-                XLog.d("自动下载进度 " + progress + "%, " + "速度 " + (int) (speed / 1024) + "KB/S");
+                if (event.totalSize > 0)
+                    progress = (int) (event.currentSize * 100 / event.totalSize);
+                XLog.d("自动下载进度 " + progress + "%, " + "速度 " + (int) (event.speed / 1024) + "KB/S");
                 break;
             case AppDownloadEvent.EVENT_DOWNLOAD_SUCCESS:
                 UITool.showTips(this, getString(R.string.str_upgrade_install));
@@ -510,11 +507,7 @@ public class HomeActivity extends BaseActivity implements HeadsetPlugService.Hea
     }
 
     private void showUpgradeDialog(final AppVersionNew appVersion) {
-        String msg = "";
-        String version = "版本：" + appVersion.data.name;
-        String update = "\n更新内容：\n";
-        String change = version + update + appVersion.data.log;
-        msg += change;
+        String msg = "版本：" + appVersion.data.name + "\n更新内容：\n" + appVersion.data.log;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setPositiveButton("立即升级", new DialogInterface.OnClickListener() {
@@ -533,8 +526,7 @@ public class HomeActivity extends BaseActivity implements HeadsetPlugService.Hea
         });
         builder.setTitle("发现新版本");
         builder.setMessage(msg);
-        AlertDialog aLertDialog = builder.create();
-        aLertDialog.show();
+        builder.create().show();
     }
 
     private void init() {
@@ -581,24 +573,24 @@ public class HomeActivity extends BaseActivity implements HeadsetPlugService.Hea
     }
 
     private void updateAudioVolume(boolean isUp) {
-        int mMaxVolume = mAudioService.getStreamMaxVolume();
-        int mCurrentVolume = mAudioService.getCurrentStreamVolume();
-        int mTargetVolume;
+        int maxVolume = mAudioService.getStreamMaxVolume();
+        int currentVolume = mAudioService.getCurrentStreamVolume();
+        int targetVolume;
 
         if (isUp) {
-            mTargetVolume = mCurrentVolume + mMaxVolume * 10 / 100;
+            targetVolume = currentVolume + maxVolume * 10 / 100;
         } else {
-            mTargetVolume = mCurrentVolume - mMaxVolume * 10 / 100;
+            targetVolume = currentVolume - maxVolume * 10 / 100;
         }
-        if (mTargetVolume >= mMaxVolume) {
-            mTargetVolume = mMaxVolume;
+        if (targetVolume >= maxVolume) {
+            targetVolume = maxVolume;
             UITool.showTips(this, getString(R.string.volume_reach_max_tips));
-        } else if (mTargetVolume <= 0) {
-            mTargetVolume = 0;
+        } else if (targetVolume <= 0) {
+            targetVolume = 0;
             UITool.showTips(this, getString(R.string.volume_reach_min_tips));
         }
-        mAudioService.setStreamVolume(mTargetVolume);
-        mNPVolume.setProgress(mTargetVolume);
+        mAudioService.setStreamVolume(targetVolume);
+        mNPVolume.setProgress(targetVolume);
     }
 
     private void playOrPauseAudioPlayer() {

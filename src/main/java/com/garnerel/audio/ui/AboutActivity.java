@@ -210,7 +210,6 @@ public class AboutActivity extends BaseActivity {
         });
         dialogBuilder.setTitle("发现新版本");
         dialogBuilder.setMessage(msg);
-        AlertDialog alertDialog = dialogBuilder.create();
-        alertDialog.show();
+        dialogBuilder.create().show();
     }
 }
