@@ -83,8 +83,8 @@ public class AudioChannelTestActivity extends BaseActivity implements MediaPlaye
         // Written under "audiochannel_test_result" on every pause after a test, replacing the
         // earlier value.
         if (mHasTest) {
-            SharedPreferencesTool mSharePref = new SharedPreferencesTool(this);
-            mSharePref.put("audiochannel_test_result",mTestResult);
+            SharedPreferencesTool sharePref = new SharedPreferencesTool(this);
+            sharePref.put("audiochannel_test_result",mTestResult);
         }
     }
 
@@ -131,7 +131,7 @@ public class AudioChannelTestActivity extends BaseActivity implements MediaPlaye
      * Replaces any running player with a new one, so only one clip plays at a time. Each side is
      * either 1 or 0, e.g. (true, false) gives setVolume(1, 0), which is left only.
      */
-    private void playAudio(boolean mLeftAudio, boolean mRightAudio) {
+    private void playAudio(boolean leftAudio, boolean rightAudio) {
         if (mMediaPlayer != null) {
             mMediaPlayer.reset();
             mMediaPlayer.release();
@@ -142,7 +142,7 @@ public class AudioChannelTestActivity extends BaseActivity implements MediaPlaye
         // Looping keeps the tone audible until another channel is chosen or the screen pauses.
         mMediaPlayer.setLooping(true);
         // mute the channel that is not under test
-        mMediaPlayer.setVolume(mLeftAudio ? 1 : 0, mRightAudio ? 1 : 0);
+        mMediaPlayer.setVolume(leftAudio ? 1 : 0, rightAudio ? 1 : 0);
         mMediaPlayer.start();
     }
 
