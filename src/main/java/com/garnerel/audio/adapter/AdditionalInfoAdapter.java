@@ -38,9 +38,9 @@ public class AdditionalInfoAdapter extends ArrayAdapter<UsbInterfaceInfo> {
         if (convertView == null) {
             view = LayoutInflater.from(getContext()).inflate(resourceId, null);
             viewHolder = new ViewHolder();
-            viewHolder.tvInterfaceName = (TextView) view.findViewById(R.id.item_interfacename);
-            viewHolder.tvClassName = (TextView) view.findViewById(R.id.item_classname);
-            viewHolder.tvEndpointName = (TextView) view.findViewById(R.id.item_endpointname);
+            viewHolder.tvInterfaceName = view.findViewById(R.id.item_interfacename);
+            viewHolder.tvClassName = view.findViewById(R.id.item_classname);
+            viewHolder.tvEndpointName = view.findViewById(R.id.item_endpointname);
             view.setTag(viewHolder);
         } else {
             view = convertView;

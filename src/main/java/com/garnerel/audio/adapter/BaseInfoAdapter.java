@@ -35,8 +35,8 @@ public class BaseInfoAdapter extends ArrayAdapter<NameValue> {
         if (convertView == null) {
             view = LayoutInflater.from(getContext()).inflate(resourceId, null);
             viewHolder = new ViewHolder();
-            viewHolder.tvName = (TextView) view.findViewById(R.id.item_name);
-            viewHolder.tvValue = (TextView) view.findViewById(R.id.item_value);
+            viewHolder.tvName = view.findViewById(R.id.item_name);
+            viewHolder.tvValue = view.findViewById(R.id.item_value);
             view.setTag(viewHolder);
         } else {
             view = convertView;
