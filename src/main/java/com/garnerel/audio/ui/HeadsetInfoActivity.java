@@ -105,7 +105,7 @@ public class HeadsetInfoActivity extends BaseActivity implements HeadsetPlugServ
 
     UsbDevice device;
 
-    private LoadingDialog mCheckVersionLoadingDialog;
+    private LoadingDialog mLoadingDialog;
     UsbConnectionManager mUsbDeviceConnectionManager;
 
     public static final String ACTION_USB_PERMISSION = "com.garnerel.audio.USB_PERMISSION";
@@ -128,7 +128,7 @@ public class HeadsetInfoActivity extends BaseActivity implements HeadsetPlugServ
         });
         // Must exist before onHeadsetPlugged() below, because showDeviceParams() shows it before
         // its async query.
-        mCheckVersionLoadingDialog = new LoadingDialog(HeadsetInfoActivity.this, getString(R.string.str_loading));
+        mLoadingDialog = new LoadingDialog(HeadsetInfoActivity.this, getString(R.string.str_loading));
 
         mUsbDeviceService = new UsbDeviceService(this);
 
@@ -292,25 +292,25 @@ public class HeadsetInfoActivity extends BaseActivity implements HeadsetPlugServ
         final int vid = headsetDevice.getVendorId();
         final int pid = headsetDevice.getProductId();
         final String sn = headsetDevice.getSerialNumber();
-        List<String> mParams = new ArrayList<>();
-        mParams.add(vid + "");
+        List<String> params = new ArrayList<>();
+        params.add(vid + "");
         String query = "vendorid = ?";
         query += " and productid = ?";
-        mParams.add(pid + "");
+        params.add(pid + "");
 
-        List<String> mQueryConditions = new ArrayList();
-        mQueryConditions.add(query);
-        mQueryConditions.addAll(mParams);
+        List<String> queryConditions = new ArrayList();
+        queryConditions.add(query);
+        queryConditions.addAll(params);
 
         // LitePal.where takes the clause first and its bind arguments after it. For vid 1234 and
         // pid 5678 the array is {"vendorid = ? and productid = ?", "1234", "5678"}.
-        String[] queryConditionsStr = new String[mQueryConditions.size()];
-        for (int i = 0; i < mQueryConditions.size(); i++) {
-            queryConditionsStr[i] = mQueryConditions.get(i);
+        String[] queryConditionsStr = new String[queryConditions.size()];
+        for (int i = 0; i < queryConditions.size(); i++) {
+            queryConditionsStr[i] = queryConditions.get(i);
         }
 
-        XLog.d("query device cmds:" + mQueryConditions.toString());
-        mCheckVersionLoadingDialog.show();
+        XLog.d("query device cmds:" + queryConditions.toString());
+        mLoadingDialog.show();
         LitePal.where(queryConditionsStr)
                 .findFirstAsync(Device.class)
                 .listen(new FindCallback<Device>() {
@@ -319,24 +319,24 @@ public class HeadsetInfoActivity extends BaseActivity implements HeadsetPlugServ
                         // With no matching Device row, mDeviceParams stays as the caller cleared
                         // it. The lists are rebuilt from USB data alone.
                         if (device == null) {
-                            mCheckVersionLoadingDialog.dismiss();
+                            mLoadingDialog.dismiss();
 
                             initData();
                             XLog.d("not found device with productname %s, manu %s, vid %d, pid %d, sn %s", productName, manu, vid, pid, sn);
                             return;
                         }
                         XLog.d("found device with productname %s, manu %s, vid %d, pid %d, sn %s", productName, manu, vid, pid, sn);
-                        List<String> mParams = new ArrayList<>();
+                        List<String> params = new ArrayList<>();
                         String query = "device_id = ?";
-                        mParams.add("" + device.getId());
+                        params.add("" + device.getId());
 
-                        List<String> mQueryConditions = new ArrayList();
-                        mQueryConditions.add(query);
-                        mQueryConditions.addAll(mParams);
+                        List<String> queryConditions = new ArrayList();
+                        queryConditions.add(query);
+                        queryConditions.addAll(params);
 
-                        String[] queryConditionsStr = new String[mQueryConditions.size()];
-                        for (int i = 0; i < mQueryConditions.size(); i++) {
-                            queryConditionsStr[i] = mQueryConditions.get(i);
+                        String[] queryConditionsStr = new String[queryConditions.size()];
+                        for (int i = 0; i < queryConditions.size(); i++) {
+                            queryConditionsStr[i] = queryConditions.get(i);
                         }
                         LitePal.where(queryConditionsStr)
                                 .findAsync(DeviceParam.class)
@@ -352,7 +352,7 @@ public class HeadsetInfoActivity extends BaseActivity implements HeadsetPlugServ
                                         // param rows shows none of the previous device's params.
                                         mDeviceParams.clear();
                                         mDeviceParams.addAll(deviceParams);
-                                        mCheckVersionLoadingDialog.dismiss();
+                                        mLoadingDialog.dismiss();
                                         initData();
                                     }
                                 });
@@ -551,13 +551,13 @@ public class HeadsetInfoActivity extends BaseActivity implements HeadsetPlugServ
                     // descriptors are read and the class, protocol and rate rows are all left out.
                     UsbDeviceConnection devConn = usbManager.openDevice(device);
 
-                    byte[] RawDescriptors = null;
+                    byte[] rawDescriptors = null;
                     if (devConn != null) {
-                        RawDescriptors = devConn.getRawDescriptors();
+                        rawDescriptors = devConn.getRawDescriptors();
                         devConn.close();
                     }
 
-                    if (RawDescriptors != null) {
+                    if (rawDescriptors != null) {
 
                         boolean hasAudio = false;
                         boolean hasHID = false;
@@ -565,8 +565,8 @@ public class HeadsetInfoActivity extends BaseActivity implements HeadsetPlugServ
                         // Each used slot packs a terminal ID in the high byte and its descriptor
                         // subtype in the low byte. A zero slot is free. Terminals past 100 are
                         // dropped.
-                        short[] clockEntityInterfaces = new short[100];
-                        Arrays.fill(clockEntityInterfaces, (short) 0);
+                        short[] audioControlDescriptors = new short[100];
+                        Arrays.fill(audioControlDescriptors, (short) 0);
 
                         // Layout: [0] is the channel count and [1] is the number of rates. UAC2
                         // sets [1] to -1 because its rates come from the clock source. Rates start
@@ -591,55 +591,55 @@ public class HeadsetInfoActivity extends BaseActivity implements HeadsetPlugServ
                         List<Integer> recordingRateOptions = new ArrayList<>();
 
                         int offset = 0;
-                        int TL;
-                        int TH;
-                        int temp32;
-                        int temp281;
-                        int temp282;
-                        int temp283;
-                        byte parseInterfaceClass = 0;
-                        byte curAudioInterfaceClass = 0;
-                        int channels16 = 0;
+                        int bitResolution;
+                        int numSamplingFrequencies;
+                        int formatByte3;
+                        int formatByte0;
+                        int formatByte1;
+                        int formatByte2;
+                        byte terminalType = 0;
+                        byte bInterfaceProtocol = 0;
+                        int channelCount = 0;
 
-                        byte productId = 0;
+                        byte bInterfaceSubClass = 0;
                         int baseUacVer = 1;
-                        int bBitResolution = 0;
+                        int audioFormat = 0;
 
                         // Walks the standard USB descriptor chain. Each descriptor starts with its
                         // own length, so offset jumps from one descriptor header to the next.
-                        while (offset < RawDescriptors.length) {
+                        while (offset < rawDescriptors.length) {
                             // Masked because Java bytes are signed. Without it, lengths of 128 to
                             // 255 would read as negative.
-                            int bLength = RawDescriptors[offset] & 0xFF;
+                            int bLength = rawDescriptors[offset] & 0xFF;
                             // Stops on a malformed entry. A length of 0 would never advance, and
                             // an entry running past the buffer would read out of bounds.
-                            if (bLength < 2 || offset + bLength > RawDescriptors.length) {
+                            if (bLength < 2 || offset + bLength > rawDescriptors.length) {
                                 break;
                             }
-                            byte bDescriptorType = RawDescriptors[offset + 1];
-                            byte bInterfaceSubclass = 0;
+                            byte bDescriptorType = rawDescriptors[offset + 1];
+                            byte bInterfaceClass = 0;
                             byte interfaceProtocol = 0;
                             if (bDescriptorType == 1 && bLength >= 4) {
-                                bInterfaceSubclass = RawDescriptors[offset + 2];
-                                interfaceProtocol = RawDescriptors[offset + 3];
+                                bInterfaceClass = rawDescriptors[offset + 2];
+                                interfaceProtocol = rawDescriptors[offset + 3];
                             }
 
                             // Interface descriptor (type 4). Byte 5 is the interface class, where
-                            // 1 is audio. Byte 6 is the subclass, kept in productId: 1 is audio
-                            // control and 2 is audio streaming. Non-audio interfaces reset
-                            // productId to 0.
+                            // 1 is audio. Byte 6 is the subclass, kept in bInterfaceSubClass: 1 is
+                            // audio control and 2 is audio streaming. Non-audio interfaces reset
+                            // bInterfaceSubClass to 0.
                             if (bDescriptorType == 4 && bLength >= 8) {
-                                bInterfaceSubclass = RawDescriptors[offset + 5];
-                                if (bInterfaceSubclass == 1) {
-                                    productId = RawDescriptors[offset + 6];
+                                bInterfaceClass = rawDescriptors[offset + 5];
+                                if (bInterfaceClass == 1) {
+                                    bInterfaceSubClass = rawDescriptors[offset + 6];
                                 } else {
-                                    productId = 0;
+                                    bInterfaceSubClass = 0;
                                 }
 
                                 // Byte 7 is the interface protocol. 0x20 marks UAC2, and once any
                                 // interface has it the whole device is reported as UAC2.
-                                curAudioInterfaceClass = RawDescriptors[offset + 7];
-                                if (curAudioInterfaceClass == 32) {
+                                bInterfaceProtocol = rawDescriptors[offset + 7];
+                                if (bInterfaceProtocol == 32) {
                                     baseUacVer = 2;
                                 }
                             }
@@ -650,36 +650,36 @@ public class HeadsetInfoActivity extends BaseActivity implements HeadsetPlugServ
                             }
 
                             // 0x24 is a class-specific interface descriptor. Byte 2 is its
-                            // subtype, and what it means depends on which interface (productId)
-                            // came before it.
+                            // subtype, and what it means depends on which interface
+                            // (bInterfaceSubClass) came before it.
                             if (bDescriptorType == 36 && bLength >= 4) {
 
-                                byte entityAttr = RawDescriptors[offset + 2];
-                                if (productId == 1) {
+                                byte bDescriptorSubType = rawDescriptors[offset + 2];
+                                if (bInterfaceSubClass == 1) {
                                     // Subtypes 2 and 3 are input and output terminals. Byte 3 is
                                     // the terminal ID; it is paired with the subtype so streaming
                                     // interfaces can later be matched to a direction.
-                                    if (entityAttr == 2 || entityAttr == 3) {
+                                    if (bDescriptorSubType == 2 || bDescriptorSubType == 3) {
                                         for (int i = 0; i < 100; i++) {
-                                            if (clockEntityInterfaces[i] == 0) {
-                                                clockEntityInterfaces[i] = (short) (RawDescriptors[offset + 3] << 8 | RawDescriptors[offset + 2]);
+                                            if (audioControlDescriptors[i] == 0) {
+                                                audioControlDescriptors[i] = (short) (rawDescriptors[offset + 3] << 8 | rawDescriptors[offset + 2]);
                                                 break;
                                             }
                                         }
-                                    } else if (entityAttr == 0xA && curAudioInterfaceClass == 32 && bLength >= 5) {
-                                        clockSourceId = RawDescriptors[offset + 3] & 0xFF;
-                                        byte bmAttr = RawDescriptors[offset + 4];
+                                    } else if (bDescriptorSubType == 0xA && bInterfaceProtocol == 32 && bLength >= 5) {
+                                        clockSourceId = rawDescriptors[offset + 3] & 0xFF;
+                                        byte bmAttr = rawDescriptors[offset + 4];
                                         uac2ClockSources.clear();
                                         // Try to parse List of Data Rate Ranges, Start at index 8
                                         if (bLength >= 9) {
                                             // Byte 8 is read as the rate count. Zero means one
                                             // range follows as two 32-bit little-endian bounds.
-                                            int bSamFreqType = RawDescriptors[offset + 8] & 0xFF;
+                                            int bSamFreqType = rawDescriptors[offset + 8] & 0xFF;
                                             if (bSamFreqType == 0) {
                                                 // Data Rate: Lower Bound + Upper Bound
                                                 if (bLength >= 21) {
-                                                    int lowerBound = (RawDescriptors[offset + 9] & 0xFF) | ((RawDescriptors[offset + 10] & 0xFF) << 8) | ((RawDescriptors[offset + 11] & 0xFF) << 16) | ((RawDescriptors[offset + 12] & 0xFF) << 24);
-                                                    int upperBound = (RawDescriptors[offset + 13] & 0xFF) | ((RawDescriptors[offset + 14] & 0xFF) << 8) | ((RawDescriptors[offset + 15] & 0xFF) << 16) | ((RawDescriptors[offset + 16] & 0xFF) << 24);
+                                                    int lowerBound = (rawDescriptors[offset + 9] & 0xFF) | ((rawDescriptors[offset + 10] & 0xFF) << 8) | ((rawDescriptors[offset + 11] & 0xFF) << 16) | ((rawDescriptors[offset + 12] & 0xFF) << 24);
+                                                    int upperBound = (rawDescriptors[offset + 13] & 0xFF) | ((rawDescriptors[offset + 14] & 0xFF) << 8) | ((rawDescriptors[offset + 15] & 0xFF) << 16) | ((rawDescriptors[offset + 16] & 0xFF) << 24);
                                                     // 只要有效范围
                                                     if (lowerBound > 0 && upperBound > 0 && lowerBound <= upperBound) {
                                                         uac2ClockSources.add(lowerBound);
@@ -690,7 +690,7 @@ public class HeadsetInfoActivity extends BaseActivity implements HeadsetPlugServ
                                                 // 分散的具体频率:（bLength-9）/4就是频率数量
                                                 int rateCount = Math.min(bSamFreqType, (bLength - 9) / 4);
                                                 for (int i = 0; i < rateCount; i++) {
-                                                    int tSamFreq = (RawDescriptors[offset + 9 + i * 4] & 0xFF) | ((RawDescriptors[offset + 10 + i * 4] & 0xFF) << 8) | ((RawDescriptors[offset + 11 + i * 4] & 0xFF) << 16) | ((RawDescriptors[offset + 12 + i * 4] & 0xFF) << 24);
+                                                    int tSamFreq = (rawDescriptors[offset + 9 + i * 4] & 0xFF) | ((rawDescriptors[offset + 10 + i * 4] & 0xFF) << 8) | ((rawDescriptors[offset + 11 + i * 4] & 0xFF) << 16) | ((rawDescriptors[offset + 12 + i * 4] & 0xFF) << 24);
                                                     if (tSamFreq > 8000 && tSamFreq < 1000000) {
                                                         uac2ClockSources.add(tSamFreq);
                                                     }
@@ -705,139 +705,139 @@ public class HeadsetInfoActivity extends BaseActivity implements HeadsetPlugServ
                                     // Any other subtype under an audio control interface only
                                     // marks the device as audio.
                                     hasAudio = true;
-                                } else if (productId == 2) {
+                                } else if (bInterfaceSubClass == 2) {
                                     // Subtype 1 is the streaming general descriptor. Byte 3 is the
                                     // linked terminal ID. Its stored subtype becomes
-                                    // parseInterfaceClass: 2 (input terminal) is treated as
+                                    // terminalType: 2 (input terminal) is treated as
                                     // playback and 3 (output terminal) as recording.
-                                    if (entityAttr == 1) {
+                                    if (bDescriptorSubType == 1) {
                                         for (int i = 0; i < 100; i++) {
-                                            if ((byte) ((clockEntityInterfaces[i] >> 8) & 0xFF) == RawDescriptors[offset + 3]) {
-                                                parseInterfaceClass = (byte) (clockEntityInterfaces[i] & 0xFF);
+                                            if ((byte) ((audioControlDescriptors[i] >> 8) & 0xFF) == rawDescriptors[offset + 3]) {
+                                                terminalType = (byte) (audioControlDescriptors[i] & 0xFF);
                                                 break;
                                             }
                                         }
 
                                         // UAC1 keeps the 16-bit format tag from bytes 5–6. Its
                                         // channel count comes later from the format descriptor.
-                                        if (curAudioInterfaceClass == 0 && bLength >= 7) {
-                                            temp281 = RawDescriptors[offset + 5] & 0xFF;
-                                            temp282 = RawDescriptors[offset + 6] & 0xFF;
-                                            bBitResolution = temp281 | (temp282 << 8);
-                                            channels16 = 0;
-                                        } else if (curAudioInterfaceClass == 32 && bLength >= 11) {
-                                            temp281 = RawDescriptors[offset + 6] & 0xFF;
-                                            temp282 = RawDescriptors[offset + 7] & 0xFF;
-                                            temp283 = RawDescriptors[offset + 8] & 0xFF;
-                                            temp32 = RawDescriptors[offset + 9] & 0xFF;
-                                            bBitResolution = temp281 | (temp282 << 8) | (temp283 << 16) | (temp32 << 24);
-                                            channels16 = RawDescriptors[offset + 10] & 0xFF;
+                                        if (bInterfaceProtocol == 0 && bLength >= 7) {
+                                            formatByte0 = rawDescriptors[offset + 5] & 0xFF;
+                                            formatByte1 = rawDescriptors[offset + 6] & 0xFF;
+                                            audioFormat = formatByte0 | (formatByte1 << 8);
+                                            channelCount = 0;
+                                        } else if (bInterfaceProtocol == 32 && bLength >= 11) {
+                                            formatByte0 = rawDescriptors[offset + 6] & 0xFF;
+                                            formatByte1 = rawDescriptors[offset + 7] & 0xFF;
+                                            formatByte2 = rawDescriptors[offset + 8] & 0xFF;
+                                            formatByte3 = rawDescriptors[offset + 9] & 0xFF;
+                                            audioFormat = formatByte0 | (formatByte1 << 8) | (formatByte2 << 16) | (formatByte3 << 24);
+                                            channelCount = rawDescriptors[offset + 10] & 0xFF;
 
                                         }
-                                    } else if (entityAttr == 2 && bBitResolution == 1) {
-                                        if (parseInterfaceClass == 2) {
-                                            if (curAudioInterfaceClass == 0 && bLength >= 8) {
+                                    } else if (bDescriptorSubType == 2 && audioFormat == 1) {
+                                        if (terminalType == 2) {
+                                            if (bInterfaceProtocol == 0 && bLength >= 8) {
                                                 // UAC1 layout: byte 4 is channels, byte 6 is bit
-                                                // resolution (TL), byte 7 is the rate count (TH),
-                                                // and 3-byte rates start at byte 8. TH is clamped to
+                                                // resolution, byte 7 is the rate count, and 3-byte
+                                                // rates start at byte 8. The count is clamped to
                                                 // what bLength holds and to the 98 free slots. For
                                                 // example, bLength 14 allows (14-8)/3 = 2 rates.
-                                                TL = RawDescriptors[offset + 6] & 0xFF;
-                                                TH = RawDescriptors[offset + 7] & 0xFF;
-                                                TH = Math.min(TH, Math.min((bLength - 8) / 3, playback16.length - 2));
+                                                bitResolution = rawDescriptors[offset + 6] & 0xFF;
+                                                numSamplingFrequencies = rawDescriptors[offset + 7] & 0xFF;
+                                                numSamplingFrequencies = Math.min(numSamplingFrequencies, Math.min((bLength - 8) / 3, playback16.length - 2));
 
-                                                if (TL == 16) {
-                                                    playback16[0] = RawDescriptors[offset + 4] & 0xFF;
-                                                    playback16[1] = TH;
-                                                    for (int i = 0; i < TH; i++) {
+                                                if (bitResolution == 16) {
+                                                    playback16[0] = rawDescriptors[offset + 4] & 0xFF;
+                                                    playback16[1] = numSamplingFrequencies;
+                                                    for (int i = 0; i < numSamplingFrequencies; i++) {
                                                         // 3-byte little-endian rate. For example, 0x44 0xAC
                                                         // 0x00 gives 44100.
-                                                        int freq = (RawDescriptors[offset + 8 + i * 3] & 0xFF) | ((RawDescriptors[offset + 8 + i * 3 + 1] & 0xFF) << 8)
-                                                                | ((RawDescriptors[offset + 8 + i * 3 + 2] & 0xFF) << 16);
+                                                        int freq = (rawDescriptors[offset + 8 + i * 3] & 0xFF) | ((rawDescriptors[offset + 8 + i * 3 + 1] & 0xFF) << 8)
+                                                                | ((rawDescriptors[offset + 8 + i * 3 + 2] & 0xFF) << 16);
                                                         playback16[i + 2] = freq;
                                                         playbackRateOptions.add(freq);
                                                     }
 
-                                                } else if (TL == 24) {
-                                                    playback24[0] = RawDescriptors[offset + 4] & 0xFF;
-                                                    playback24[1] = TH;
-                                                    for (int i = 0; i < TH; i++) {
-                                                        int freq = (RawDescriptors[offset + 8 + i * 3] & 0xFF) | ((RawDescriptors[offset + 8 + i * 3 + 1] & 0xFF) << 8)
-                                                                | ((RawDescriptors[offset + 8 + i * 3 + 2] & 0xFF) << 16);
+                                                } else if (bitResolution == 24) {
+                                                    playback24[0] = rawDescriptors[offset + 4] & 0xFF;
+                                                    playback24[1] = numSamplingFrequencies;
+                                                    for (int i = 0; i < numSamplingFrequencies; i++) {
+                                                        int freq = (rawDescriptors[offset + 8 + i * 3] & 0xFF) | ((rawDescriptors[offset + 8 + i * 3 + 1] & 0xFF) << 8)
+                                                                | ((rawDescriptors[offset + 8 + i * 3 + 2] & 0xFF) << 16);
                                                         playback24[i + 2] = freq;
                                                         playbackRateOptions.add(freq);
                                                     }
-                                                } else if (TL == 32) {
-                                                    playback32[0] = RawDescriptors[offset + 4] & 0xFF;
-                                                    playback32[1] = TH;
-                                                    for (int i = 0; i < TH; i++) {
-                                                        int freq = (RawDescriptors[offset + 8 + i * 3] & 0xFF) | ((RawDescriptors[offset + 8 + i * 3 + 1] & 0xFF) << 8)
-                                                                | ((RawDescriptors[offset + 8 + i * 3 + 2] & 0xFF) << 16);
+                                                } else if (bitResolution == 32) {
+                                                    playback32[0] = rawDescriptors[offset + 4] & 0xFF;
+                                                    playback32[1] = numSamplingFrequencies;
+                                                    for (int i = 0; i < numSamplingFrequencies; i++) {
+                                                        int freq = (rawDescriptors[offset + 8 + i * 3] & 0xFF) | ((rawDescriptors[offset + 8 + i * 3 + 1] & 0xFF) << 8)
+                                                                | ((rawDescriptors[offset + 8 + i * 3 + 2] & 0xFF) << 16);
                                                         playback32[i + 2] = freq;
                                                         playbackRateOptions.add(freq);
                                                     }
                                                 }
-                                            } else if (curAudioInterfaceClass == 32 && bLength >= 6) {
+                                            } else if (bInterfaceProtocol == 32 && bLength >= 6) {
                                                 // UAC2 layout: byte 5 is bit resolution. The channel
                                                 // count comes from the streaming general descriptor,
                                                 // and -1 marks that no rate list is stored here.
-                                                TL = RawDescriptors[offset + 5] & 0xFF;
-                                                if (TL == 16) {
-                                                    playback16[0] = channels16;
+                                                bitResolution = rawDescriptors[offset + 5] & 0xFF;
+                                                if (bitResolution == 16) {
+                                                    playback16[0] = channelCount;
                                                     playback16[1] = -1;
-                                                } else if (TL == 24) {
-                                                    playback24[0] = channels16;
+                                                } else if (bitResolution == 24) {
+                                                    playback24[0] = channelCount;
                                                     playback24[1] = -1;
-                                                } else if (TL == 32) {
-                                                    playback32[0] = channels16;
+                                                } else if (bitResolution == 32) {
+                                                    playback32[0] = channelCount;
                                                     playback32[1] = -1;
                                                 }
                                             }
-                                        } else if (parseInterfaceClass == 3) {
-                                            if (curAudioInterfaceClass == 0 && bLength >= 8) {
-                                                TL = RawDescriptors[offset + 6] & 0xFF;
-                                                TH = RawDescriptors[offset + 7] & 0xFF;
-                                                TH = Math.min(TH, Math.min((bLength - 8) / 3, recording16.length - 2));
+                                        } else if (terminalType == 3) {
+                                            if (bInterfaceProtocol == 0 && bLength >= 8) {
+                                                bitResolution = rawDescriptors[offset + 6] & 0xFF;
+                                                numSamplingFrequencies = rawDescriptors[offset + 7] & 0xFF;
+                                                numSamplingFrequencies = Math.min(numSamplingFrequencies, Math.min((bLength - 8) / 3, recording16.length - 2));
 
-                                                if (TL == 16) {
-                                                    recording16[0] = RawDescriptors[offset + 4] & 0xFF;
-                                                    recording16[1] = TH;
-                                                    for (int i = 0; i < TH; i++) {
-                                                        int freq = (RawDescriptors[offset + 8 + i * 3] & 0xFF) | ((RawDescriptors[offset + 8 + i * 3 + 1] & 0xFF) << 8)
-                                                                | ((RawDescriptors[offset + 8 + i * 3 + 2] & 0xFF) << 16);
+                                                if (bitResolution == 16) {
+                                                    recording16[0] = rawDescriptors[offset + 4] & 0xFF;
+                                                    recording16[1] = numSamplingFrequencies;
+                                                    for (int i = 0; i < numSamplingFrequencies; i++) {
+                                                        int freq = (rawDescriptors[offset + 8 + i * 3] & 0xFF) | ((rawDescriptors[offset + 8 + i * 3 + 1] & 0xFF) << 8)
+                                                                | ((rawDescriptors[offset + 8 + i * 3 + 2] & 0xFF) << 16);
                                                         recording16[i + 2] = freq;
                                                         recordingRateOptions.add(freq);
                                                     }
 
-                                                } else if (TL == 24) {
-                                                    recording24[0] = RawDescriptors[offset + 4] & 0xFF;
-                                                    recording24[1] = TH;
-                                                    for (int i = 0; i < TH; i++) {
-                                                        int freq = (RawDescriptors[offset + 8 + i * 3] & 0xFF) | ((RawDescriptors[offset + 8 + i * 3 + 1] & 0xFF) << 8)
-                                                                | ((RawDescriptors[offset + 8 + i * 3 + 2] & 0xFF) << 16);
+                                                } else if (bitResolution == 24) {
+                                                    recording24[0] = rawDescriptors[offset + 4] & 0xFF;
+                                                    recording24[1] = numSamplingFrequencies;
+                                                    for (int i = 0; i < numSamplingFrequencies; i++) {
+                                                        int freq = (rawDescriptors[offset + 8 + i * 3] & 0xFF) | ((rawDescriptors[offset + 8 + i * 3 + 1] & 0xFF) << 8)
+                                                                | ((rawDescriptors[offset + 8 + i * 3 + 2] & 0xFF) << 16);
                                                         recording24[i + 2] = freq;
                                                         recordingRateOptions.add(freq);
                                                     }
-                                                } else if (TL == 32) {
-                                                    recording32[0] = RawDescriptors[offset + 4] & 0xFF;
-                                                    recording32[1] = TH;
-                                                    for (int i = 0; i < TH; i++) {
-                                                        int freq = (RawDescriptors[offset + 8 + i * 3] & 0xFF) | ((RawDescriptors[offset + 8 + i * 3 + 1] & 0xFF) << 8)
-                                                                | ((RawDescriptors[offset + 8 + i * 3 + 2] & 0xFF) << 16);
+                                                } else if (bitResolution == 32) {
+                                                    recording32[0] = rawDescriptors[offset + 4] & 0xFF;
+                                                    recording32[1] = numSamplingFrequencies;
+                                                    for (int i = 0; i < numSamplingFrequencies; i++) {
+                                                        int freq = (rawDescriptors[offset + 8 + i * 3] & 0xFF) | ((rawDescriptors[offset + 8 + i * 3 + 1] & 0xFF) << 8)
+                                                                | ((rawDescriptors[offset + 8 + i * 3 + 2] & 0xFF) << 16);
                                                         recording32[i + 2] = freq;
                                                         recordingRateOptions.add(freq);
                                                     }
                                                 }
-                                            } else if (curAudioInterfaceClass == 32 && bLength >= 6) {
-                                                TL = RawDescriptors[offset + 5] & 0xFF;
-                                                if (TL == 16) {
-                                                    recording16[0] = channels16;
+                                            } else if (bInterfaceProtocol == 32 && bLength >= 6) {
+                                                bitResolution = rawDescriptors[offset + 5] & 0xFF;
+                                                if (bitResolution == 16) {
+                                                    recording16[0] = channelCount;
                                                     recording16[1] = -1;
-                                                } else if (TL == 24) {
-                                                    recording24[0] = channels16;
+                                                } else if (bitResolution == 24) {
+                                                    recording24[0] = channelCount;
                                                     recording24[1] = -1;
-                                                } else if (TL == 32) {
-                                                    recording32[0] = channels16;
+                                                } else if (bitResolution == 32) {
+                                                    recording32[0] = channelCount;
                                                     recording32[1] = -1;
                                                 }
                                             }
@@ -846,8 +846,8 @@ public class HeadsetInfoActivity extends BaseActivity implements HeadsetPlugServ
                                     hasAudio = true;
                                 } else {
                                     // 0x24 descriptors under any other interface, including
-                                    // non-audio ones where productId is 0, also mark the device as
-                                    // audio.
+                                    // non-audio ones where bInterfaceSubClass is 0, also mark the
+                                    // device as audio.
                                     hasAudio = true;
                                 }
                             }
@@ -916,32 +916,32 @@ public class HeadsetInfoActivity extends BaseActivity implements HeadsetPlugServ
                         // 16, 24, 32 order. Whole kHz print as "48k"; other rates print with one
                         // decimal, so 44100 gives "44.1k" and 11025 gives "11.0k".
                         if (baseUacVer == 1) {
-                            int yy161;
+                            int firstChannels;
                             if (recording16[0] != 0) {
-                                yy161 = recording16[0];
+                                firstChannels = recording16[0];
                             } else if (recording24[0] != 0) {
-                                yy161 = recording24[0];
+                                firstChannels = recording24[0];
                             } else if (recording32[0] != 0) {
-                                yy161 = recording32[0];
+                                firstChannels = recording32[0];
                             } else {
-                                yy161 = 0;
+                                firstChannels = 0;
                             }
-                            if (yy161 != 0) {
-                                int yy16_options[] = null;
-                                if (yy161 == recording16[0]) {
-                                    yy16_options = recording16;
-                                } else if (yy161 == recording24[0]) {
-                                    yy16_options = recording24;
+                            if (firstChannels != 0) {
+                                int formatInfo[] = null;
+                                if (firstChannels == recording16[0]) {
+                                    formatInfo = recording16;
+                                } else if (firstChannels == recording24[0]) {
+                                    formatInfo = recording24;
                                 } else {
-                                    yy16_options = recording32;
+                                    formatInfo = recording32;
                                 }
-                                if (yy16_options.length > 1 && yy16_options[1] > 0) {
-                                    for (int i = 0; i < yy16_options[1]; i++) {
-                                        if (yy16_options[i + 2] > 0) {
-                                            if (yy16_options[i + 2] % 1000 != 0) {
-                                                recordInfo += String.format("%.1fk ", (double) yy16_options[i + 2] / 1000);
+                                if (formatInfo.length > 1 && formatInfo[1] > 0) {
+                                    for (int i = 0; i < formatInfo[1]; i++) {
+                                        if (formatInfo[i + 2] > 0) {
+                                            if (formatInfo[i + 2] % 1000 != 0) {
+                                                recordInfo += String.format("%.1fk ", (double) formatInfo[i + 2] / 1000);
                                             } else {
-                                                recordInfo += String.format("%dk ", yy16_options[i + 2] / 1000);
+                                                recordInfo += String.format("%dk ", formatInfo[i + 2] / 1000);
                                             }
                                         }
                                     }
@@ -977,32 +977,32 @@ public class HeadsetInfoActivity extends BaseActivity implements HeadsetPlugServ
 
                         playbackInfo = "";
                         if (baseUacVer == 1) {
-                            int yy161;
+                            int firstChannels;
                             if (playback16[0] != 0) {
-                                yy161 = playback16[0];
+                                firstChannels = playback16[0];
                             } else if (playback24[0] != 0) {
-                                yy161 = playback24[0];
+                                firstChannels = playback24[0];
                             } else if (playback32[0] != 0) {
-                                yy161 = playback32[0];
+                                firstChannels = playback32[0];
                             } else {
-                                yy161 = 0;
+                                firstChannels = 0;
                             }
-                            if (yy161 != 0) {
-                                int yy16_options[] = null;
-                                if (yy161 == playback16[0]) {
-                                    yy16_options = playback16;
-                                } else if (yy161 == playback24[0]) {
-                                    yy16_options = playback24;
+                            if (firstChannels != 0) {
+                                int formatInfo[] = null;
+                                if (firstChannels == playback16[0]) {
+                                    formatInfo = playback16;
+                                } else if (firstChannels == playback24[0]) {
+                                    formatInfo = playback24;
                                 } else {
-                                    yy16_options = playback32;
+                                    formatInfo = playback32;
                                 }
-                                if (yy16_options.length > 1 && yy16_options[1] > 0) {
-                                    for (int i = 0; i < yy16_options[1]; i++) {
-                                        if (yy16_options[i + 2] > 0) {
-                                            if (yy16_options[i + 2] % 1000 != 0) {
-                                                playbackInfo += String.format("%.1fk ", (double) yy16_options[i + 2] / 1000);
+                                if (formatInfo.length > 1 && formatInfo[1] > 0) {
+                                    for (int i = 0; i < formatInfo[1]; i++) {
+                                        if (formatInfo[i + 2] > 0) {
+                                            if (formatInfo[i + 2] % 1000 != 0) {
+                                                playbackInfo += String.format("%.1fk ", (double) formatInfo[i + 2] / 1000);
                                             } else {
-                                                playbackInfo += String.format("%dk ", yy16_options[i + 2] / 1000);
+                                                playbackInfo += String.format("%dk ", formatInfo[i + 2] / 1000);
                                             }
                                         }
                                     }
@@ -1056,11 +1056,11 @@ public class HeadsetInfoActivity extends BaseActivity implements HeadsetPlugServ
      * 24, it returns 44.1k with one channel.
      */
     private SampleBean getSampleSR() {
-        AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         // 获取所有音频输入设备
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            AudioDeviceInfo[] devices = mAudioManager.getDevices(AudioManager.GET_DEVICES_INPUTS);
+            AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS);
             for (AudioDeviceInfo device : devices) {
                 int deviceType = device.getType();
                 device.getProductName();
@@ -1128,11 +1128,11 @@ public class HeadsetInfoActivity extends BaseActivity implements HeadsetPlugServ
      * API 24, it returns 44.1k with one channel.
      */
     private PlayBackBean getPlaybackSR() {
-        AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         // 获取所有音频输出设备
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            AudioDeviceInfo[] devices = mAudioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
+            AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
             for (AudioDeviceInfo device : devices) {
                 device.getType();
                 device.getProductName();
