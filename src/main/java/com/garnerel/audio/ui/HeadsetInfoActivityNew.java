@@ -160,16 +160,16 @@ public class HeadsetInfoActivityNew extends BaseActivity implements
      * Channel counts of the 16, 24 and 32-bit playback formats (out arrays) from the last
      * descriptor walk; nonzero means that depth exists.
      */
-    private int inputNewB16;
-    private int inputNewB24;
-    private int inputNewB32;
+    private int playbackChannels16;
+    private int playbackChannels24;
+    private int playbackChannels32;
 
     /**
      * Same for the recording formats (in arrays).
      */
-    private int outputNewB16;
-    private int outputNewB24;
-    private int outputNewB32;
+    private int recordChannels16;
+    private int recordChannels24;
+    private int recordChannels32;
     @BindView(R.id.iv_setting)
     ImageView ivSetting;
 
@@ -204,7 +204,7 @@ public class HeadsetInfoActivityNew extends BaseActivity implements
         // the inflated layout.
         ButterKnife.bind(this);
         presenter.bindView(this);
-        mCheckVersionLoadingDialog = new LoadingDialog(this, getString(R.string.str_loading));
+        mLoadingDialog = new LoadingDialog(this, getString(R.string.str_loading));
         mUsbDeviceService = new UsbDeviceService(this);
         mHeadsetPlugService = new HeadsetPlugService(this);
         mHeadsetPlugService.registerHeadsetPlugReceiver(this);
@@ -251,8 +251,8 @@ public class HeadsetInfoActivityNew extends BaseActivity implements
 
                         // The detail text is fetched once for both menu items. Without a headset
                         // the menu shows a notice and consumes the click.
-                        final String clipboarStr = mUsbDeviceService.getHeadsetDetailInfo();
-                        if (clipboarStr == null) {
+                        final String headsetDescription = mUsbDeviceService.getHeadsetDetailInfo();
+                        if (headsetDescription == null) {
                             Toast.makeText(HeadsetInfoActivityNew.this, getString(R.string.tips_not_found_headset_device), Toast.LENGTH_SHORT).show();
                             return true;
                         }
@@ -266,18 +266,18 @@ public class HeadsetInfoActivityNew extends BaseActivity implements
                             }
                         }
 
-                        final String clipboarStrFinal = deviceParamHead + clipboarStr;
+                        final String allInfo = deviceParamHead + headsetDescription;
 
                         if (itemId == R.id.action_copy) {
                             ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
-                            clipboardManager.setPrimaryClip(ClipData.newPlainText(getString(R.string.headset_params), clipboarStrFinal));
+                            clipboardManager.setPrimaryClip(ClipData.newPlainText(getString(R.string.headset_params), allInfo));
                             Toast.makeText(HeadsetInfoActivityNew.this, getString(R.string.copyed), Toast.LENGTH_SHORT).show();
                             return true;
                         } else if (itemId == R.id.action_share) {
                             Intent sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
-                            sendIntent.putExtra(Intent.EXTRA_TEXT, clipboarStrFinal);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, allInfo);
                             sendIntent.setType("text/plain");
                             startActivity(Intent.createChooser(sendIntent, getResources().getText(R.string.app_name)));
                             return true;
@@ -318,7 +318,7 @@ public class HeadsetInfoActivityNew extends BaseActivity implements
     private UsbDeviceService mUsbDeviceService;
     private PlayBackBean playBackBean;
     private final DeviceInfoPresenter presenter = new DeviceInfoPresenter();
-    private LoadingDialog mCheckVersionLoadingDialog;
+    private LoadingDialog mLoadingDialog;
     private HeadsetPlugService mHeadsetPlugService;
     private int clockSourceId;
     private List<DeviceParam> mDeviceParams = new ArrayList<>();
@@ -333,7 +333,7 @@ public class HeadsetInfoActivityNew extends BaseActivity implements
 
     UsbConnectionManager.OnConnectionChangerCallBack onConnectionChangerCallBack = new UsbConnectionManager.OnConnectionChangerCallBack() {
         @Override
-        public void onAttachedCallBack(UsbDevice mUsbDevice) {
+        public void onAttachedCallBack(UsbDevice usbDevice) {
 
         }
 
@@ -345,7 +345,7 @@ public class HeadsetInfoActivityNew extends BaseActivity implements
         // A new connection discards the cached parameters and queries again, the same as a plug
         // event.
         @Override
-        public void onConnected(UsbDevice mUsbDevice, UsbDeviceConnection mConnection) {
+        public void onConnected(UsbDevice usbDevice, UsbDeviceConnection connection) {
             mDeviceParams.clear();
             showDeviceParams();
         }
@@ -379,13 +379,13 @@ public class HeadsetInfoActivityNew extends BaseActivity implements
         final String sn = device.getSerialNumber();
         tvTitle.setText("已连接");
         tvTitle.setTextColor(getResources().getColor(R.color.greenColor));
-        List<Object> cmds = new ArrayList<>();
+        List<Object> whereArgs = new ArrayList<>();
 
-        cmds.add("" + vid);
+        whereArgs.add("" + vid);
         String where = "vendorid = ?";
 
         where += " and productid = ?";
-        cmds.add("" + pid);
+        whereArgs.add("" + pid);
 
 
         // LitePal.where takes the condition first and the bound values after it, in placeholder
@@ -393,20 +393,20 @@ public class HeadsetInfoActivityNew extends BaseActivity implements
         // strings.
         List<Object> params = new ArrayList<>();
         params.add(where);
-        params.addAll(cmds);
-        String[] massParams = new String[params.size()];
+        params.addAll(whereArgs);
+        String[] queryConditions = new String[params.size()];
         for (int i = 0; i < params.size(); i++) {
-            massParams[i] = (String) params.get(i);
+            queryConditions[i] = (String) params.get(i);
         }
         XLog.d("query device cmds:" + params.toString());
-        mCheckVersionLoadingDialog.show();
-        LitePal.where(massParams).findFirstAsync(Device.class).listen(new FindCallback<Device>() {
+        mLoadingDialog.show();
+        LitePal.where(queryConditions).findFirstAsync(Device.class).listen(new FindCallback<Device>() {
             @Override
             public void onFinish(Device tDevice) {
                 // With no stored device, no parameters are kept, and initData runs only on API 24
                 // and above.
                 if (tDevice == null) {
-                    mCheckVersionLoadingDialog.dismiss();
+                    mLoadingDialog.dismiss();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         initData();
                     }
@@ -425,7 +425,7 @@ public class HeadsetInfoActivityNew extends BaseActivity implements
                             }
                             mDeviceParams.clear();
                             mDeviceParams.addAll(tDeviceParams);
-                            mCheckVersionLoadingDialog.dismiss();
+                            mLoadingDialog.dismiss();
                             initData();
                         }
                     });
@@ -517,8 +517,8 @@ public class HeadsetInfoActivityNew extends BaseActivity implements
             // Descriptors are read only when the device has a configuration and openDevice returns
             // a connection. Without one, nothing below runs and both lists stay empty.
             if (device.getConfigurationCount() > 0) {
-                UsbManager mUsbManager = (UsbManager) getSystemService(USB_SERVICE);
-                UsbDeviceConnection connection = mUsbManager.openDevice(device);
+                UsbManager usbManager = (UsbManager) getSystemService(USB_SERVICE);
+                UsbDeviceConnection connection = usbManager.openDevice(device);
 
                 if (connection != null) {
                     byte[] rawDescriptors = connection.getRawDescriptors();
@@ -526,7 +526,7 @@ public class HeadsetInfoActivityNew extends BaseActivity implements
 
                     if (rawDescriptors != null) {
 
-                        int audioMinorVersion = 0;
+                        int audioFormat = 0;
                         // 1: UAC1.0, 2: UAC2.0
                         int usbProtocol = 1;
                         int channelCount = 0;
@@ -683,23 +683,23 @@ public class HeadsetInfoActivityNew extends BaseActivity implements
                                         // Protocol 0 is UAC1: bytes 5 and 6 form a little-endian
                                         // 16-bit format value. Protocol 0x20 is UAC2: bytes 6 to 9
                                         // form a 32-bit format value and byte 10 is the channel
-                                        // count. Either value lands in audioMinorVersion. Only a
+                                        // count. Either value lands in audioFormat. Only a
                                         // value of exactly 1 lets the format descriptors that
                                         // follow be read. UAC1 resets channelCount because its
                                         // channels come from the format descriptor itself.
                                         if (bInterfaceProtocol == 0x00) {
-                                            audioMinorVersion = (rawDescriptors[index + 6] & 0xFF) << 8 | (rawDescriptors[index + 5] & 0xFF);
+                                            audioFormat = (rawDescriptors[index + 6] & 0xFF) << 8 | (rawDescriptors[index + 5] & 0xFF);
                                             isAudio = true;
                                             channelCount = 0;
                                         } else if (bInterfaceProtocol == 0x20 && length >= 11) {
-                                            audioMinorVersion = ((rawDescriptors[index + 9] & 0xFF) << 24) | ((rawDescriptors[index + 8] & 0xFF) << 16) | ((rawDescriptors[index + 7] & 0xFF) << 8) | (rawDescriptors[index + 6] & 0xFF);
+                                            audioFormat = ((rawDescriptors[index + 9] & 0xFF) << 24) | ((rawDescriptors[index + 8] & 0xFF) << 16) | ((rawDescriptors[index + 7] & 0xFF) << 8) | (rawDescriptors[index + 6] & 0xFF);
                                             channelCount = (rawDescriptors[index + 10] & 0xFF);
                                             isAudio = true;
                                         } else {
                                             isAudio = true;
                                         }
                                     } else {
-                                        if (bDescriptorSubType == 0x02 && audioMinorVersion == 1) { // AS format desc
+                                        if (bDescriptorSubType == 0x02 && audioFormat == 1) { // AS format desc
                                             if (terminalType == 2 || terminalType == 3) { // out : in
                                                 if (terminalType == 2) {
                                                     // UAC1 format descriptor: byte 4 is the channel
@@ -833,36 +833,36 @@ public class HeadsetInfoActivityNew extends BaseActivity implements
                         // UAC1.
                         mBaseInfoData.add(new NameValue("USB Protocol", usbProtocol == 1 ? "UAC1.0" : "UAC2.0"));
 
-                        String outputRate = "";
+                        String recordInfo = "";
                         // Record lists channels times bit depth for every recording format found:
                         // in16[0] = 2 and in24[0] = 2 give "2*16bits 2*24bits". A depth with no
                         // format, or with a channel count of 0, is left out.
                         if (in16[0] != 0) {
-                            outputRate += String.format("%d*16bits ", in16[0]);
+                            recordInfo += String.format("%d*16bits ", in16[0]);
                         }
                         if (in24[0] != 0) {
-                            outputRate += String.format("%d*24bits ", in24[0]);
+                            recordInfo += String.format("%d*24bits ", in24[0]);
                         }
                         if (in32[0] != 0) {
-                            outputRate += String.format("%d*32bits", in32[0]);
+                            recordInfo += String.format("%d*32bits", in32[0]);
                         }
-                        if (outputRate.length() > 0) {
-                            mBaseInfoData.add(new NameValue("Record", outputRate));
+                        if (recordInfo.length() > 0) {
+                            mBaseInfoData.add(new NameValue("Record", recordInfo));
                         }
 
-                        String inputRate = "";
+                        String playbackInfo = "";
                         // Playback is built the same way from the out arrays.
                         if (out16[0] != 0) {
-                            inputRate += String.format("%d*16bits ", out16[0]);
+                            playbackInfo += String.format("%d*16bits ", out16[0]);
                         }
                         if (out24[0] != 0) {
-                            inputRate += String.format("%d*24bits ", out24[0]);
+                            playbackInfo += String.format("%d*24bits ", out24[0]);
                         }
                         if (out32[0] != 0) {
-                            inputRate += String.format("%d*32bits", out32[0]);
+                            playbackInfo += String.format("%d*32bits", out32[0]);
                         }
-                        if (inputRate.length() > 0) {
-                            mBaseInfoData.add(new NameValue("Playback", inputRate));
+                        if (playbackInfo.length() > 0) {
+                            mBaseInfoData.add(new NameValue("Playback", playbackInfo));
                         }
 
 
@@ -872,12 +872,12 @@ public class HeadsetInfoActivityNew extends BaseActivity implements
                         // only the callback decides what is selected.
                         playBackBean = getPlaybackSR();
                         sampleBean = getSampleSR();
-                        inputNewB16 = out16[0];
-                        inputNewB24 = out24[0];
-                        inputNewB32 = out32[0];
-                        outputNewB16 = in16[0];
-                        outputNewB24 = in24[0];
-                        outputNewB32 = in32[0];
+                        playbackChannels16 = out16[0];
+                        playbackChannels24 = out24[0];
+                        playbackChannels32 = out32[0];
+                        recordChannels16 = in16[0];
+                        recordChannels24 = in24[0];
+                        recordChannels32 = in32[0];
 
                         reset();
 
@@ -887,7 +887,7 @@ public class HeadsetInfoActivityNew extends BaseActivity implements
                         data.manufactureName = device.getManufacturerName();
                         presenter.getDeviceInfo(data);
 
-                        String lisName = "";
+                        String recordRates = "";
                         // For UAC1, record rates come from the 16-bit format, falling back to
                         // 24-bit and then 32-bit when no 16-bit format exists. With none at all,
                         // an empty array keeps the length check below from indexing past it. Rates
@@ -908,21 +908,21 @@ public class HeadsetInfoActivityNew extends BaseActivity implements
                                     final int sampleRate = in16[i + 2];
                                     if (sampleRate > 0) {
                                         if (sampleRate % 1000 != 0) {
-                                            lisName += String.format("%.1fk ", sampleRate / 1000.d);
+                                            recordRates += String.format("%.1fk ", sampleRate / 1000.d);
                                         } else {
-                                            lisName += String.format("%dk ", sampleRate / 1000);
+                                            recordRates += String.format("%dk ", sampleRate / 1000);
                                         }
                                     }
                                 }
                             }
                         } else {
-                            lisName = "44.1k 48k ";
+                            recordRates = "44.1k 48k ";
                         }
-                        if (!lisName.isEmpty()) {
-                            mBaseInfoData.add(new NameValue("Record SR", lisName.trim()));
+                        if (!recordRates.isEmpty()) {
+                            mBaseInfoData.add(new NameValue("Record SR", recordRates.trim()));
                         }
 
-                        String value = "";
+                        String playbackRates = "";
                         // Same rules for playback rates, with a longer fixed list for UAC2.
                         if (usbProtocol == 1) {
                             if (out16[0] == 0) {
@@ -940,18 +940,18 @@ public class HeadsetInfoActivityNew extends BaseActivity implements
                                     final int sampleRate = out16[i + 2];
                                     if (sampleRate > 0) {
                                         if (sampleRate % 1000 != 0) {
-                                            value += String.format("%.1fk ", sampleRate / 1000.d);
+                                            playbackRates += String.format("%.1fk ", sampleRate / 1000.d);
                                         } else {
-                                            value += String.format("%dk ", sampleRate / 1000);
+                                            playbackRates += String.format("%dk ", sampleRate / 1000);
                                         }
                                     }
                                 }
                             }
                         } else {
-                            value = "44.1k 48k 96k 192k 384k";
+                            playbackRates = "44.1k 48k 96k 192k 384k";
                         }
-                        if (!value.isEmpty()) {
-                            mBaseInfoData.add(new NameValue("Playback SR", value.trim()));
+                        if (!playbackRates.isEmpty()) {
+                            mBaseInfoData.add(new NameValue("Playback SR", playbackRates.trim()));
                         }
 
 
@@ -1027,13 +1027,13 @@ public class HeadsetInfoActivityNew extends BaseActivity implements
 
             // Without server depths, a depth is marked when the descriptor walk found a playback
             // format with that resolution and a nonzero channel count.
-            if (inputNewB16 != 0) {
+            if (playbackChannels16 != 0) {
                 tvPlayDepth16.setSelected(true);
             }
-            if (inputNewB24 != 0) {
+            if (playbackChannels24 != 0) {
                 tvPlayDepth24.setSelected(true);
             }
-            if (inputNewB32 != 0) {
+            if (playbackChannels32 != 0) {
                 tvPlayDepth32.setSelected(true);
             }
         }
@@ -1123,13 +1123,13 @@ public class HeadsetInfoActivityNew extends BaseActivity implements
             }
         } else {
 
-            if (outputNewB16 != 0) {
+            if (recordChannels16 != 0) {
                 tvSampleDepth16.setSelected(true);
             }
-            if (outputNewB24 != 0) {
+            if (recordChannels24 != 0) {
                 tvSampleDepth24.setSelected(true);
             }
-            if (outputNewB32 != 0) {
+            if (recordChannels32 != 0) {
                 tvSampleDepth32.setSelected(true);
             }
         }
@@ -1439,13 +1439,13 @@ public class HeadsetInfoActivityNew extends BaseActivity implements
             tvPlayChannel2.setSelected(true);
         }
 
-        if (inputNewB16 != 0) {
+        if (playbackChannels16 != 0) {
             tvPlayDepth16.setSelected(true);
         }
-        if (inputNewB24 != 0) {
+        if (playbackChannels24 != 0) {
             tvPlayDepth24.setSelected(true);
         }
-        if (inputNewB32 != 0) {
+        if (playbackChannels32 != 0) {
             tvPlayDepth32.setSelected(true);
         }
 
@@ -1482,13 +1482,13 @@ public class HeadsetInfoActivityNew extends BaseActivity implements
                 tvSampleChannel2.setSelected(true);
             }
 
-            if (outputNewB16 != 0) {
+            if (recordChannels16 != 0) {
                 tvSampleDepth16.setSelected(true);
             }
-            if (outputNewB24 != 0) {
+            if (recordChannels24 != 0) {
                 tvSampleDepth24.setSelected(true);
             }
-            if (outputNewB32 != 0) {
+            if (recordChannels32 != 0) {
                 tvSampleDepth32.setSelected(true);
             }
 
