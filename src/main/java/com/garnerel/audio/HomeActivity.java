@@ -251,7 +251,7 @@ public class HomeActivity extends BaseActivity implements HeadsetPlugService.Hea
     private void checkAndRequestPerssions() {
         boolean hasAudioPerssion = PermissionUtils.hasSelfPermissions(this, mPermissions);
 
-        if (Build.VERSION.SDK_INT >= 23 && !hasAudioPerssion) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasAudioPerssion) {
             this.requestPermissions(mPermissions, 1110);
         } else {
             String url = "https://m.audio-vendor.example/api/app/version/check"

@@ -1082,7 +1082,7 @@ public class HeadsetInfoActivity extends BaseActivity implements HeadsetPlugServ
                     Log.d("USBHeadset", "Supported channel counts: " + Arrays.toString(channelCounts));
                     Log.d("USBHeadset", "Supported formats: " + Arrays.toString(encodings));
 
-                    Log.d("USBHeadset", "Default recording sample rate: " + AudioTrack.getNativeOutputSampleRate(0));
+                    Log.d("USBHeadset", "Default recording sample rate: " + AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_VOICE_CALL));
                     // Sorted ascending before formatting. Entries carry two trailing spaces, for
                     // example "44.1k  ".
                     Arrays.sort(sampleRates);
