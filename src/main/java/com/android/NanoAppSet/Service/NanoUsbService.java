@@ -522,13 +522,12 @@ public class NanoUsbService extends Service {
                                     // is what startUpgrade compares against the OTA file.
                                     String hexVersion = String.format("%02x%02x", recvBuffer[27], recvBuffer[28]);
                                     Logger.info("Recive 803 HexVersion:" + hexVersion);
-                                    deviceVersion = String.format("%02x%02x", recvBuffer[27], recvBuffer[28]);
+                                    deviceVersion = hexVersion;
                                     if (versionCallBack != null) {
                                         versionCallBack.onUsbVersion(1, GET_VERSION_CMD_BACK,
                                                 ByteUtils.toHexString(recvBuffer, recvBuffer.length));
                                         versionCallBack.onUsbVersion(1, GET_VERSION_CMD_STATE, versionText);
-                                        versionCallBack.onUsbVersion(1, GET_VERSION_CMD_MAIN,
-                                                String.format("%02x%02x", recvBuffer[27], recvBuffer[28]));
+                                        versionCallBack.onUsbVersion(1, GET_VERSION_CMD_MAIN, hexVersion);
                                     }
                                 }
                                 // Remembers boot mode and the file path, so an attach or
